@@ -1,0 +1,17 @@
+package com.selbevia.origo.api.sds;
+
+import android.content.SharedPreferences;
+
+final class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private final OrigoSecuredDataStorage storage;
+
+    public PreferenceChangeListener(OrigoSecuredDataStorage storage) {
+        this.storage = storage;
+    }
+
+    @Override
+    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        OrigoSecuredDataStorage.access$5000(this.storage, key);
+    }
+}
