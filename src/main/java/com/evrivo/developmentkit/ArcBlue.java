@@ -54,7 +54,7 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
     Context appContext;
     ConnectionListener scanner;
     private Handler revokeHandler;
-    private VcardDatabase cardStore;
+    private DataStore cardStore;
 
     /**
      * Released by onGenThreadCompleted once the status sum reaches 110. waitForSecurityInit blocks
@@ -123,8 +123,8 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
      */
     private void waitForSecurityInit(Context context) {
 
-        if (!PreferenceStore.isKeysGenerated(context)) {
-            CipherUtil.startKeyGeneration(this, context);
+        if (!PreferenceStore.isFlagV(context)) {
+            BlockCipher.startKeyGeneration(this, context);
 
             try {
                 initLatch.await();
@@ -145,7 +145,7 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
      * Returns false without touching the store while keys are not generated.
      */
     private boolean checkStoredCard() {
-        return getCardStore() != null && cardStore.verifyCards(appContext);
+        return getCardStore() != null && cardStore.seedDefaultVcard(appContext);
     }
 
     /**
@@ -450,7 +450,7 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
         // result is reported as code 31 instead.
         if (serial == null || s1 == null || s2 == null ||
                 s3 == null || s4 == null) {
-            VcardEventDispatcher.notifyResult(appContext, null, null, 31, false);
+            UpdateNotifier.notifyUuidReceived(appContext, null, null, 31, false);
             return;
         }
 
@@ -492,13 +492,13 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
 
         String authServerURL = "https://" + eId + "/token";
         OAuthCommunicator communicator = new OAuthCommunicator(appContext, eId, baseUrl, scopes, tag);
-        communicator.sendRequest(authServerURL, 1, VcardJson.buildHeader(), VcardJson.buildCredentials(pwd, pn), 0);
+        communicator.sendRequest(authServerURL, 1, PayloadUtil.buildTokenParams(), PayloadUtil.buildBasicAuthHeaders(pwd, pn), 0);
 
     }
 
 
     public Vcard getVcard(String nume) {
-        return getCardStore().findVcardByConfName(nume);
+        return getCardStore().getVcardByConfName(nume);
     }
 
     public List<Vcard> getVcardList(){
@@ -523,12 +523,12 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
         // total equals exactly 110.
         genThreadsDone += status;
 
-        // A status of 11 also starts a KeyWriterTask on its own thread. Its static context and
+        // A status of 11 also starts a DeviceKeyWorker on its own thread. Its static context and
         // callback are assigned before start() so they are in place when the thread runs.
         if (status == 11) {
-            KeyWriterTask task = new KeyWriterTask();
-            KeyWriterTask.context = appContext;
-            KeyWriterTask.callback = this;
+            DeviceKeyWorker task = new DeviceKeyWorker();
+            DeviceKeyWorker.context = appContext;
+            DeviceKeyWorker.callback = this;
             new Thread(task).start();
         }
 
@@ -536,8 +536,8 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
         if (genThreadsDone == 110) {
             // Both flags are set before countDown. A later waitForSecurityInit therefore skips
             // generation, and restoreKeys skips its branch after a fresh generation.
-            PreferenceStore.setKeysGenerated(appContext);
-            PreferenceStore.setKeysRestored(appContext);
+            PreferenceStore.setFlagV(appContext);
+            PreferenceStore.setFlagW(appContext);
 
             initLatch.countDown();
         }
@@ -564,7 +564,7 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
     }
 
     public void removeOnVcardDownloadedListener(OnVcardOnlineEvent listener) {
-        VcardEventDispatcher.removeListener(listener);
+        UpdateNotifier.removeListener(listener);
     }
 
     public void removeOnVcardTransferActionListener(OnVcardTransferAction listener) {
@@ -576,7 +576,7 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
     }
 
     public void setOnVcardDownloadedListener(OnVcardOnlineEvent listener) {
-        VcardEventDispatcher.addListener(listener);
+        UpdateNotifier.addListener(listener);
     }
 
     public void setOnVcardTransferActionListener(OnVcardTransferAction listener) {
@@ -672,19 +672,19 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
     }
 
     public void turnTaptapOff() {
-        PreferenceStore.saveTaptapEnabled(appContext, false);
+        PreferenceStore.setTaptapEnabled(appContext, false);
     }
 
     public void turnTaptapOn() {
-        PreferenceStore.saveTaptapEnabled(appContext, true);
+        PreferenceStore.setTaptapEnabled(appContext, true);
     }
 
     // MARK: —— Manage ArcBlueSecure ——
 
     static void saveKeys(Context context) {
-        if (PreferenceStore.isKeysGenerated(context)) {
-            String cipherPrefPath = DatabaseConstants.primaryPrefsName();
-            String cipherPrefPathRestore = DatabaseConstants.primaryPrefsKey();
+        if (PreferenceStore.isFlagV(context)) {
+            String cipherPrefPath = PrefNames.primaryPrefsName();
+            String cipherPrefPathRestore = PrefNames.primaryPrefsKey();
             SharedPreferences sharedPrefs;
             SharedPreferences.Editor sharedEditor;
             sharedPrefs = context.getSharedPreferences(cipherPrefPath, Context.MODE_PRIVATE);
@@ -692,7 +692,7 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
             sharedEditor.putString(cipherPrefPathRestore, buildStorageSecret());
             sharedEditor.apply();
 
-            String filePath = DatabaseConstants.primaryFileName();
+            String filePath = PrefNames.primaryFileName();
 
             File file = new File(context.getFilesDir(), filePath);
 
@@ -713,7 +713,7 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
                 } catch (IOException e) { }
             }
 
-            String filePath2 = DatabaseConstants.backupFileName();
+            String filePath2 = PrefNames.backupFileName();
             File file2 = new File(context.getFilesDir(), filePath2);
             FileOutputStream fileOutputStream2 = null;
 
@@ -731,8 +731,8 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
                 } catch (IOException e) { }
             }
 
-            String cipherPrefPathBackup = DatabaseConstants.backupPrefsName();
-            String cipherPrefPathRestoreBackup = DatabaseConstants.backupPrefsKey();
+            String cipherPrefPathBackup = PrefNames.backupPrefsName();
+            String cipherPrefPathRestoreBackup = PrefNames.backupPrefsKey();
 
             sharedPrefs = context.getSharedPreferences(cipherPrefPathBackup, Context.MODE_PRIVATE);
             sharedEditor = sharedPrefs.edit();
@@ -753,11 +753,11 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
         // The stores are handled in this order: primary prefs, primary file, backup file, backup
         // prefs. setKeysRestored comes last, so if the process dies partway, the whole pass runs
         // again on the next activate.
-        if (!PreferenceStore.isKeysRestored(context) && PreferenceStore.isKeysGenerated(context)) {
+        if (!PreferenceStore.isFlagW(context) && PreferenceStore.isFlagV(context)) {
             resetKeyStore(context, true);
 
-            cipherPrefPath = DatabaseConstants.primaryPrefsName();
-            cipherPrefPathRestore = DatabaseConstants.primaryPrefsKey();
+            cipherPrefPath = PrefNames.primaryPrefsName();
+            cipherPrefPathRestore = PrefNames.primaryPrefsKey();
             SharedPreferences sharedPrefs_backup = context.getSharedPreferences(cipherPrefPath, Context.MODE_PRIVATE);
 
             restore_copy1_backup = sharedPrefs_backup.getString(cipherPrefPathRestore, null);
@@ -771,7 +771,7 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
             sharedEditor_backup.putString(cipherPrefPathRestore, temp_r);
             sharedEditor_backup.apply();
 
-            String filePath_backupRestore1 = DatabaseConstants.primaryFileName();
+            String filePath_backupRestore1 = PrefNames.primaryFileName();
             String dataToBackup_restore1;
             FileInputStream fileInputStream_restore1 = null;
 
@@ -811,7 +811,7 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
                 } catch (IOException ignore) { }
             }
 
-            String filePath_restore2 = DatabaseConstants.backupFileName();
+            String filePath_restore2 = PrefNames.backupFileName();
 
             byte[] inputBuffer2_restore2 = new byte[16];
             FileInputStream fileInputStream2_restore2 = null;
@@ -855,8 +855,8 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
 
             }
 
-            cipherPrefPathBackup = DatabaseConstants.backupPrefsName();
-            cipherPrefPathRestoreBackup = DatabaseConstants.backupPrefsKey();
+            cipherPrefPathBackup = PrefNames.backupPrefsName();
+            cipherPrefPathRestoreBackup = PrefNames.backupPrefsKey();
             SharedPreferences sharedPrefs_backup2 = context.getSharedPreferences(cipherPrefPathBackup, Context.MODE_PRIVATE);
 
             restore_copy2_backup = sharedPrefs_backup2.getString(cipherPrefPathRestoreBackup, null);
@@ -869,7 +869,7 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
             sharedEditor_backup2.apply();
             // Uses apply(), so the preference writes above are committed asynchronously. The file
             // writes have already finished by this point.
-            PreferenceStore.setKeysRestored(context);
+            PreferenceStore.setFlagW(context);
         }
     }
 
@@ -1111,8 +1111,8 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
         BleEventDispatcher.addListener(listener);
     }
 
-    void registerVcardListener(VcardCheckListener listener) {
-        CheckEventNotifier.setListener(listener);
+    void registerVcardListener(UpdationListener listener) {
+        UpdateStatus.setListener(listener);
     }
 
     private void registerTamperListener(TamperListener tamperListener) {
@@ -1130,11 +1130,11 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
      */
     private void ensureSiteCode(Context context) {
 
-        if (!PreferenceStore.isTokenCreated(context)) {
+        if (!PreferenceStore.isFlagX(context)) {
             String siteCode = Util.randomString(8)
                     + Util.bytesToHex(Util.longToBytes(System.currentTimeMillis()), false);
             PreferenceStore.setToken(context, siteCode);
-            PreferenceStore.setTokenCreated(context);
+            PreferenceStore.setFlagX(context);
         }
 
     }
@@ -1144,19 +1144,19 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
      * cached. Callers that dereference it directly must only run after activation has generated
      * keys.
      */
-    VcardDatabase getCardStore() {
+    DataStore getCardStore() {
 
-        if (!PreferenceStore.isKeysGenerated(appContext)) {
+        if (!PreferenceStore.isFlagV(appContext)) {
             return null;
         }
         if (cardStore == null) {
-            cardStore = VcardDatabase.getInstance(appContext);
+            cardStore = DataStore.getInstance(appContext);
         }
         return cardStore;
     }
 
     boolean isAuthLocked() {
-        return PreferenceStore.isAuthLocked(appContext);
+        return PreferenceStore.isLockEnabled(appContext);
     }
 
     boolean hasCards() {
@@ -1179,7 +1179,7 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
      */
     private static void resetKeyStore(Context context, boolean state) {
 
-        if (!PreferenceStore.isKeysGenerated(context) || state) {
+        if (!PreferenceStore.isFlagV(context) || state) {
             ByteTransform.reset();
         }
     }
@@ -1208,7 +1208,7 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
                 context.startForegroundService(new Intent(context, TaptapService.class));
             }
             else {
-                VcardEventDispatcher.notifyBackgroundRestricted(context);
+                UpdateNotifier.notifyServiceStartError(context);
             }
         }
         else {
@@ -1220,8 +1220,8 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
         BleEventDispatcher.removeListener(listener);
     }
 
-    void unregisterVcardListener(VcardCheckListener listener) {
-        CheckEventNotifier.clearListener(listener);
+    void unregisterVcardListener(UpdationListener listener) {
+        UpdateStatus.clearListener(listener);
     }
 
     void unregisterTransferListener(TransferListener listener) {

@@ -38,7 +38,7 @@ class CardProvisioner {
     private CryptoSession cryptoSession;
     private int retryCount = 0;
     private Context context;
-    private VcardDatabase credentials;
+    private DataStore credentials;
     /**
      * Set by HttpFetchTask from the request tag ("1" or "2"). The retry runnable only resends
      * while the last request was round 2.
@@ -105,7 +105,7 @@ class CardProvisioner {
      */
     private String buildRequestBody() {
         String token = PreferenceStore.getToken(context);
-        return PayloadUtil.buildKeyRequest(Util.toHexString(cryptoSession.getPublicKeyBytes(), false), token, null);
+        return PayloadUtil.buildCardCountRequest(Util.toHexString(cryptoSession.getPublicKeyBytes(), false), token, null);
     }
 
     /**
@@ -116,15 +116,15 @@ class CardProvisioner {
     private String buildEncryptedPayload() {
         String auth;
         if (useConfigFlag) {
-            auth = PayloadUtil.buildTransferPayload(selectedUuids, currentMode(), credentials.getSelectedId(), 0, true);
+            auth = PayloadUtil.buildCsnUuidListJson(selectedUuids, currentMode(), credentials.getCsnDataBytes(), 0, true);
         } else {
-            auth = PayloadUtil.buildTransferPayload(selectedUuids, -1, "", 0, true);
+            auth = PayloadUtil.buildCsnUuidListJson(selectedUuids, -1, "", 0, true);
         }
         if (auth == null) return null;
-        String hash = Util.toHexString(CipherUtil.digest(auth.getBytes()), false);
+        String hash = Util.toHexString(BlockCipher.digest(auth.getBytes()), false);
         String iv = Util.generateIvString(16);
-        byte[] ciphertext = CipherUtil.encrypt(sessionKey, auth.getBytes(), Util.fromHexString(iv), "/ISO10126Padding");
-        return PayloadUtil.buildEncryptedRequest(PreferenceStore.getToken(context), Base64.encodeToString(ciphertext, Base64.DEFAULT), hash, iv);
+        byte[] ciphertext = BlockCipher.encrypt(sessionKey, auth.getBytes(), Util.fromHexString(iv), "/ISO10126Padding");
+        return PayloadUtil.buildAccessDataRequest(PreferenceStore.getToken(context), Base64.encodeToString(ciphertext, Base64.DEFAULT), hash, iv);
     }
 
     /**
@@ -375,10 +375,10 @@ class CardProvisioner {
      * Data is Base64 and the IV is hex. It uses the same session key and padding as the request.
      */
     private byte[] decryptResponse(String response) {
-        String ciphertext = PayloadUtil.getEncryptedData(response);
+        String ciphertext = PayloadUtil.parseData(response);
         String iv = PayloadUtil.getIv(response);
         byte[] ciphertextBytes = Base64.decode(ciphertext, Base64.DEFAULT);
-        return CipherUtil.decrypt(sessionKey, ciphertextBytes, Util.fromHexString(iv), "/ISO10126Padding");
+        return BlockCipher.decrypt(sessionKey, ciphertextBytes, Util.fromHexString(iv), "/ISO10126Padding");
     }
 
     /**
@@ -395,7 +395,7 @@ class CardProvisioner {
      */
     private void handleResponse(String response) {
         if ((arcBlue != null) && (arcBlue.isDiscoveryReady() || arcBlue.hasCards() ||
-                StateUtil.isBusy()))
+                BleStatus.isBusy()))
             return;
         if (credentials == null) credentials = arcBlue.getCardStore();
         String plaintext = "";
@@ -408,10 +408,10 @@ class CardProvisioner {
                 // Must come before decryptResponse, which needs the new sessionKey.
                 deriveKey(response);
                 decrypted = decryptResponse(response);
-                computed = CipherUtil.digest(decrypted);
+                computed = BlockCipher.digest(decrypted);
                 // The digest of the decrypted plaintext must equal the hex hash carried in the
                 // reply.
-                if (!Arrays.equals(computed, Util.fromHexString(PayloadUtil.getHash(response)))) {
+                if (!Arrays.equals(computed, Util.fromHexString(PayloadUtil.getDataHash(response)))) {
                     dispatchStep(2, 10);
                     step = 3;
                     advanceServer();
@@ -436,8 +436,8 @@ class CardProvisioner {
             case 3:
                 step = 4;
                 decrypted = decryptResponse(response);
-                computed = CipherUtil.digest(decrypted);
-                if (!Arrays.equals(computed, Util.fromHexString(PayloadUtil.getHash(response)))) {
+                computed = BlockCipher.digest(decrypted);
+                if (!Arrays.equals(computed, Util.fromHexString(PayloadUtil.getDataHash(response)))) {
                     advanceServer();
                     StatusNotifier.notifyError(context, 10);
                 } else {
@@ -472,10 +472,10 @@ class CardProvisioner {
      * flag.
      */
     private int currentMode() {
-        if (!credentials.getCurrentVcard().isTransferable()) {
+        if (!credentials.getFirstCsnVcard().isTransferable()) {
             return -1;
         }
-        return credentials.isTransferFlagSet() ? 1 : 0;
+        return credentials.hasCsnPlusVcard() ? 1 : 0;
     }
 
     private void dispatchStep(int phase, int status) {
@@ -498,9 +498,9 @@ class CardProvisioner {
      * first 16 bytes of its digest become sessionKey, so the digest must be at least 16 bytes.
      */
     private void deriveKey(String response) {
-        String serverPublic = PayloadUtil.getServerPublicKey(response);
+        String serverPublic = PayloadUtil.getPublicKey(response);
         byte[] sharedSecret = cryptoSession.computeSharedKey(Util.fromHexString(serverPublic));
-        byte[] digest = CipherUtil.digest(sharedSecret);
+        byte[] digest = BlockCipher.digest(sharedSecret);
         System.arraycopy(digest, 0, sessionKey, 0, 16);
     }
 

@@ -12,13 +12,13 @@ final class CommandDispatcher {
     }
 
     /**
-     * Types 33, 64 and 65 also send a start through ActionSender. Every type gets the start event.
+     * Types 33, 64 and 65 also send a start through EventBroadcaster. Every type gets the start event.
      */
     static void handleReceived(BleTransaction transaction, Context context) {
         if (transaction.type == 33
                 || transaction.type == 64
                 || transaction.type == 65) {
-            ActionSender.sendStart(context);
+            EventBroadcaster.reset(context);
         }
         BleEventDispatcher.notifyStart(context, transaction.type);
     }
@@ -35,15 +35,15 @@ final class CommandDispatcher {
         if (transaction.type != 33) {
             BleEventDispatcher.notifyDataIn(context, opCode, payload);
         } else if (opCode == -125) {
-            ActionSender.sendIdWithShortValue(context,
+            EventBroadcaster.notifyKeyValue(context,
                     ByteStrings.bytesToString(Util.subBytes(payload, 0, 14)),
                     Util.toHexString(Util.subBytes(payload, 14, 2), false));
         } else if (opCode == -123) {
-            ActionSender.sendIdWithByteValue(context,
+            EventBroadcaster.notifyPair(context,
                     ByteStrings.bytesToString(Util.subBytes(payload, 0, 14)),
                     Util.toHexString(Util.subBytes(payload, 14, 1), false));
         } else {
-            ActionSender.sendRawData(context, payload);
+            EventBroadcaster.notifyBytes(context, payload);
         }
     }
 
@@ -58,20 +58,20 @@ final class CommandDispatcher {
         if (transaction.type == 33
                 || transaction.type == 64
                 || transaction.type == 65) {
-            ActionSender.sendEnd(context, transaction.getUuidText(), transaction.status);
+            EventBroadcaster.notifyEnd(context, transaction.getUuidText(), transaction.status);
         }
         BleEventDispatcher.notifyEnd(context, transaction.status);
     }
 
     static void notifyVcard(Vcard vcard, Context context) {
-        ActionSender.sendVcard(context, vcard, 0);
+        EventBroadcaster.notifyVcard(context, vcard, 0);
     }
 
     /**
      * ActionSender gets the disconnect whatever the flag is. Only the event carries the flag.
      */
     static void setEnabled(Context context, boolean connected) {
-        ActionSender.sendDisconnected(context);
+        EventBroadcaster.notifyDone(context);
         BleEventDispatcher.notifyDisconnected(context, connected);
     }
 }

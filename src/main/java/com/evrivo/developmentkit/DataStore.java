@@ -118,9 +118,9 @@ final class DataStore
 
         if(vcards != null && vcards.size() > 0)
             for(Vcard vcard : vcards)
-                buffer.append(vcard.getKeyPart());
+                buffer.append(vcard.serialize());
 
-        KeyDeriver.clearCache();
+        KeyDeriver.scrubCachedKey();
 
         return buffer.toString();
     }
@@ -1025,7 +1025,7 @@ final class DataStore
             // after both, so needsResync compares against both stores.
             writeKeyFile(concatData);
 
-            PreferenceStore.setKeyData(null, concatData);
+            PreferenceStore.setAddress(null, concatData);
 
             vcardsChanged = false;
 
@@ -1059,17 +1059,17 @@ final class DataStore
 
         // Slot 0 writes the first data column, slot 1 the second, and slot 2 both. Any other value
         // leaves the row untouched.
-        switch(vCard.slotIndex)
+        switch(vCard.slot)
         {
             case 0:
-                values.put(FIRST_DATA_COLUMN, vCard.getFirstSlotValue());
+                values.put(FIRST_DATA_COLUMN, vCard.decryptPrimaryValue());
                 break;
             case 1:
-                values.put(SECOND_DATA_COLUMN, vCard.getSecondSlotValue());
+                values.put(SECOND_DATA_COLUMN, vCard.decryptSecondaryValue());
                 break;
             case 2:
-                values.put(FIRST_DATA_COLUMN, vCard.getFirstSlotValue());
-                values.put(SECOND_DATA_COLUMN, vCard.getSecondSlotValue());
+                values.put(FIRST_DATA_COLUMN, vCard.decryptPrimaryValue());
+                values.put(SECOND_DATA_COLUMN, vCard.decryptSecondaryValue());
                 break;
             default:
                 // unknown slot, do nothing
@@ -1419,13 +1419,13 @@ final class DataStore
                 }
                 else if(vcard.getType() == 2)
                 {
-                    values.put(FIRST_DATA_COLUMN, vcard.getFirstSlotValue());
-                    values.put(SECOND_DATA_COLUMN, vcard.getSecondSlotValue());
+                    values.put(FIRST_DATA_COLUMN, vcard.decryptPrimaryValue());
+                    values.put(SECOND_DATA_COLUMN, vcard.decryptSecondaryValue());
                 }
                 else if(vcard.getType() == 3)
                 {
-                    values.put(FIRST_DATA_COLUMN, vcard.getFirstSlotValue());
-                    values.put(SECOND_DATA_COLUMN, vcard.getSecondSlotValue());
+                    values.put(FIRST_DATA_COLUMN, vcard.decryptPrimaryValue());
+                    values.put(SECOND_DATA_COLUMN, vcard.decryptSecondaryValue());
                     values.put(STATUS_COLUMN, vcard.getStatus());
                 }
                 else
@@ -1625,13 +1625,13 @@ final class DataStore
         }
         else if(vcard.getType() == 2)
         {
-            values.put(FIRST_DATA_COLUMN, vcard.getFirstSlotValue());
-            values.put(SECOND_DATA_COLUMN, vcard.getSecondSlotValue());
+            values.put(FIRST_DATA_COLUMN, vcard.decryptPrimaryValue());
+            values.put(SECOND_DATA_COLUMN, vcard.decryptSecondaryValue());
         }
         else if(vcard.getType() == 3)
         {
-            values.put(FIRST_DATA_COLUMN, vcard.getFirstSlotValue());
-            values.put(SECOND_DATA_COLUMN, vcard.getSecondSlotValue());
+            values.put(FIRST_DATA_COLUMN, vcard.decryptPrimaryValue());
+            values.put(SECOND_DATA_COLUMN, vcard.decryptSecondaryValue());
             values.put(STATUS_COLUMN, vcard.getStatus());
         }
         else
@@ -1728,7 +1728,7 @@ final class DataStore
         if(keyData == null || keyData.length() == 0)
             return false;
 
-        String pref = PreferenceStore.getKeyData(ab.appContext);
+        String pref = PreferenceStore.getAddress(ab.appContext);
         if(pref == null || pref.length() == 0)
         {
             syncKeyFile();
@@ -1825,7 +1825,7 @@ final class DataStore
 
         if(db == null)
         {
-            KeyDeriver.clearCache();
+            KeyDeriver.scrubCachedKey();
             return null;
         }
 
@@ -1876,7 +1876,7 @@ final class DataStore
         // The key cache is released only when an ArcBlue instance exists and discovery is not
         // ready; with no instance the cache is kept.
         if(releaseKey && ArcBlue.peekInstance() != null && !ArcBlue.peekInstance().isDiscoveryReady())
-            KeyDeriver.clearCache();
+            KeyDeriver.scrubCachedKey();
 
         return vcards;
     }
@@ -2361,7 +2361,7 @@ final class DataStore
         // ready; otherwise it stays open for reuse. A passed-in db is closed but the shared field
         // keeps its reference, so the next getWritableDb/getReadableDb sees !isOpen() and reopens
         // it.
-        if(ArcBlue.activeInstance != null && !ArcBlue.activeInstance.isDiscoveryReady())
+        if(ArcBlue.instance != null && !ArcBlue.instance.isDiscoveryReady())
         {
             if(db != null)
                 db.close();

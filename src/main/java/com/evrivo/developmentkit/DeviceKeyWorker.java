@@ -12,7 +12,7 @@ import android.content.pm.PackageManager;
 final class DeviceKeyWorker implements Runnable
 {
 	protected static Context context;
-	protected static GenCallback callback;
+	protected static GenThreadCallback callback;
 	private static byte[] key = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 	private static String preferencesKey;
 	private static String preferencesName;

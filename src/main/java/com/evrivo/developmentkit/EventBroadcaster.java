@@ -123,6 +123,19 @@ final class EventBroadcaster
         }, 1);
     }
 
+    static void notifyEnd(Context c, final String uuid, final int status) {
+        new Handler(c.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (listeners == null) return;
+                for (DataListener listener : listeners) {
+                    listener.onEnd(uuid, status);
+                    EventBroadcaster.sleep(1);
+                }
+            }
+        }, 1);
+    }
+
     static void notifyDone(Context c) {
         new Handler(c.getMainLooper()).postDelayed(new Runnable() {
             @Override

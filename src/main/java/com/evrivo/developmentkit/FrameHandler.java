@@ -49,7 +49,7 @@ final class FrameHandler {
     /**
      * Imports happen only when status is 0, except for type 37, which ignores status.
      */
-    static void processRequest(BleTransaction transaction, VcardDatabase database) {
+    static void processRequest(BleTransaction transaction, DataStore database) {
         byte[] payload = transaction.getPayload();
         switch (transaction.type) {
             case 33:
@@ -65,27 +65,27 @@ final class FrameHandler {
                     break;
                 } else {
                     database.applyVcardUpdate(payload);
-                    CipherUtil.setEntry(Util.subBytes(payload, 14, 1)[0], Util.toHexString(Util.subBytes(payload, 16, 16), false));
+                    BlockCipher.setEntry(Util.subBytes(payload, 14, 1)[0], Util.toHexString(Util.subBytes(payload, 16, 16), false));
                     break;
                 }
             case 37:
                 if (database.containsConfName(Util.subBytes(payload, 0, 14))) {
                     byte[] m_ConfNameBytes = Util.subBytes(payload, 0, 14);
-                    Vcard card = database.findVcardByConfName(Util.toHexString(m_ConfNameBytes, false));
+                    Vcard card = database.getVcardByConfName(Util.toHexString(m_ConfNameBytes, false));
                     String primary = card.decryptPrimaryValue();
                     String secondary = card.decryptSecondaryValue();
                     // When either decrypted value is null, both entries get emptyValue and pending
                     // data is reset to "". The conf-name bytes are stored as pending in both
                     // branches.
                     if (card == null || primary == null || secondary == null) {
-                        CipherUtil.setEntry((byte) 1, CipherUtil.emptyValue);
-                        CipherUtil.setEntry((byte) 0, CipherUtil.emptyValue);
+                        BlockCipher.setEntry((byte) 1, BlockCipher.emptyValue);
+                        BlockCipher.setEntry((byte) 0, BlockCipher.emptyValue);
                         database.storePendingBytes(Util.subBytes(payload, 0, 14));
                         database.setPendingData("");
                         break;
                     } else {
-                        CipherUtil.setEntry((byte) 0, primary);
-                        CipherUtil.setEntry((byte) 1, secondary);
+                        BlockCipher.setEntry((byte) 0, primary);
+                        BlockCipher.setEntry((byte) 1, secondary);
                         database.storePendingBytes(m_ConfNameBytes);
                         break;
                     }
@@ -109,7 +109,7 @@ final class FrameHandler {
         // Terminal types mark the database dirty even when status is non-zero and nothing was
         // imported.
         if (isTerminalType(transaction.type)) {
-            database.dirty = true;
+            database.vcardsChanged = true;
         }
     }
 
@@ -117,7 +117,7 @@ final class FrameHandler {
      * Type 4 answers 16 zero bytes and type 32 the packed conf names. Other types keep their
      * payload.
      */
-    static void prepareResponse(BleTransaction transaction, VcardDatabase database) {
+    static void prepareResponse(BleTransaction transaction, DataStore database) {
         transaction.getPayload();
         switch (transaction.type) {
             case 4:
@@ -141,17 +141,17 @@ final class FrameHandler {
             case 32:
             case 37:
             case 38:
-                return CipherUtil.getDefaultKey();
+                return BlockCipher.getDefaultKey();
             case 33:
             case 35:
             case 36:
-                return CipherUtil.getPrimaryKey();
+                return BlockCipher.getPrimaryKey();
             case 34:
-                return CipherUtil.getSecondaryKey();
+                return BlockCipher.getSecondaryKey();
             case 39:
                 JsonParser jsonParser = new JsonParser();
                 ArcBlue arcBlue = ArcBlue.peekInstance();
-                String value = arcBlue.appContext;
+                String value = PreferenceStore.getAddress(arcBlue.appContext);
                 byte[] bytes = jsonParser.parse(value);
                 return Util.toHexString(bytes, false);
             case 64:
@@ -167,7 +167,7 @@ final class FrameHandler {
      * in order and the first failure wins: no pending data 0x23, key-prefix mismatch 0x22,
      * conf-name hash match 2.
      */
-    static void computeStatus(BleTransaction transaction, VcardDatabase database) {
+    static void computeStatus(BleTransaction transaction, DataStore database) {
         byte[] statusPayload = null;
         byte[] payload = transaction.getPayload();
         byte[] reply;
@@ -193,7 +193,7 @@ final class FrameHandler {
                     reply[0] = (byte) 0x22;
                 } else {
                     // On success the status is the first byte of the database-built record.
-                    reply = database.buildRecordBytes(payload);
+                    reply = database.buildVcardReply(payload);
                 }
                 statusPayload = reply;
                 transaction.status = statusPayload[0];
@@ -209,7 +209,7 @@ final class FrameHandler {
                 } else if (database.isTypeThree(Util.toHexString(Util.subBytes(payload, 0, 14), false))) {
                     reply[0] = 2;
                 } else {
-                    reply = database.buildStatusReply(payload);
+                    reply = database.buildDeleteReply(payload);
                 }
                 statusPayload = reply;
                 transaction.status = statusPayload[0];

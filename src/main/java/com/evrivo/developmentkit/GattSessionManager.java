@@ -480,7 +480,7 @@ final class GattSessionManager {
         // pendingIds holds the types seen in the initial status frame. The card store is reloaded
         // only when one of them is a known type.
         if (FrameHandler.containsKnownType(pendingIds)) {
-            blueReader.getCardStore().reload();
+            blueReader.getCardStore().needsResync();
         }
 
         if (dbHelper != null) {

@@ -907,6 +907,30 @@ final class PreferenceStore {
         return flagH == 1;
     }
 
+    private static final String nfcEnabledKey = PrefNames.name(16, 7);
+    private static final String activatedKey = PrefNames.name(17, 7);
+    private static final String defaultVcardSeededKey = PrefNames.name(18, 7);
+
+    static boolean isNfcEnabled(Context context) {
+        return context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE).getBoolean(nfcEnabledKey, true);
+    }
+
+    static void setNfcEnabled(Context context, boolean value) {
+        context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE).edit().putBoolean(nfcEnabledKey, value).apply();
+    }
+
+    static void setActivated(Context context, boolean value) {
+        context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE).edit().putBoolean(activatedKey, value).apply();
+    }
+
+    static boolean isDefaultVcardSeeded(Context context) {
+        return context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE).getBoolean(defaultVcardSeededKey, false);
+    }
+
+    static void setDefaultVcardSeeded(Context context, boolean value) {
+        context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE).edit().putBoolean(defaultVcardSeededKey, value).apply();
+    }
+
     static boolean isFlagY(Context context) {
         if (flagJ == -1) {
             SharedPreferences prefs = context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE);

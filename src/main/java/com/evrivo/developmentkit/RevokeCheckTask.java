@@ -160,7 +160,7 @@ class RevokeCheckTask {
         // Acts only when discovery is not ready, no cards are held and BLE is idle. Otherwise it
         // returns without firing the end events.
         if (!this.arcBlue.isDiscoveryReady() && !this.arcBlue.hasCards() && !BleStatus.isBusy()) {
-            VcardDatabase m_BundleDatabase = this.arcBlue.getCardStore();
+            DataStore m_BundleDatabase = this.arcBlue.getCardStore();
             // With no card store it returns without firing the end events.
             if (m_BundleDatabase == null) {
                 return;
@@ -169,8 +169,8 @@ class RevokeCheckTask {
             // hashes before encrypting. On a mismatch the check ends and the store is left
             // untouched.
             byte[] m_ResponseData = this.decryptResponse(json);
-            byte[] digest = CipherUtil.computeDigest(m_ResponseData);
-            String responseHash = VcardJson.getDataHash(json);
+            byte[] digest = BlockCipher.digest(m_ResponseData);
+            String responseHash = PayloadUtil.getDataHash(json);
             boolean verify = Arrays.equals(digest, Util.hexToBytes(responseHash));
             if (!verify) {
                 this.closeProgressDialog();
@@ -184,7 +184,7 @@ class RevokeCheckTask {
             } catch (UnsupportedEncodingException e) {
             }
 
-            int statusCode = VcardJson.getStatusCode(jsonString);
+            int statusCode = PayloadUtil.getStatusCode(jsonString);
             // Any non-zero status ends the check without updating the store.
             if (statusCode != 0) {
                 this.closeProgressDialog();
@@ -196,7 +196,7 @@ class RevokeCheckTask {
                     boolean[] flags = this.parseFlags(jsonString, this.cardList.size());
                     m_BundleDatabase.updateTransferableFlags(this.cardList, flags);
                     // Listeners hear that the list was fetched before the end events fire.
-                    VcardEventDispatcher.notifyCardListFetched(this.context);
+                    UpdateNotifier.notifyVcardsRevoked(this.context);
                     this.closeProgressDialog();
                 } else
                     this.closeProgressDialog();
@@ -205,11 +205,11 @@ class RevokeCheckTask {
     }
 
     private boolean[] parseFlags(String json, int size) {
-        return VcardJson.parseBooleanList(json, size);
+        return PayloadUtil.parseBooleanList(json, size);
     }
 
     private List<String> parseList(String json) {
-        return VcardJson.parseNestedUuidList(json);
+        return PayloadUtil.parseNestedUuidList(json);
     }
 
     private void sendRequest() {
@@ -227,22 +227,22 @@ class RevokeCheckTask {
      * built.
      */
     private String buildRequestPayload() {
-        String jsonData = VcardJson.buildCsnUuidListJson(
+        String jsonData = PayloadUtil.buildCsnUuidListJson(
                 pendingCards, -99, null, 0, false);
         if (jsonData == null) {
             return null;
         }
-        byte[] hashBytes = CipherUtil.computeDigest(jsonData.getBytes());
+        byte[] hashBytes = BlockCipher.digest(jsonData.getBytes());
         String dataHash = Util.toHexString(hashBytes, false);
         // A new IV for every request. It travels in hex so the reply side can rebuild it.
         String ivStr = Util.randomHexString(16);
         byte[] keyBytes = UpdationJobService.getCommKey();
         byte[] iv = Util.hexToBytes(ivStr);
         // The padding suffix must match the one used in decryptResponse.
-        byte[] encrypted = CipherUtil.encrypt(keyBytes, jsonData.getBytes(), iv, "/ISO10126Padding");
+        byte[] encrypted = BlockCipher.encrypt(keyBytes, jsonData.getBytes(), iv, "/ISO10126Padding");
         String token = PreferenceStore.getToken(context);
         String dataB64 = Base64.encodeToString(encrypted, Base64.DEFAULT);
-        return VcardJson.buildAccessDataRequest(token, dataB64, dataHash, ivStr);
+        return PayloadUtil.buildAccessDataRequest(token, dataB64, dataHash, ivStr);
     }
 
     protected void start() {
@@ -254,8 +254,8 @@ class RevokeCheckTask {
      * check.
      */
     private void closeProgressDialog() {
-        CheckEventNotifier.notifyTransferableCheckEnded(this.context);
-        CheckEventNotifier.notifyCompleteUpdationEnded(this.context);
+        UpdateStatus.notifyTransferableCheckEnded(this.context);
+        UpdateStatus.notifyCompleteUpdationEnded(this.context);
     }
 
     /**
@@ -263,12 +263,12 @@ class RevokeCheckTask {
      * key and padding.
      */
     private byte[] decryptResponse(String json) {
-        String base64Data = VcardJson.parseData(json);
-        String ivStr = VcardJson.getIv(json);
+        String base64Data = PayloadUtil.parseData(json);
+        String ivStr = PayloadUtil.getIv(json);
         byte[] encryptedBytes = Base64.decode(base64Data, Base64.DEFAULT);
         byte[] keyBytes = UpdationJobService.getCommKey();
         byte[] ivBytes = Util.hexToBytes(ivStr);
-        return CipherUtil.decrypt(keyBytes, encryptedBytes, ivBytes, "/ISO10126Padding");
+        return BlockCipher.decrypt(keyBytes, encryptedBytes, ivBytes, "/ISO10126Padding");
     }
 
     // Assembles the URL prefix from the shared character table.

@@ -180,7 +180,7 @@ final class SeedGenerator implements Runnable {
          // remaining bytes stay zero.
          fis.read(iv = new byte[33],0,iv.length);
          iv = selectScramble(iv);
-         iv = Util.stringToBytes(ByteEncoder.encode(iv));
+         iv = Util.stringToBytes(ByteTransform.encode(iv));
          iv = Util.copyRange(iv,0, 16);
       } catch (IOException ex) {
          // On IOException the IV is the key buffer array itself.

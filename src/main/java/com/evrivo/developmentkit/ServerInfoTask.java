@@ -75,7 +75,7 @@ class ServerInfoTask extends AsyncTask<String, Integer, String> {
         // null comes from a non-200 code or a failed read. Listeners get null fields plus the
         // code.
         if (result == null) {
-            VcardEventDispatcher.notifyUuidReceived(this.context, null, null, this.responseCode, false);
+            UpdateNotifier.notifyUuidReceived(this.context, null, null, this.responseCode, false);
             return;
         }
 
@@ -100,7 +100,7 @@ class ServerInfoTask extends AsyncTask<String, Integer, String> {
             this.arcBlue = ArcBlue.peekInstance();
         }
 
-        VcardEventDispatcher.notifyUuidReceived(this.context, arcblueUuid, serverName, this.responseCode, isSecure);
+        UpdateNotifier.notifyUuidReceived(this.context, arcblueUuid, serverName, this.responseCode, isSecure);
     }
 
     private String downloadUrl(URL url) throws IOException {

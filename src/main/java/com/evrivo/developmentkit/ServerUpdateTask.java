@@ -63,7 +63,7 @@ class ServerUpdateTask {
             sendReportRequest(payload);
          }
       } else {
-         VcardDatabase db = host.getCardStore();
+         DataStore db = host.getCardStore();
          if (db == null) return;
          String payload = buildCheckPayload();
          if (payload != null) {
@@ -78,7 +78,7 @@ class ServerUpdateTask {
        * the plaintext JSON.
        */
       private String buildReportPayload() {
-      String jsonPayload = PayloadUtil.buildReportJson(items, 0);
+      String jsonPayload = PayloadUtil.buildStatusUuidListJson(items, 0);
       byte[] key = BlockCipher.digest(jsonPayload.getBytes());
       String checksum = Util.bytesToString(key, false);
       String fileSeed = Util.randomString(16);
@@ -89,7 +89,7 @@ class ServerUpdateTask {
          remoteKey,
          "/ISO10126Padding"
       );
-      return PayloadUtil.reportQuery(
+      return PayloadUtil.buildAccessDataRequest(
          PreferenceStore.getToken(context),
          Base64.encodeToString(encrypted, 0),
          checksum,
@@ -103,7 +103,7 @@ class ServerUpdateTask {
       new UrlFetchTask().execute(new String[]{checkURL, "1"});
    }
    private String buildCheckPayload() {
-      String json = PayloadUtil.buildCheckJson(pendingItems, -99, null, 0, false);
+      String json = PayloadUtil.buildCsnUuidListJson(pendingItems, -99, null, 0, false);
       // A null JSON means no check request is sent.
       if (json == null) return null;
       byte[] hash = BlockCipher.digest(json.getBytes());
@@ -119,7 +119,7 @@ class ServerUpdateTask {
 
       String token = PreferenceStore.getToken(context);
 
-      return PayloadUtil.checkQuery(
+      return PayloadUtil.buildAccessDataRequest(
          token,
          Base64.encodeToString(encrypted, 0),
          seed,
@@ -451,9 +451,9 @@ class ServerUpdateTask {
 private void handleResponse(String response) {
    // While the host is discovery-ready, holds cards, or StateUtil reports busy, the response is
    // dropped and state is left unchanged.
-   if (host != null && (host.isDiscoveryReady() || host.hasCards() || StateUtil.isBusy())) return;
+   if (host != null && (host.isDiscoveryReady() || host.hasCards() || BleStatus.isBusy())) return;
 
-   VcardDatabase db = host.getCardStore();
+   DataStore db = host.getCardStore();
    if (db == null) return;
 
    // Called from doInBackground, so this whole switch, including db.applyItem and the follow-up
@@ -463,7 +463,7 @@ private void handleResponse(String response) {
          state = 2;
          byte[] decrypted = decryptResponse(response);
          byte[] localChecksum = BlockCipher.digest(decrypted);
-         String remoteChecksum = PayloadUtil.checksumOf(response);
+         String remoteChecksum = PayloadUtil.getDataHash(response);
 
          // The remote checksum is decoded with Util.stringToBytes and must equal the digest of the
          // decrypted plaintext.
@@ -479,7 +479,7 @@ private void handleResponse(String response) {
             // would stay empty.
             json = new String(decrypted, "US-ASCII");
          } catch (UnsupportedEncodingException e) {}
-         int val = PayloadUtil.statusOf(json);
+         int val = PayloadUtil.getStatusCode(json);
          // Status 0 means success; any other value ends the task without a report.
          if (val != 0) {
             notifyFailure();
@@ -490,7 +490,7 @@ private void handleResponse(String response) {
             } else {
                // Items are applied to the store before the report is sent.
                for (String id : items) {
-                  db.applyItem(id);
+                  db.removeByUuidAndSync(id);
                }
                dispatch(2, 0);
                state = 3;
@@ -500,7 +500,7 @@ private void handleResponse(String response) {
       }
       case 3: {
          state = 4;
-         UpdateNotifier.send(context);
+         UpdateNotifier.notifyVcardsRevoked(context);
          // notifyFailure only calls UpdateStatus.finish, so this is also the normal end of a
          // successful run.
          notifyFailure();
@@ -510,20 +510,20 @@ private void handleResponse(String response) {
 }
 
    private byte[] decryptResponse(String subject) {
-      String cipherText = PayloadUtil.cipherTextOf(subject);
+      String cipherText = PayloadUtil.parseData(subject);
       // The IV comes from the reply itself. The key and padding are the same as for requests.
-      String authorizationValue = PayloadUtil.ivOf(subject);
+      String authorizationValue = PayloadUtil.getIv(subject);
       byte[] cipherTextBytes = Base64.decode(cipherText, 0);
       return BlockCipher.decrypt(UpdationJobService.getCommKey(), cipherTextBytes, Util.stringToBytes(authorizationValue), "/ISO10126Padding");
    }
 
    private List<String> parseItems(String strObjects) {
-      List<String> list = PayloadUtil.parseList(strObjects);
+      List<String> list = PayloadUtil.parseUuidList(strObjects);
       return list;
    }
 
    private void notifyFailure() {
-      UpdateStatus.finish(context);
+      UpdateStatus.notifyRevokeCheckEnded(context);
    }
 
    private class UrlFetchTask extends AsyncTask<String, Integer, String> {
@@ -576,7 +576,7 @@ private void handleResponse(String response) {
                } else {
                   retryCount = 0;
                   requestMode = 0;
-                  UpdateNotifier.send(context);
+                  UpdateNotifier.notifyVcardsRevoked(context);
                   notifyFailure();
                }
             }

@@ -50,7 +50,7 @@ public final class UpdationJobService extends JobService
         @Override
         public void run() {
             // Run only when not already running, flag Y is set and the network is available
-            if (isRunning() || !AppPreferences.isFlagY(context) || !Util.isNetworkAvailable(context)) {
+            if (isRunning() || !PreferenceStore.isFlagY(context) || !Util.isNetworkAvailable(context)) {
                 // A skipped run stops listening and finishes without asking for a reschedule.
                 unregisterListener();
                 jobFinished(jobParams, false);
@@ -66,21 +66,21 @@ public final class UpdationJobService extends JobService
                         // This is the same gate as in handleResponse. Any of these conditions ends
                         // the run before any server is contacted.
                         if (arcBlue.hasCards() || arcBlue.isDiscoveryReady() || cards == null || BleStatus.isBusy()) {
-                            CheckEventNotifier.notifyCompleteUpdationEnded(context);
+                            UpdateStatus.notifyCompleteUpdationEnded(context);
                         } else {
                             // The next run is scheduled with a delay of 3600000 ms, which is one
                             // hour, before this run does any work.
                             Util.scheduleJob(context, 380, false, null, 3600000L);
-                            AppPreferences.setFlagU(context, false);
+                            PreferenceStore.setFlagU(context, false);
                             initializeUpdationProcess();
                             if (partNames == null || partNames.size() <= 0) {
-                                CheckEventNotifier.notifyCompleteUpdationEnded(context);
+                                UpdateStatus.notifyCompleteUpdationEnded(context);
                             } else {
                                 initiateUpdationRequest();
                             }
                         }
                     } else {
-                        CheckEventNotifier.notifyCompleteUpdationEnded(context);
+                        UpdateStatus.notifyCompleteUpdationEnded(context);
                     }
                 } catch (Exception e) {
 
@@ -128,11 +128,11 @@ public final class UpdationJobService extends JobService
     }
 
     private String buildRequestParams() {
-        String u = AppPreferences.getToken(context);
+        String u = PreferenceStore.getToken(context);
         String pk = Codec.getPublicKey();
         pk = Util.formatKey(pk, false);
         // The query carries targetNames.size(), so targetNames must be filled before this runs.
-        return ServerProtocol.buildQuery(pk, u, String.valueOf(targetNames.size()));
+        return PayloadUtil.buildCardCountRequest(pk, u, String.valueOf(targetNames.size()));
     }
 
     /**
@@ -233,7 +233,7 @@ public final class UpdationJobService extends JobService
     public void onCompleteUpdationEnded() {
         unregisterListener();
         ArcBlue.revokeScheduled = false;
-        VcardEventDispatcher.notifyVcardsRevoked(context);
+        UpdateNotifier.notifyVcardsRevoked(context);
     }
 
     @Override
@@ -249,7 +249,7 @@ public final class UpdationJobService extends JobService
             initiateUpdationRequest();
         } else {
             // Updation ended for every server
-            CheckEventNotifier.notifyCompleteUpdationEnded(context);
+            UpdateStatus.notifyCompleteUpdationEnded(context);
             // finishJob is reached only after the last server's part has ended.
             finishJob();
         }
@@ -260,7 +260,7 @@ public final class UpdationJobService extends JobService
      */
     @Override
     public void onTransferableCheckEnded() {
-        CheckEventNotifier.notifyPartUpdationEnded(context);
+        UpdateStatus.notifyPartUpdationEnded(context);
     }
 
     /**
@@ -276,12 +276,12 @@ public final class UpdationJobService extends JobService
             revokeTask = new RevokeCheckTask(arcBlue, context, currentUpdate, targetNames);
             revokeTask.start();
         } else {
-            CheckEventNotifier.notifyPartUpdationEnded(context);
+            UpdateStatus.notifyPartUpdationEnded(context);
         }
     }
 
     private void initCommKey(String uid) {
-        uid = ServerProtocol.getPublicKey(uid);
+        uid = PayloadUtil.getPublicKey(uid);
         byte[] ubt = Codec.decrypt(Util.decodeBytes(uid));
         ubt = BlockCipher.deriveKey(ubt);
         // commKey is static and is overwritten in place, so every holder of the array sees the new
@@ -291,8 +291,8 @@ public final class UpdationJobService extends JobService
 
     private byte[] decryptPayload(String cvar) {
         byte[] rb;
-        String payload = ServerProtocol.parseData(cvar);
-        String iv = ServerProtocol.getIv(cvar);
+        String payload = PayloadUtil.parseData(cvar);
+        String iv = PayloadUtil.getIv(cvar);
         byte[] bytes = Base64.decode(payload, Base64.DEFAULT);
         byte[] ib = Util.decodeBytes(iv);
         byte[] key = getCommKey();
@@ -327,7 +327,7 @@ public final class UpdationJobService extends JobService
         // not busy. Otherwise the whole run ends.
         if (arcBlue == null || (!arcBlue.isDiscoveryReady() && !arcBlue.hasCards() && !BleStatus.isBusy())) {
             if (arcBlue.getCardStore() == null) {
-                CheckEventNotifier.notifyCompleteUpdationEnded(context);
+                UpdateStatus.notifyCompleteUpdationEnded(context);
                 return;
             }
             // commKey must be derived from this response before decryptPayload, which reads it
@@ -342,13 +342,13 @@ public final class UpdationJobService extends JobService
             } catch (UnsupportedEncodingException e) {
                 //Ignored
             }
-            int responseCode = ServerProtocol.getStatusCode(decryptedPayload);
-            int ticket = ServerProtocol.getIsTransfer(decryptedPayload);
-            String lastSync = ServerProtocol.getCurrentDateTime(decryptedPayload);
+            int responseCode = PayloadUtil.getStatusCode(decryptedPayload);
+            int ticket = PayloadUtil.getIsTransfer(decryptedPayload);
+            String lastSync = PayloadUtil.getCurrentDateTime(decryptedPayload);
             // Only a non-empty lastSync is stored. updateVisitorStates still receives it as is,
             // even when it is null or empty.
             if (lastSync != null && !lastSync.isEmpty())
-                AppPreferences.setLastSync(context, lastSync);
+                PreferenceStore.setLastSync(context, lastSync);
 
             // Move visitor cards in state 0 whose start time has passed to state 1
             updateVisitorStates(lastSync);
@@ -359,7 +359,7 @@ public final class UpdationJobService extends JobService
                 fullUpdate = true;
             else if (responseCode == 22) {
                 notifyServer(currentUpdate);
-                CheckEventNotifier.notifyPartUpdationEnded(context);
+                UpdateStatus.notifyPartUpdationEnded(context);
                 return;
             }
             if (ticket == 1)
@@ -377,10 +377,10 @@ public final class UpdationJobService extends JobService
                     revokeTask.start();
                 }
             } else {
-                CheckEventNotifier.notifyPartUpdationEnded(context);
+                UpdateStatus.notifyPartUpdationEnded(context);
             }
         } else {
-            CheckEventNotifier.notifyCompleteUpdationEnded(context);
+            UpdateStatus.notifyCompleteUpdationEnded(context);
         }
     }
 
@@ -529,7 +529,7 @@ public final class UpdationJobService extends JobService
             if (payload != null) {
                 handleResponse(payload);
             } else {
-                CheckEventNotifier.notifyPartUpdationEnded(context);
+                UpdateStatus.notifyPartUpdationEnded(context);
             }
             return payload;
         }

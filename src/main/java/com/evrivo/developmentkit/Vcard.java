@@ -288,17 +288,17 @@ public class Vcard {
      */
     protected static ContentValues random() {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(VcardDatabase.confNameColumn, Util.randomHex(14));
-        contentValues.put(VcardDatabase.nameColumn, Util.randomHex(14));
-        contentValues.put(VcardDatabase.dataColumn, Util.randomHex(48));
-        contentValues.put(VcardDatabase.optionsColumn, Util.randomHex(1));
-        contentValues.put(VcardDatabase.siteCodeColumn, Util.randomHex(2));
-        contentValues.put(VcardDatabase.statusColumn, Util.randomHex(1));
-        contentValues.put(VcardDatabase.uuidColumn, Util.randomHex(16));
-        contentValues.put(VcardDatabase.originatingServerColumn, Util.randomHex(16));
-        contentValues.put(VcardDatabase.firstDataColumn, Util.randomHex(16));
-        contentValues.put(VcardDatabase.secondDataColumn, Util.randomHex(16));
-        contentValues.put(VcardDatabase.typeColumn, Util.randomHex(1));
+        contentValues.put(DataStore.CONF_NAME_COLUMN, Util.randomHex(14));
+        contentValues.put(DataStore.NAME_COLUMN, Util.randomHex(14));
+        contentValues.put(DataStore.DATA_COLUMN, Util.randomHex(48));
+        contentValues.put(DataStore.OPTIONS_COLUMN, Util.randomHex(1));
+        contentValues.put(DataStore.SITE_CODE_COLUMN, Util.randomHex(2));
+        contentValues.put(DataStore.STATUS_COLUMN, Util.randomHex(1));
+        contentValues.put(DataStore.UUID_COLUMN, Util.randomHex(16));
+        contentValues.put(DataStore.ORIGINATING_SERVER_COLUMN, Util.randomHex(16));
+        contentValues.put(DataStore.FIRST_DATA_COLUMN, Util.randomHex(16));
+        contentValues.put(DataStore.SECOND_DATA_COLUMN, Util.randomHex(16));
+        contentValues.put(DataStore.TYPE_COLUMN, Util.randomHex(1));
         return contentValues;
     }
 

@@ -11,11 +11,11 @@ public class VisitorHandlerJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters param) {
         if(param.getJobId() == 0x17c) {
-            PreferenceStore.setJobFlag(this, true);
+            PreferenceStore.setFlagU(this, true);
         }
         else {
             String confName = param.getExtras().getString("confName");
-            VcardDatabase vdb = VcardDatabase.getInstance(this);
+            DataStore vdb = DataStore.getInstance(this);
             if (vdb != null) {
                 vdb.updateState(confName, 1);
             }

@@ -1,0 +1,174 @@
+package com.evrivo.developmentkit;
+
+import java.util.Arrays;
+
+/**
+ * One frame exchange with a reader: the frame type the reader asked for, its status, the key it
+ * runs under (baseKey), the challenge chain and the commands the phone sends, 16 bytes at a time.
+ */
+final class BleTransaction {
+    private static final byte CHALLENGE_CODE = 0x01;
+    private static final byte RETRY_CODE = 0x02;
+    private static final byte CONTINUE_CODE = 0x03;
+    private static final byte ACK_CODE = 0x04;
+
+    byte type;
+    int status;
+    byte[] chainBlock;
+    byte[] readerCryptogram;
+    byte[] pendingData = new byte[16];
+    String baseKey;
+    String name;
+    boolean aborted;
+    boolean authenticated;
+    boolean closeOnEvent;
+
+    private byte[] payload = new byte[0];
+    private byte[] response = new byte[0];
+    private byte[] challenge;
+    private int step;
+    private Vcard label;
+
+    BleTransaction(byte type) {
+        this.type = type;
+    }
+
+    private int blockCount() {
+        return Math.max(1, (payload.length + 15) / 16);
+    }
+
+    /** The current 16-byte block of the payload. */
+    byte[] nextCommand() {
+        return Arrays.copyOfRange(payload, step * 16, step * 16 + 16);
+    }
+
+    void nextStep() {
+        step++;
+    }
+
+    /** How many blocks the payload takes. */
+    byte getFrameCode() {
+        return (byte) blockCount();
+    }
+
+    byte getChallengeCode() {
+        return CHALLENGE_CODE;
+    }
+
+    byte getRetryCode() {
+        return RETRY_CODE;
+    }
+
+    byte getContinueCode() {
+        return CONTINUE_CODE;
+    }
+
+    byte getAckCode() {
+        return ACK_CODE;
+    }
+
+    /** The session key: the cryptogram of the challenge and the reader's cryptogram. */
+    byte[] getSessionKey() {
+        byte[] seed = Util.concat(challenge == null ? new byte[16] : challenge,
+                readerCryptogram == null ? new byte[16] : readerCryptogram);
+        return BlockCipher.cryptogram(baseKey, seed);
+    }
+
+    /** Authentication frames are acknowledged. */
+    boolean needsAck() {
+        return type == 64 || type == 65;
+    }
+
+    /** What the acknowledgement cryptogram covers after the key reference: the status. */
+    byte[] getAckData() {
+        byte[] ack = new byte[16];
+        ack[0] = (byte) status;
+        return ack;
+    }
+
+    /** The reader's key for this frame is not one the phone holds. */
+    boolean isKeyRejected() {
+        return !hasValidKey();
+    }
+
+    boolean hasValidKey() {
+        String key = FrameHandler.resolveName(this);
+        return key != null && !key.isEmpty();
+    }
+
+    boolean isValidStatus(byte value) {
+        return value == 0;
+    }
+
+    void setChallenge(byte[] value) {
+        challenge = value == null ? null : value.clone();
+    }
+
+    void resetChallenge() {
+        challenge = null;
+        step = 0;
+    }
+
+    void setResponse(byte[] value) {
+        response = value == null ? new byte[0] : value.clone();
+    }
+
+    int getCounter() {
+        return step;
+    }
+
+    /** No command follows the current one. */
+    boolean isSingleShot() {
+        return step >= blockCount() - 1;
+    }
+
+    /** The card this frame concerns. */
+    Vcard getLabel() {
+        return label;
+    }
+
+    void setLabel(Vcard card) {
+        label = card;
+    }
+
+    byte[] getPayload() {
+        return payload;
+    }
+
+    void setPayload(byte[] value) {
+        payload = value == null ? new byte[0] : value.clone();
+        step = 0;
+    }
+
+    /** What the reader answered. */
+    byte[] getData() {
+        return response;
+    }
+
+    String getUuidText() {
+        return Util.toHex(Arrays.copyOf(payload, Math.min(payload.length, 16)), false);
+    }
+
+    /** Milliseconds before the phone may send to a reader again. */
+    int getWaitDelay() {
+        return 1000;
+    }
+
+    /** Milliseconds before the phone reads from a reader again. */
+    int getCooldownDelay() {
+        return 2000;
+    }
+
+    void clear() {
+        Util.wipe(payload);
+        Util.wipe(response);
+        Util.wipe(chainBlock);
+        payload = new byte[0];
+        response = new byte[0];
+        challenge = null;
+        chainBlock = null;
+        readerCryptogram = null;
+        baseKey = null;
+        step = 0;
+    }
+}

@@ -1,0 +1,208 @@
+package com.evrivo.developmentkit;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.os.Handler;
+import android.os.ParcelUuid;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Finds card readers with Android's BLE scanner (a service whose UUID holds 00005301), keeps a
+ * CredentialReader for each reader in range, tells the host when a reader asks for cards, and runs
+ * a GattSessionManager session with the nearest reader to authenticate or press a remote button.
+ */
+final class ConnectionListener {
+    static final String READER_SERVICE_FRAGMENT = "00005301";
+    /** Result codes that ArcBlue turns into toasts. */
+    static final int RESULT_STARTED = 0;
+    static final int RESULT_NO_DEVICE = 7;
+    static final int RESULT_NO_SITE_CODE = 6;
+    static final int RESULT_COOLDOWN = 10;
+    static final int RESULT_BLUETOOTH_OFF = 12;
+    static final int RESULT_CONNECTION = 18;
+    /** How long a reader stays in range after its last advertisement. */
+    private static final long READER_TIMEOUT_MS = 10000;
+
+    long lastToastTime;
+
+    private final Context context;
+    private final ArcBlue arcBlue;
+    private final Handler handler;
+    private final Map<String, CredentialReader> readers = new ConcurrentHashMap<>();
+    private final Map<String, Long> lastSeen = new ConcurrentHashMap<>();
+    private BluetoothLeScanner scanner;
+    private boolean scanning;
+    private boolean sessionRunning;
+    private long sessionDeadline;
+
+    private ConnectionListener(Context context, ArcBlue arcBlue) {
+        this.context = context;
+        this.arcBlue = arcBlue;
+        this.handler = new Handler(context.getMainLooper());
+    }
+
+    static ConnectionListener create(Context context, ArcBlue arcBlue) {
+        return new ConnectionListener(context.getApplicationContext(), arcBlue);
+    }
+
+    void startScan() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (scanning || adapter == null || !adapter.isEnabled() || adapter.getBluetoothLeScanner() == null) {
+            return;
+        }
+        scanner = adapter.getBluetoothLeScanner();
+        try {
+            scanner.startScan(scanCallback);
+            scanning = true;
+        } catch (SecurityException e) {
+            scanning = false;
+        }
+    }
+
+    void stopScan() {
+        if (scanning && scanner != null) {
+            try {
+                scanner.stopScan(scanCallback);
+            } catch (IllegalStateException | SecurityException e) {
+                // Bluetooth went off: the scan has ended already.
+            }
+        }
+        scanning = false;
+    }
+
+    boolean isScanning() {
+        return scanning;
+    }
+
+    private static boolean isReader(ScanRecord record) {
+        List<ParcelUuid> uuids = record == null ? null : record.getServiceUuids();
+        if (uuids == null) {
+            return false;
+        }
+        for (ParcelUuid uuid : uuids) {
+            if (uuid.toString().contains(READER_SERVICE_FRAGMENT)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void onReaderAdvertised(ScanResult result) {
+        ScanRecord record = result.getScanRecord();
+        if (!isReader(record)) {
+            return;
+        }
+        BluetoothDevice device = result.getDevice();
+        byte[] advertised = null;
+        if (record.getManufacturerSpecificData() != null && record.getManufacturerSpecificData().size() > 0) {
+            advertised = record.getManufacturerSpecificData().valueAt(0);
+        }
+        boolean isNew = !readers.containsKey(device.getAddress());
+        CredentialReader reader = new CredentialReader(device, result.getRssi(), advertised);
+        readers.put(device.getAddress(), reader);
+        lastSeen.put(device.getAddress(), System.currentTimeMillis());
+        if (isNew && !sessionRunning && hasCards()) {
+            AuthEventBus.notifyDetected(context, arcBlue.getTransferableCardList(), reader.getMode());
+        }
+    }
+
+    /** The strongest reader seen lately, or null. */
+    private CredentialReader nearestReader() {
+        CredentialReader nearest = null;
+        long now = System.currentTimeMillis();
+        for (Map.Entry<String, CredentialReader> entry : readers.entrySet()) {
+            Long seen = lastSeen.get(entry.getKey());
+            if (seen == null || now - seen > READER_TIMEOUT_MS) {
+                continue;
+            }
+            if (nearest == null || entry.getValue().rssi > nearest.rssi) {
+                nearest = entry.getValue();
+            }
+        }
+        return nearest;
+    }
+
+    private int startSession(CredentialReader reader) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || !adapter.isEnabled()) {
+            return RESULT_BLUETOOTH_OFF;
+        }
+        if (reader == null) {
+            return RESULT_NO_DEVICE;
+        }
+        if (sessionRunning) {
+            return RESULT_COOLDOWN;
+        }
+        GattSessionManager session = GattSessionManager.getInstance(context, arcBlue, this, arcBlue.getCardStore());
+        session.card = reader;
+        sessionRunning = true;
+        sessionDeadline = System.currentTimeMillis() + 3500;
+        if (reader.getDevice().connectGatt(context, false, session.gattCallback) == null) {
+            sessionRunning = false;
+            return RESULT_CONNECTION;
+        }
+        return RESULT_STARTED;
+    }
+
+    /** Runs a session with the nearest reader for the cards. */
+    void authenticate(List<Vcard> cards, int mode) {
+        if (cards != null && !cards.isEmpty()) {
+            startSession(nearestReader());
+        }
+    }
+
+    /** Runs a session with the nearest reader for the card's remote button. */
+    int connectForRemote(Vcard card, byte button) {
+        CredentialReader reader = nearestReader();
+        if (reader != null && card.getSiteCode() != null && !card.getSiteCode().equalsIgnoreCase(reader.getSiteCode())) {
+            return RESULT_NO_SITE_CODE;
+        }
+        return startSession(reader);
+    }
+
+    /** A session with a reader is running. */
+    boolean isDiscoveryReady() {
+        return sessionRunning;
+    }
+
+    boolean hasCards() {
+        List<Vcard> cards = arcBlue.getTransferableCardList();
+        return cards != null && !cards.isEmpty();
+    }
+
+    int getSlotCount() {
+        return readers.size();
+    }
+
+    void extendTimeout(int ms) {
+        sessionDeadline = Math.max(sessionDeadline, System.currentTimeMillis() + ms);
+    }
+
+    void onSessionEnding() {
+        lastToastTime = 0;
+    }
+
+    void onSessionClosed(CredentialReader reader) {
+        sessionRunning = false;
+    }
+
+    private final ScanCallback scanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            handler.post(() -> onReaderAdvertised(result));
+        }
+
+        @Override
+        public void onScanFailed(int errorCode) {
+            scanning = false;
+        }
+    };
+}

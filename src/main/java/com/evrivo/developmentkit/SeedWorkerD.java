@@ -1,0 +1,20 @@
+package com.evrivo.developmentkit;
+
+import android.content.Context;
+
+/**
+ * Key-material worker (SeedGenerator's shape): a digest of the device's bytes and its data
+ * folder.
+ */
+final class SeedWorkerD implements Runnable {
+    protected Context context;
+    protected ResultSink callback;
+    byte[] output;
+
+    @Override
+    public void run() {
+        output = Util.copyRange(BlockCipher.digest(Util.concat(Util.stringToBytes(context.getFilesDir().getPath()),
+                DeviceInfo2.deviceBytes(context))), 0, 16);
+        callback.onSeedDone(55, output);
+    }
+}

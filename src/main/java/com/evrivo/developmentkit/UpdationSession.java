@@ -1,0 +1,7 @@
+package com.evrivo.developmentkit;
+
+/**
+ * One run of the update job; it carries no state of its own yet.
+ */
+final class UpdationSession {
+}
