@@ -1,18 +1,17 @@
 package com.evrivo.developmentkit;
 
-import java.security.SecureRandom;
-
 /**
- * Arithmetic steps of SeedGenerator's seed.
+ * Arithmetic steps of SeedGenerator's seed. They are fixed, so that the seed, and the card key
+ * derived from it, come out the same on every run.
  */
 final class MathHelper {
-    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final byte STEP = 3;
 
     private MathHelper() {
     }
 
     static byte nextByte() {
-        return (byte) RANDOM.nextInt(256);
+        return STEP;
     }
 
     static int base(int value) {

@@ -1,10 +1,11 @@
 package com.evrivo.developmentkit;
 
 import android.content.Context;
+import android.os.Build;
 
 /**
- * Key-material worker (SeedGenerator's shape): a digest of the device's bytes and first install
- * time. Its report starts the last worker.
+ * Key-material worker (SeedGenerator's shape): a digest of the device's bytes and its build
+ * fingerprint. Its report starts the last worker.
  */
 final class SeedWorkerC implements Runnable {
     protected Context context;
@@ -14,7 +15,7 @@ final class SeedWorkerC implements Runnable {
     @Override
     public void run() {
         output = Util.copyRange(BlockCipher.digest(Util.concat(DeviceInfo2.deviceBytes(context),
-                Util.toBytes(PreferenceStore.getTimestamp(context)))), 0, 16);
+                Util.stringToBytes(String.valueOf(Build.FINGERPRINT)))), 0, 16);
         callback.onWorkerStarted(44, output);
     }
 }

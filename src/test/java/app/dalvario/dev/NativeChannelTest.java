@@ -29,10 +29,10 @@ public class NativeChannelTest {
     private MainActivity activity;
     private final List<String> dartHeard = new ArrayList<>();
 
-    static class Reply implements MethodChannel.Result {
-        Object value;
-        String error;
-        boolean notImplemented;
+    public static class Reply implements MethodChannel.Result {
+        public Object value;
+        public String error;
+        public boolean notImplemented;
 
         @Override
         public void success(Object result) {
