@@ -52,6 +52,6 @@ public class OrigoService extends BaseMethodChannelService implements OrigoInter
 
     @Override
     public void runLogoutProcess() {
-        LogDebug("Origo logout");
+        LogInformation("Origo logged out");
     }
 }

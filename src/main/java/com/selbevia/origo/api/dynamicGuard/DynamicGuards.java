@@ -1,0 +1,19 @@
+package com.selbevia.origo.api.dynamicGuard;
+
+/**
+ * The runtime device guards.
+ */
+public final class DynamicGuards {
+    private DynamicGuards() {
+    }
+
+    /** Hands the eligibility check's verdict on. */
+    public static final class EligibilityListener {
+        private EligibilityListener() {
+        }
+
+        static void access$5000(RootDetectionCallback callback, int result, int httpCode) {
+            callback.onEligibilityResult(result, httpCode);
+        }
+    }
+}
