@@ -58,7 +58,7 @@ public class NativeChannelTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.getFlutterEngine().getDartExecutor().addDartListener((channel, call) -> dartHeard.add(call.method));
+        activity.getFlutterEngine().getDartExecutor().addDartListener((channel, call) -> dartHeard.add(call.method + " " + call.arguments));
     }
 
     private Reply call(String channel, String method, Object arguments) {
@@ -78,8 +78,11 @@ public class NativeChannelTest {
         assertEquals(false, features.getBoolean("OjmarActivated"));
 
         assertEquals("NOT_LOADED", call("app.dalvario.dev/ojmar-service", "getPIN", null).error);
-        assertTrue(dartHeard.contains("logToSentry"));
+        assertTrue(dartHeard.stream().anyMatch(heard -> heard.startsWith("logToSentry") && heard.contains("Ojmar")));
         assertEquals(true, call("app.dalvario.dev/native-service", "checkRadioBluetoothOn", null).value);
         assertTrue(call("app.dalvario.dev/native-service", "noSuchMethod", null).notImplemented);
+
+        assertEquals("User marked as deauthenticated", call("app.dalvario.dev/native-service", "handleUserDeauthenticated", null).value);
+        assertTrue(dartHeard.stream().anyMatch(heard -> heard.contains("Origo logged out")));
     }
 }
