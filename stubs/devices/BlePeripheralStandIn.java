@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -141,7 +142,21 @@ public abstract class BlePeripheralStandIn {
         for (BluetoothGattService service : services()) {
             shadowGatt.addDiscoverableService(service);
         }
-        handler.post(() -> shadowGatt.notifyConnection(mac));
+        if (linkInStack()) {
+            handler.post(() -> shadowGatt.notifyConnection(mac));
+        } else {
+            handler.post(() -> shadowGatt.getGattCallback().onConnectionStateChange(newGatt, 0, BluetoothProfile.STATE_CONNECTED));
+        }
+    }
+
+    /**
+     * Whether the link is kept in Robolectric's GATT shadow, which reports a phone-side disconnect
+     * at once, inside the disconnect call. A device whose phone-side code expects that report
+     * later, as a real stack gives it, keeps the link itself; the phone then learns of a dropped
+     * link from reads that fail.
+     */
+    protected boolean linkInStack() {
+        return true;
     }
 
     /** A new connection, before its services are built: the device starts a new session. */

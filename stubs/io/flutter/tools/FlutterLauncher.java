@@ -6,6 +6,7 @@
 //                                                      name or a short one (native, ojmar, stid)
 //   lock <mac> <number> <free|dedicated> <open|closed> [<master code>]
 //                                                      puts a lock stand-in in range
+//   reader <mac> <site code, 4 hex> <card key, 32 hex> puts a card reader stand-in in range
 //   away <mac>                                         takes a device stand-in out of range
 //   wait <seconds>                                     lets the device's clock run
 //   pause | resume                                     the activity goes to the background or back
@@ -23,6 +24,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.evrivo.developmentkit.CardReaderStandIn;
 import com.garlalin.ocssmartlibrary.utils.EncryptUtils;
 
 import devices.BlePeripheralStandIn;
@@ -150,6 +152,13 @@ public final class FlutterLauncher {
                 standIn.enterRange();
                 devices.put(lock[1], standIn);
                 out.println("= lock " + lock[2] + " in range");
+                return;
+            case "reader":
+                String[] reader = line.split("\\s+");
+                CardReaderStandIn readerStandIn = new CardReaderStandIn(reader[1], "Reader " + reader[1], 3, reader[2], reader[3]);
+                readerStandIn.enterRange();
+                devices.put(reader[1], readerStandIn);
+                out.println("= reader " + reader[1] + " in range");
                 return;
             case "away":
                 BlePeripheralStandIn device = devices.remove(words[1]);

@@ -7,10 +7,12 @@ import java.util.Arrays;
  * runs under (baseKey), the challenge chain and the commands the phone sends, 16 bytes at a time.
  */
 final class BleTransaction {
-    private static final byte CHALLENGE_CODE = 0x01;
-    private static final byte RETRY_CODE = 0x02;
-    private static final byte CONTINUE_CODE = 0x03;
-    private static final byte ACK_CODE = 0x04;
+    /** Codes of the phone's frames; command frames carry their block count (below 16) instead. */
+    static final byte CHALLENGE_CODE = 0x10;
+    static final byte RETRY_CODE = 0x11;
+    static final byte CONTINUE_CODE = 0x12;
+    static final byte ACK_CODE = 0x13;
+    static final byte INVALID_KEY_CODE = (byte) 253;
 
     byte type;
     int status;
@@ -31,6 +33,18 @@ final class BleTransaction {
 
     BleTransaction(byte type) {
         this.type = type;
+    }
+
+    /**
+     * A frame the phone starts with a card: authentication (64) carries the card's data, a remote
+     * button (65) the button; both run under the card's own key.
+     */
+    static BleTransaction forCard(byte type, Vcard card, byte[] payload) {
+        BleTransaction transaction = new BleTransaction(type);
+        transaction.name = card.decryptPrimaryValue();
+        transaction.label = card;
+        transaction.setPayload(payload);
+        return transaction;
     }
 
     private int blockCount() {
@@ -86,9 +100,16 @@ final class BleTransaction {
         return ack;
     }
 
-    /** The reader's key for this frame is not one the phone holds. */
+    /**
+     * The reader's cryptogram over this session's nonce and its key reference is not the one the
+     * phone's key gives: the reader holds another key.
+     */
     boolean isKeyRejected() {
-        return !hasValidKey();
+        if (!hasValidKey() || challenge == null || readerCryptogram == null) {
+            return true;
+        }
+        byte[] expected = BlockCipher.cryptogram(FrameHandler.resolveName(this), Util.concat(ChallengeGenerator.generate(), challenge));
+        return !Arrays.equals(expected, readerCryptogram);
     }
 
     boolean hasValidKey() {

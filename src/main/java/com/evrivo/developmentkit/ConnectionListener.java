@@ -28,6 +28,9 @@ final class ConnectionListener {
     static final int RESULT_COOLDOWN = 10;
     static final int RESULT_BLUETOOTH_OFF = 12;
     static final int RESULT_CONNECTION = 18;
+    /** The frames the phone starts with a card. */
+    static final byte AUTHENTICATION = 64;
+    static final byte REMOTE = 65;
     /** How long a reader stays in range after its last advertisement. */
     private static final long READER_TIMEOUT_MS = 10000;
 
@@ -109,8 +112,11 @@ final class ConnectionListener {
         CredentialReader reader = new CredentialReader(device, result.getRssi(), advertised);
         readers.put(device.getAddress(), reader);
         lastSeen.put(device.getAddress(), System.currentTimeMillis());
-        if (isNew && !sessionRunning && hasCards()) {
-            AuthEventBus.notifyDetected(context, arcBlue.getTransferableCardList(), reader.getMode());
+        if (isNew && !sessionRunning) {
+            List<Vcard> cards = cardsFor(reader);
+            if (!cards.isEmpty()) {
+                AuthEventBus.notifyDetected(context, cards, reader.getMode());
+            }
         }
     }
 
@@ -130,7 +136,16 @@ final class ConnectionListener {
         return nearest;
     }
 
-    private int startSession(CredentialReader reader) {
+    /** The cards a reader can take: those of its site. */
+    private List<Vcard> cardsFor(CredentialReader reader) {
+        DataStore store = arcBlue.getCardStore();
+        if (store == null || store.getVcardCopies() == null) {
+            return java.util.Collections.emptyList();
+        }
+        return store.getVcardsBySite(reader.getSiteCode());
+    }
+
+    private int startSession(CredentialReader reader, BleTransaction frame) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled()) {
             return RESULT_BLUETOOTH_OFF;
@@ -143,6 +158,7 @@ final class ConnectionListener {
         }
         GattSessionManager session = GattSessionManager.getInstance(context, arcBlue, this, arcBlue.getCardStore());
         session.card = reader;
+        session.frame = frame;
         sessionRunning = true;
         sessionDeadline = System.currentTimeMillis() + 3500;
         if (reader.getDevice().connectGatt(context, false, session.gattCallback) == null) {
@@ -152,20 +168,29 @@ final class ConnectionListener {
         return RESULT_STARTED;
     }
 
-    /** Runs a session with the nearest reader for the cards. */
+    /** Authenticates the first card with the nearest reader (frame 64, the card's data). */
     void authenticate(List<Vcard> cards, int mode) {
         if (cards != null && !cards.isEmpty()) {
-            startSession(nearestReader());
+            Vcard card = cards.get(0);
+            startSession(nearestReader(), BleTransaction.forCard(AUTHENTICATION, card, Util.padToBlock(card.getDataBytes())));
         }
     }
 
-    /** Runs a session with the nearest reader for the card's remote button. */
-    int connectForRemote(Vcard card, byte button) {
+    /**
+     * Presses the card's remote button on the nearest reader (frame 65, the button), under the
+     * key of the card as the store holds it (copies handed out carry no key).
+     */
+    int connectForRemote(Vcard copy, byte button) {
+        DataStore store = arcBlue.getCardStore();
+        Vcard stored = store == null ? null : store.getVcardByConfName(copy.getConfName());
+        Vcard card = stored == null ? copy : stored;
         CredentialReader reader = nearestReader();
         if (reader != null && card.getSiteCode() != null && !card.getSiteCode().equalsIgnoreCase(reader.getSiteCode())) {
             return RESULT_NO_SITE_CODE;
         }
-        return startSession(reader);
+        byte[] command = new byte[16];
+        command[0] = button;
+        return startSession(reader, BleTransaction.forCard(REMOTE, card, command));
     }
 
     /** A session with a reader is running. */

@@ -22,6 +22,8 @@ final class SdkReset {
                 field.setInt(null, -1);
             }
         }
+        setStatic(AuthEventBus.class, "listeners", null);
+        setStatic(AuthEventBus.class, "listenerNames", null);
         BleStatus.setActive(false);
     }
 

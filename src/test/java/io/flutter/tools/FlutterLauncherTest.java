@@ -19,6 +19,7 @@ public class FlutterLauncherTest {
         String script = String.join("\n",
                 "native handleUserAuthenticated",
                 "stid clickRemoteButton1 {\"id\": \"FFFF\"}",
+                "reader D0:00:00:00:00:01 0102 000102030405060708090A0B0C0D0E0F",
                 "ojmar getPIN",
                 "native nothing",
                 "pause",
@@ -28,6 +29,7 @@ public class FlutterLauncherTest {
         assertTrue(log, log.contains("\"StidActivated\":true"));
         assertTrue(log, log.contains("<- app.dalvario.dev/native-service logToSentry"));
         assertTrue(log, log.contains("= There is no matching card!"));
+        assertTrue(log, log.contains("= reader D0:00:00:00:00:01 in range"));
         assertTrue(log, log.contains("! NOT_LOADED Integration not loaded"));
         assertTrue(log, log.contains("? not implemented"));
         assertTrue(log, log.contains("= resumed"));

@@ -1,0 +1,141 @@
+package com.evrivo.developmentkit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.dalvario.dev.MainActivity;
+import app.dalvario.dev.flutter.NativeService;
+import app.dalvario.dev.stid.StidService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The card SDK's reader jobs over BLE, against a reader stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StidReaderTest {
+    private static final String KEY = "000102030405060708090A0B0C0D0E0F";
+    private static final String DATA = "0004CAFEBABE";
+
+    private Application app;
+    private StidService stid;
+    private final List<String> completed = new ArrayList<>();
+    private final List<CardReaderStandIn> readers = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        SdkReset.reset();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NativeService nativeService = new NativeService(activity);
+        nativeService.init();
+        stid = new StidService(activity, nativeService);
+        stid.init();
+        Vcard card = StidJobsTest.card("0A0000000000000000000000000A", "81", DATA, Vcard.TYPE_CSN_PLUS);
+        card.setSlotValue(0, KEY);
+        ArcBlue.getInstance(app).getCardStore().insertVcards(Collections.singletonList(card));
+        stid.onResume();
+        ArcBlue.getInstance(app).setOnAuthenticationEventListener(new OnAuthenticationEvent() {
+            @Override
+            public void onAuthenticationEventDetected(List<Vcard> cards, int event) {
+            }
+
+            @Override
+            public void onAuthenticationCompleted(String deviceName, int workingMode, int authResultCode) {
+                completed.add(deviceName + "/" + workingMode + "/" + authResultCode);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        readers.forEach(CardReaderStandIn::leaveRange);
+    }
+
+    private CardReaderStandIn reader(String key) {
+        CardReaderStandIn reader = new CardReaderStandIn("D0:00:00:00:00:01", "Reader", 3, "0102", key);
+        readers.add(reader);
+        reader.enterRange();
+        return reader;
+    }
+
+    private static void run() {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @Test
+    public void aReaderInRangeAuthenticatesTheStoredCard() {
+        CardReaderStandIn reader = reader(KEY);
+        run();
+        assertEquals(1, reader.getCompletedSessions());
+        assertArrayEquals(Util.padToBlock(Util.fromHex(DATA)), reader.getCommands().get(0));
+        assertEquals(1, completed.size());
+        assertTrue(completed.get(0), completed.get(0).endsWith("/3/0"));
+    }
+
+    @Test
+    public void aReaderOnAnotherKeyIsRefused() {
+        CardReaderStandIn reader = reader("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
+        run();
+        assertEquals(1, reader.getRefusals());
+        assertEquals(0, reader.getCompletedSessions());
+        assertEquals(1, DeviceIdentity.getFailureCount(app));
+        assertEquals(app.getString(R.string.toast_invalid_key), ShadowToast.getTextOfLatestToast());
+        assertTrue(completed.isEmpty());
+    }
+
+    @Test
+    public void remoteButtonsReachTheReaderInRange() {
+        assertEquals("Unlocking...", stid.clickRemoteButton1("CAFEBABE"));
+        run();
+        assertEquals(app.getString(R.string.toast_remote_NoDevice), ShadowToast.getTextOfLatestToast());
+
+        CardReaderStandIn reader = reader(KEY);
+        run();
+        int before = reader.getCommands().size();
+        assertEquals("Unlocking...", stid.clickRemoteButton2("CAFEBABE"));
+        run();
+        assertEquals(before + 1, reader.getCommands().size());
+        assertEquals(ArcBlue.BUTTON_2_ADR, reader.getCommands().get(before)[0]);
+    }
+
+    @Test
+    public void theForegroundServiceStartsAndTakesTheSettings() {
+        ArcBlue arcBlue = ArcBlue.getInstance(app);
+        arcBlue.startForegroundService(app);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(TaptapService.class.getName(), started.getComponent().getClassName());
+        TaptapService service = Robolectric.buildService(TaptapService.class, started).create().startCommand(0, 1).get();
+        assertTrue(TaptapService.isRunning());
+        arcBlue.setTaptapSensitivityLevel(4);
+        arcBlue.turnTaptapOff();
+        assertEquals(4, service.getSensitivity());
+        assertEquals(false, service.isTaptapEnabled());
+        arcBlue.stopForegroundService();
+        assertEquals(false, TaptapService.isRunning());
+    }
+}
