@@ -47,7 +47,7 @@ public abstract class BlePeripheralStandIn {
         return mac;
     }
 
-    /** Comes back under another address (as after a reboot into another mode). */
+    /** Comes back under another address and advertisement (as after a reboot into another mode). */
     protected void setMac(String newMac) {
         leaveRange();
         mac = newMac;

@@ -3,12 +3,16 @@
 // status and battery), serves its session password in two halves encrypted with the radio link's
 // key (the setting EncryptUtils reads, taken when the lock is made), and answers what the phone writes, over the same chunking
 // and link encryption: the handshake challenge comes back reversed, and each frame gets the event frame it
-// calls for, computed from the frame and the lock's state.
+// calls for, computed from the frame and the lock's state. Told to reboot to flash, it comes back
+// as an OTA loader ("OCS_OTA", its address with the last byte one higher), takes the firmware
+// files, and returns as the lock, advertising the versions of the files it received.
 package devices;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import com.garlalin.ocssmartlibrary.ble.STM32WB.fwUpgrade.FwUpgradeService;
+import com.garlalin.ocssmartlibrary.ble.STM32WB.fwUpgrade.feature.STM32OTASupport;
 import com.garlalin.ocssmartlibrary.utils.BinaryHelper;
 import com.garlalin.ocssmartlibrary.utils.EncryptUtils;
 import com.garlalin.ocssmartlibrary.utils.LocalDateAndTime;
@@ -39,6 +43,11 @@ public class OcsLockStandIn extends BlePeripheralStandIn {
     private String userCode = "";
     private final byte[] stackVersion = {1, 4, 0};
     private final byte[] appVersion = {1, 2, 3};
+    private final String lockMac;
+    private boolean otaMode;
+    private int uploadProcess;
+    private final ByteArrayOutputStream uploaded = new ByteArrayOutputStream();
+    private final List<Integer> uploadedProcesses = new ArrayList<>();
 
     private final byte[] linkKey;
     private byte[] sessionPassword;
@@ -48,6 +57,7 @@ public class OcsLockStandIn extends BlePeripheralStandIn {
 
     public OcsLockStandIn(String mac, int lockNumber, boolean dedicated, boolean closed, String masterCode) {
         super(mac);
+        this.lockMac = mac;
         this.lockNumber = lockNumber;
         this.dedicated = dedicated;
         this.closed = closed;
@@ -75,9 +85,22 @@ public class OcsLockStandIn extends BlePeripheralStandIn {
         return userCode;
     }
 
+    public byte[] getAppVersion() {
+        return appVersion.clone();
+    }
+
+    public byte[] getStackVersion() {
+        return stackVersion.clone();
+    }
+
+    /** The firmware processes whose files this lock received, in order. */
+    public List<Integer> getUploadedProcesses() {
+        return uploadedProcesses;
+    }
+
     @Override
     protected String name() {
-        return "OCS_L";
+        return otaMode ? "OCS_OTA" : "OCS_L";
     }
 
     @Override
@@ -102,6 +125,49 @@ public class OcsLockStandIn extends BlePeripheralStandIn {
 
     @Override
     protected List<BluetoothGattService> services() {
+        BluetoothGattService ota = new BluetoothGattService(STM32OTASupport.OTA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        ota.addCharacteristic(writable(STM32OTASupport.REBOOT_CHARACTERISTIC, this::onReboot));
+        if (otaMode) {
+            ota.addCharacteristic(writable(STM32OTASupport.UPLOAD_CHARACTERISTIC, this::onUpload));
+            return Collections.singletonList(ota);
+        }
+        return Arrays.asList(lockService(), ota);
+    }
+
+    /** Reboot to flash (command 1): the lock comes back as its OTA loader. */
+    private void onReboot(byte[] command) {
+        if (!otaMode && command.length > 0 && command[0] == 1) {
+            handler.post(() -> {
+                otaMode = true;
+                setMac(STM32OTASupport.getOtaMacForNode(lockMac));
+            });
+        }
+    }
+
+    /** A packet of a firmware file; after the last file the loader boots the lock again. */
+    private void onUpload(byte[] packet) {
+        if (packet.length == 0) {
+            return;
+        }
+        if (packet[0] == FwUpgradeService.PACKET_START) {
+            uploadProcess = packet[1];
+            uploaded.reset();
+        } else if (packet[0] == FwUpgradeService.PACKET_DATA) {
+            uploaded.write(packet, 1, packet.length - 1);
+        } else if (packet[0] == FwUpgradeService.PACKET_END && packet.length >= 4) {
+            boolean stack = uploadProcess == 1 || uploadProcess == 10;
+            System.arraycopy(packet, 1, stack ? stackVersion : appVersion, 0, 3);
+            uploadedProcesses.add(uploadProcess);
+            if (uploadProcess != 9) {
+                handler.postDelayed(() -> {
+                    otaMode = false;
+                    setMac(lockMac);
+                }, 1000);
+            }
+        }
+    }
+
+    private BluetoothGattService lockService() {
         EncryptUtils crypto = EncryptUtils.getInstance();
         BluetoothGattService service = new BluetoothGattService(OcsBleConfiguration.OCS_SERVICE,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -112,7 +178,7 @@ public class OcsLockStandIn extends BlePeripheralStandIn {
         byte[] low = crypto.encrypt(Arrays.copyOfRange(sessionPassword, 16, 32), linkKey);
         service.addCharacteristic(readable(OcsBleConfiguration.CHAR_PASS_HIGH, high == null ? new byte[16] : high));
         service.addCharacteristic(readable(OcsBleConfiguration.CHAR_PASS_LOW, low == null ? new byte[16] : low));
-        return Collections.singletonList(service);
+        return service;
     }
 
     /** Each connection is a new session with a new password. */

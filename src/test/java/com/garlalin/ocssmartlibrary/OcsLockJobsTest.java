@@ -1,5 +1,6 @@
 package com.garlalin.ocssmartlibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.garlalin.ocssmartlibrary.callbacks.ProcessCallback;
@@ -20,6 +22,7 @@ import com.garlalin.ocssmartlibrary.datamodel.AutomaticOpening;
 import com.garlalin.ocssmartlibrary.datamodel.Event;
 import com.garlalin.ocssmartlibrary.datamodel.Parser;
 import com.garlalin.ocssmartlibrary.license.License;
+import com.garlalin.ocssmartlibrary.ocsSmartManager.FwUpdateUtils;
 import com.garlalin.ocssmartlibrary.ocsSmartManager.ScanUtilsBle;
 import com.garlalin.ocssmartlibrary.utils.EncryptUtils;
 
@@ -32,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -121,6 +126,32 @@ public class OcsLockJobsTest {
         lock.enterRange();
         locks.add(lock);
         return lock;
+    }
+
+    /** A firmware file in the layout FwUpdateUtils checks: the magic key in its last four bytes. */
+    private static Uri firmware(String name, boolean magic) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        byte[] bytes = new byte[1000];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) i;
+        }
+        if (magic) {
+            System.arraycopy(FwUpdateUtils.MAGIC_KEY, 0, bytes, bytes.length - 4, 4);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return Uri.fromFile(file);
+    }
+
+    private Recorder update(Uri app, Uri stack, OcsLock lock) {
+        Recorder result = new Recorder();
+        manager.connectAndUpdateFirmware(app, stack, lock, result);
+        for (int i = 0; i < 300 && result.reply == null && result.errors.isEmpty(); i++) {
+            idleFor(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        return result;
     }
 
     private static void idle() {
@@ -226,6 +257,34 @@ public class OcsLockJobsTest {
         manager.reconnectAndSendToNode(standIn.getMac(), 12, 12, Parser.getParser().generateMasterFrame(MASTER), result);
         idle();
         assertEquals(Event.EVENT_OPENED, Event.getEventFromFrame(result.reply).getEventCode());
+    }
+
+    @Test
+    public void firmwareUpdateInstallsNewerFilesAndTheLockComesBackWithThem() throws Exception {
+        OcsLockStandIn standIn = lock("C0:00:00:00:00:07", 7, false, false);
+        Recorder result = update(firmware("BLE_App-010300.bin", true), firmware("BLE_Stack_full-010500.bin", true), scanFor(7));
+        assertTrue(result.errors.toString(), result.errors.isEmpty());
+        assertEquals(" FW_UPDATE_SUCESS", result.reply);
+        assertEquals(List.of(9, 10), standIn.getUploadedProcesses());
+        assertEquals(100, manager.getUpdatePercent());
+        clearScanHistory();
+        OcsLock updated = scanFor(7);
+        assertArrayEquals(new byte[]{1, 3, 0}, updated.getNode().getAdvertiseInfo().getFwAppVersion());
+        assertArrayEquals(new byte[]{1, 5, 0}, updated.getNode().getAdvertiseInfo().getWStackVersion());
+    }
+
+    @Test
+    public void badFirmwareIsRefusedBeforeAnyConnection() throws Exception {
+        OcsLockStandIn standIn = lock("C0:00:00:00:00:07", 7, false, false);
+        OcsLock lock = scanFor(7);
+        assertEquals(List.of(OcsSmartManager.OcsSmartManagerError.FW_ANTI_ROLLBACK),
+                update(null, firmware("BLE_Stack_full-010300.bin", true), lock).errors);
+        assertEquals(List.of(OcsSmartManager.OcsSmartManagerError.FW_PATH),
+                update(firmware("firmware-010300.bin", true), null, lock).errors);
+        assertEquals(List.of(OcsSmartManager.OcsSmartManagerError.FW_MAGIC_KEY),
+                update(firmware("BLE_App-010300.bin", false), null, lock).errors);
+        assertTrue(shadowOf(lock.getNode().getDevice()).getBluetoothGatts().isEmpty());
+        assertArrayEquals(new byte[]{1, 2, 3}, standIn.getAppVersion());
     }
 
     @Test

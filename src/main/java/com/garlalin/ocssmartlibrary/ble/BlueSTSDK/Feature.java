@@ -63,6 +63,11 @@ public abstract class Feature {
 
     /** Writes to the feature's characteristic; false when the node has no link for it. */
     protected boolean writeData(byte[] data) {
-        return parent.writeFeatureData(this, data);
+        return writeData(data, null);
+    }
+
+    /** The same, with onWritten run once the device has acknowledged the write. */
+    protected boolean writeData(byte[] data, Runnable onWritten) {
+        return parent.writeFeatureData(this, data, onWritten);
     }
 }

@@ -51,6 +51,8 @@ public class Node {
     private final Map<Feature, BluetoothGattCharacteristic> features = new LinkedHashMap<>();
     private final ArrayDeque<Runnable> operations = new ArrayDeque<>();
     private boolean operationRunning = false;
+    /** Runs once the write in progress is acknowledged. */
+    private Runnable pendingWritten;
     private State state = State.Idle;
     private BluetoothGatt gatt;
     private ConnectionOption option;
@@ -120,6 +122,7 @@ public class Node {
 
     private void closeGatt() {
         operations.clear();
+        pendingWritten = null;
         operationRunning = false;
         if (gatt != null) {
             gatt.disconnect();
@@ -174,11 +177,15 @@ public class Node {
     }
 
     @SuppressWarnings("deprecation")
-    boolean writeFeatureData(Feature feature, byte[] data) {
+    boolean writeFeatureData(Feature feature, byte[] data, Runnable onWritten) {
         BluetoothGattCharacteristic characteristic = features.get(feature);
         return characteristic != null && enqueue(() -> {
             characteristic.setValue(data);
-            return gatt.writeCharacteristic(characteristic);
+            if (!gatt.writeCharacteristic(characteristic)) {
+                return false;
+            }
+            pendingWritten = onWritten;
+            return true;
         });
     }
 
@@ -304,7 +311,14 @@ public class Node {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            handler.post(Node.this::operationDone);
+            handler.post(() -> {
+                Runnable written = pendingWritten;
+                pendingWritten = null;
+                operationDone();
+                if (written != null && status == BluetoothGatt.GATT_SUCCESS) {
+                    written.run();
+                }
+            });
         }
 
         @Override

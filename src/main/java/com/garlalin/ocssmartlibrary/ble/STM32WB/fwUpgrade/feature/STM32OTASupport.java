@@ -2,6 +2,7 @@ package com.garlalin.ocssmartlibrary.ble.STM32WB.fwUpgrade.feature;
 
 import com.garlalin.ocssmartlibrary.ble.BlueSTSDK.Feature;
 import com.garlalin.ocssmartlibrary.ble.BlueSTSDK.Node;
+import com.garlalin.ocssmartlibrary.ble.STM32WB.fwUpgrade.FwUpgradeService;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -16,11 +17,14 @@ import java.util.UUID;
  * under the original address.
  */
 public class STM32OTASupport {
+    public static final UUID OTA_SERVICE = UUID.fromString("0000fe20-cc7a-482a-984a-7f2ed5b3e58f");
     public static final UUID REBOOT_CHARACTERISTIC = UUID.fromString("0000fe11-8e22-4541-9d4c-21edae82ed19");
+    public static final UUID UPLOAD_CHARACTERISTIC = UUID.fromString("0000fe22-8e22-4541-9d4c-21edae82ed19");
 
     public static Map<UUID, List<Class<? extends Feature>>> getOTAFeatures() {
         Map<UUID, List<Class<? extends Feature>>> features = new HashMap<>();
         features.put(REBOOT_CHARACTERISTIC, Collections.singletonList(RebootOTAModeFeature.class));
+        features.put(UPLOAD_CHARACTERISTIC, Collections.singletonList(FwUpgradeService.UploadFeature.class));
         return features;
     }
 
