@@ -518,7 +518,7 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
     }
 
     @Override
-    public void onGenThreadCompleted(int status) {
+    public synchronized void onGenThreadCompleted(int status) {
         // Every status reported is added to one running total. The latch is released only when the
         // total equals exactly 110.
         genThreadsDone += status;

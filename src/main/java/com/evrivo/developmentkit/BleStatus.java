@@ -67,8 +67,13 @@ final class BleStatus implements ServerResponseListener {
         UpdateNotifier.notifyVcardDownloadEnd(context, code);
     }
 
+    /** An empty reply (the request could not be made) is a server error, 11. */
     @Override
     public void onServerResponseReceived(String response) {
+        if (response == null || response.isEmpty()) {
+            end(11);
+            return;
+        }
         int status = PayloadUtil.getStatusCode(response);
         if (status != 0) {
             end(status);

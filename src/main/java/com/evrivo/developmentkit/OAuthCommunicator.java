@@ -9,8 +9,8 @@ import com.android.volley.toolbox.StringRequest;
 import java.util.Map;
 
 /**
- * Signs the user in with an OAuth token endpoint (basic authentication, form parameters) over
- * Volley, keeps the access token, and then asks for the user's card UUID with it.
+ * Signs the user in with an OAuth token endpoint (basic authentication, form parameters, the
+ * given scopes) over Volley, keeps the access token, and then asks for the user's card UUID.
  */
 final class OAuthCommunicator {
     private final Context context;
@@ -32,7 +32,7 @@ final class OAuthCommunicator {
      * the UUID, anything else reports the HTTP status to the online listeners.
      */
     void sendRequest(String url, int method, Map<String, String> params, Map<String, String> headers, int requestTag) {
-        if (params != null && scopes != null && !params.containsKey("scope")) {
+        if (params != null && scopes != null) {
             params.put("scope", scopes);
         }
         StringRequest request = new StringRequest(method == 1 ? Request.Method.POST : Request.Method.GET, url,

@@ -23,6 +23,7 @@ final class SdkReset {
             }
         }
         setStatic(AuthEventBus.class, "listeners", null);
+        setStatic(UpdateNotifier.class, "listeners", null);
         setStatic(AuthEventBus.class, "listenerNames", null);
         BleStatus.setActive(false);
     }

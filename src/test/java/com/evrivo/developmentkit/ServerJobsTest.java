@@ -1,0 +1,199 @@
+package com.evrivo.developmentkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.util.Base64;
+
+import app.dalvario.dev.MainActivity;
+import app.dalvario.dev.flutter.NativeService;
+import app.dalvario.dev.stid.StidService;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * The card SDK's server jobs. The card server's address is hidden text, so real requests end on
+ * the code's failure path; the reply handlers are handed replies in the format the client parses.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+    private Application app;
+    private StidService stid;
+    private final List<String> online = new ArrayList<>();
+
+    private final OnVcardOnlineEvent listener = new OnVcardOnlineEvent() {
+        @Override
+        public void onVcardDownloadStart() {
+            online.add("downloadStart");
+        }
+
+        @Override
+        public void onVcardDownloadEnd(int resultCode) {
+            online.add("downloadEnd " + resultCode);
+        }
+
+        @Override
+        public void onVcardsRevoked() {
+            online.add("revoked");
+        }
+
+        @Override
+        public void onUUIDReceived(int workingMode, String tapHandUUID, String brand, boolean pinCodeNeeded) {
+            online.add("uuid " + workingMode + " " + tapHandUUID + " " + brand + " " + pinCodeNeeded);
+        }
+
+        @Override
+        public void onVcardVerificationStart() {
+            online.add("verificationStart");
+        }
+
+        @Override
+        public void onVCardVerificationEnded(int statusCode) {
+            online.add("verificationEnd " + statusCode);
+        }
+
+        @Override
+        public void OnServiceStartError(Context context) {
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        SdkReset.reset();
+        app = RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NativeService nativeService = new NativeService(activity);
+        nativeService.init();
+        stid = new StidService(activity, nativeService);
+        stid.init();
+        ArcBlue.getInstance(app).setOnVcardDownloadedListener(listener);
+    }
+
+    /** Lets the simulated clock run while background tasks finish. */
+    private static void runFor(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @Test
+    public void downloadStoresTheCardTheServerSends() throws Exception {
+        BleStatus download = new BleStatus(app, "uuid-1", "1234", 0);
+        download.download();
+        assertTrue(BleStatus.isBusy());
+
+        byte[] secret = "round secret".getBytes(StandardCharsets.UTF_8);
+        PublicKey devicePublic = KeyFactory.getInstance("RSA").generatePublic(
+                new X509EncodedKeySpec(Base64.decode(Codec.getPublicKey(), Base64.DEFAULT)));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, devicePublic);
+        download.onServerResponseReceived(new JSONObject().put("StatusCode", "0")
+                .put("PublicKey", Base64.encodeToString(rsa.doFinal(secret), Base64.NO_WRAP)).toString());
+
+        String card = new JSONObject().put("ConfName", "0c0000000000000000000000000c").put("VCardName", "4E616D65")
+                .put("Options", "81").put("SiteCode", "0102").put("VCardData", "0002abcd").put("keyType", "false")
+                .put("ShouldchangeCurrentReadWriteKey", "0").put("CurrentReadWriteKey", "000102030405060708090A0B0C0D0E0F")
+                .put("OperationType", "1").toString();
+        byte[] iv = Util.randomBytes(16);
+        byte[] encrypted = BlockCipher.encrypt(BlockCipher.deriveKey(secret), card.getBytes(StandardCharsets.UTF_8), iv, "/ISO10126Padding");
+        download.onServerResponseReceived(new JSONObject().put("StatusCode", "0")
+                .put("Data", Base64.encodeToString(encrypted, Base64.NO_WRAP)).put("IV", Util.toHex(iv, false)).toString());
+        download.onServerResponseReceived(new JSONObject().put("StatusCode", "0").toString());
+        runFor(1);
+
+        assertTrue(online.toString(), online.contains("downloadEnd -1"));
+        assertFalse(BleStatus.isBusy());
+        // An online card is stored inactive; the update job activates it.
+        assertTrue(ArcBlue.getInstance(app).getCardStore().hasConfName("0C0000000000000000000000000C"));
+        assertNull(ArcBlue.getInstance(app).getVcard("0C0000000000000000000000000C"));
+
+        BleStatus refused = new BleStatus(app, "uuid-2", "1234", 0);
+        refused.download();
+        refused.onServerResponseReceived(new JSONObject().put("StatusCode", "2").toString());
+        runFor(1);
+        assertTrue(online.toString(), online.contains("downloadEnd 2"));
+    }
+
+    @Test
+    public void aDownloadFromTheHiddenServerEndsInServerErrorOneAtATime() throws Exception {
+        stid.onResume();
+        assertEquals("downloading", stid.downloadVcard("uuid-1", "1234"));
+        assertTrue(BleStatus.isBusy());
+        new BleStatus(app, "uuid-2", "1234", 0).download();
+        runFor(20);
+        assertEquals(List.of("downloadStart", "downloadEnd 11"), online);
+        assertFalse(stid.vCardDownloading);
+    }
+
+    @Test
+    public void uuidLookupAndVerificationReportTheirResults() throws Exception {
+        ArcBlue arcBlue = ArcBlue.getInstance(app);
+        new ServerInfoTask(app).onPostExecute(new JSONObject().put("UUID", "uuid-9").put("ServerName", "site")
+                .put("IsSecureCard", "1").toString());
+        arcBlue.startVerification("123456", "name", "0102");
+        runFor(2);
+        assertTrue(online.toString(), online.contains("uuid 0 uuid-9 site true"));
+        assertTrue(online.toString(), online.contains("verificationStart"));
+        assertTrue(online.toString(), online.contains("verificationEnd 11"));
+    }
+
+    @Test
+    public void oauthSignsInWithTheTokenEndpoint() throws Exception {
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+        HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder().heldCertificate(certificate).build();
+        HandshakeCertificates clientCertificates = new HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate()).build();
+        HttpsURLConnection.setDefaultSSLSocketFactory(clientCertificates.sslSocketFactory());
+        try (MockWebServer server = new MockWebServer()) {
+            server.useHttps(serverCertificates.sslSocketFactory(), false);
+            server.enqueue(new MockResponse().setBody("{\"access_token\":\"token-1\",\"token_type\":\"bearer\"}"));
+            server.start();
+
+            ArcBlue.getInstance(app).getVCardUUIDoAuth("localhost:" + server.getPort(), "secret", "client", "cards", "app.id", "serial");
+            RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+            assertNotNull(request);
+            assertEquals("POST", request.getMethod());
+            assertEquals("/token", request.getPath());
+            assertEquals("Basic " + Base64.encodeToString("secret:client".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
+                    request.getHeader("Authorization"));
+            String form = request.getBody().readUtf8();
+            assertTrue(form, form.contains("grant_type=client_credentials"));
+            assertTrue(form, form.contains("scope=cards"));
+            for (int i = 0; i < 100 && !"token-1".equals(PreferenceStore.getToken(app)); i++) {
+                runFor(1);
+            }
+            assertEquals("token-1", PreferenceStore.getToken(app));
+        }
+    }
+}
