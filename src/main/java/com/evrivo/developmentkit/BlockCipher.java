@@ -77,9 +77,10 @@ final class BlockCipher {
 
     // ---- digests and MACs
 
+    /** SHA-256; no data (null) digests as empty data. */
     static byte[] digest(byte[] data) {
         try {
-            return MessageDigest.getInstance("SHA-256").digest(data);
+            return MessageDigest.getInstance("SHA-256").digest(data == null ? new byte[0] : data);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -96,8 +96,8 @@ class CardProvisioner {
      */
     private void nextState() {
         cryptoSession = new CryptoSession();
-        dispatchStep(1, 0);
         step = 1;
+        dispatchStep(1, 0);
     }
 
     /**
@@ -412,8 +412,8 @@ class CardProvisioner {
                 // The digest of the decrypted plaintext must equal the hex hash carried in the
                 // reply.
                 if (!Arrays.equals(computed, Util.fromHexString(PayloadUtil.getDataHash(response)))) {
-                    dispatchStep(2, 10);
                     step = 3;
+                    dispatchStep(2, 10);
                     advanceServer();
                     StatusNotifier.notifyError(context, 10);
                 } else {
@@ -428,8 +428,8 @@ class CardProvisioner {
                         StatusNotifier.notifyError(context, statusCode);
                     } else {
                         // Round 2 is sent only after a verified key reply with status 0.
-                        dispatchStep(2, 0);
                         step = 3;
+                        dispatchStep(2, 0);
                     }
                 }
                 break;
@@ -452,7 +452,7 @@ class CardProvisioner {
                         // Local cards are removed only after the server has confirmed the
                         // transfer.
                         for (int j = 0; j < selectedUuids.size(); j++) {
-                            credentials.removeAndSync(selectedUuids.get(j));
+                            credentials.removeByUuidAndSync(selectedUuids.get(j));
                         }
                         if ((currentMode() != -1) && useConfigFlag) credentials.resetVcards();
                         advanceServer();

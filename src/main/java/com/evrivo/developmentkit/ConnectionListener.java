@@ -44,6 +44,7 @@ final class ConnectionListener {
     private BluetoothLeScanner scanner;
     private boolean scanning;
     private boolean sessionRunning;
+    private List<Vcard> sessionCards = java.util.Collections.emptyList();
     private long sessionDeadline;
 
     private ConnectionListener(Context context, ArcBlue arcBlue) {
@@ -172,7 +173,10 @@ final class ConnectionListener {
     void authenticate(List<Vcard> cards, int mode) {
         if (cards != null && !cards.isEmpty()) {
             Vcard card = cards.get(0);
-            startSession(nearestReader(), BleTransaction.forCard(AUTHENTICATION, card, Util.padToBlock(card.getDataBytes())));
+            if (startSession(nearestReader(), BleTransaction.forCard(AUTHENTICATION, card,
+                    Util.padToBlock(card.getDataBytes()))) == RESULT_STARTED) {
+                sessionCards = cards;
+            }
         }
     }
 
@@ -198,9 +202,9 @@ final class ConnectionListener {
         return sessionRunning;
     }
 
+    /** Cards are handed to a reader session that has not ended yet. */
     boolean hasCards() {
-        List<Vcard> cards = arcBlue.getTransferableCardList();
-        return cards != null && !cards.isEmpty();
+        return !sessionCards.isEmpty();
     }
 
     int getSlotCount() {
@@ -217,6 +221,7 @@ final class ConnectionListener {
 
     void onSessionClosed(CredentialReader reader) {
         sessionRunning = false;
+        sessionCards = java.util.Collections.emptyList();
     }
 
     private final ScanCallback scanCallback = new ScanCallback() {

@@ -158,6 +158,42 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void aTransferToTheHiddenServerEndsInTheCodesError() throws Exception {
+        List<String> transfer = new ArrayList<>();
+        ArcBlue arcBlue = ArcBlue.getInstance(app);
+        arcBlue.setOnVcardTransferActionListener(new OnVcardTransferAction() {
+            @Override
+            public void onTransferError(int errorCode) {
+                transfer.add("error " + errorCode);
+            }
+
+            @Override
+            public void onTransferReady() {
+                transfer.add("ready");
+            }
+
+            @Override
+            public void onTransferStatus(int status) {
+                transfer.add("status " + status);
+            }
+        });
+        arcBlue.initiateCardsTransfer(new ArrayList<>());
+        runFor(1);
+        assertEquals(List.of("error 17"), transfer);
+
+        Vcard online = new Vcard(true);
+        online.setUuid("uuid-5");
+        online.setOriginatingServer("server");
+        online.setIsTransferable(1);
+        arcBlue.initiateCardsTransfer(List.of(online));
+        for (int i = 0; i < 50 && transfer.size() < 4; i++) {
+            runFor(1);
+        }
+        // Both rounds fail their hash check on the empty reply: the code reports each.
+        assertEquals(List.of("error 17", "ready", "error 10", "error 10"), transfer);
+    }
+
+    @Test
     public void uuidLookupAndVerificationReportTheirResults() throws Exception {
         ArcBlue arcBlue = ArcBlue.getInstance(app);
         new ServerInfoTask(app).onPostExecute(new JSONObject().put("UUID", "uuid-9").put("ServerName", "site")
