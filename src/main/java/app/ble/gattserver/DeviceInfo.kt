@@ -9,8 +9,6 @@ class DeviceInfo(private val address: String, private val name: String?) {
 
     fun address(): String = address
 
-    fun name(): String? = name
-
     fun isSubscribed(): Boolean = subscribed
 
     fun setSubscribed(value: Boolean) {

@@ -9,10 +9,6 @@ import java.util.concurrent.ConcurrentHashMap
 class ServerDataStore(private val listener: ServerEventListener) {
     private val profiles = ConcurrentHashMap<String, ClientProfile>()
 
-    @Volatile
-    var lastState: SessionState = SessionState.CLOSED
-        private set
-
     /** A client the server will accept. */
     fun register(address: String, profile: ClientProfile) {
         profiles[address.uppercase()] = profile
@@ -22,14 +18,12 @@ class ServerDataStore(private val listener: ServerEventListener) {
 
     fun findProfile(info: DeviceInfo): ClientProfile? = profiles[info.address().uppercase()]
 
-    /** A client's session ended in the given state; it must be registered again to come back. */
+    /** A client's session ended (in the given state); it must be registered again to come back. */
     fun removeDevice(info: DeviceInfo, state: SessionState) {
         profiles.remove(info.address().uppercase())?.release()
-        lastState = state
     }
 
     fun notifyState(state: SessionState) {
-        lastState = state
         listener.onStateChanged(state)
     }
 
@@ -38,7 +32,6 @@ class ServerDataStore(private val listener: ServerEventListener) {
     }
 
     fun onServerClosed() {
-        lastState = SessionState.CLOSED
         listener.onServerClosed()
     }
 }

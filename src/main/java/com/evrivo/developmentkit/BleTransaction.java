@@ -148,10 +148,6 @@ final class BleTransaction {
         return label;
     }
 
-    void setLabel(Vcard card) {
-        label = card;
-    }
-
     byte[] getPayload() {
         return payload;
     }

@@ -35,10 +35,6 @@ final class DeviceIdentity {
         lastSucceeded = true;
     }
 
-    static Boolean lastResult() {
-        return lastSucceeded;
-    }
-
     static void saveFailure(Context context) {
         increment(context, FAILURES);
     }

@@ -39,10 +39,6 @@ public abstract class Feature {
         return name;
     }
 
-    public Node getParentNode() {
-        return parent;
-    }
-
     public void addFeatureListener(FeatureListener listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
