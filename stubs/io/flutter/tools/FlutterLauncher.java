@@ -22,6 +22,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 
 import com.evrivo.developmentkit.CardReaderStandIn;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -86,7 +88,7 @@ public final class FlutterLauncher {
         this.out = out;
     }
 
-    /** A phone with BLE and NFC host card emulation, Bluetooth on and the permissions granted. */
+    /** A phone with BLE and NFC host card emulation, Bluetooth and NFC on, the permissions granted. */
     private void setUpDevice() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -96,6 +98,9 @@ public final class FlutterLauncher {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         if (System.getProperty(EncryptUtils.LINK_KEY_SETTING) == null) {
             byte[] key = new byte[32];
             new SecureRandom().nextBytes(key);

@@ -17,6 +17,7 @@ public class FlutterLauncherTest {
     public void aScriptedSessionRunsTheAppsChannels() throws Exception {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         String script = String.join("\n",
+                "native checkRadioNfcOn",
                 "native handleUserAuthenticated",
                 "stid clickRemoteButton1 {\"id\": \"FFFF\"}",
                 "reader D0:00:00:00:00:01 0102 000102030405060708090A0B0C0D0E0F",
@@ -26,6 +27,7 @@ public class FlutterLauncherTest {
                 "resume");
         new FlutterLauncher(new PrintStream(output, true)).run(new BufferedReader(new StringReader(script)));
         String log = output.toString();
+        assertTrue(log, log.contains("> native checkRadioNfcOn\n= true"));
         assertTrue(log, log.contains("\"StidActivated\":true"));
         assertTrue(log, log.contains("<- app.dalvario.dev/native-service logToSentry"));
         assertTrue(log, log.contains("= There is no matching card!"));
