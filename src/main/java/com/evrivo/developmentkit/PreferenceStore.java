@@ -908,7 +908,6 @@ final class PreferenceStore {
     }
 
     private static final String nfcEnabledKey = PrefNames.name(16, 7);
-    private static final String activatedKey = PrefNames.name(17, 7);
     private static final String defaultVcardSeededKey = PrefNames.name(18, 7);
 
     static boolean isNfcEnabled(Context context) {
@@ -919,8 +918,11 @@ final class PreferenceStore {
         context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE).edit().putBoolean(nfcEnabledKey, value).apply();
     }
 
+    /** Activation is the write-once flag Y, which the update job waits for. */
     static void setActivated(Context context, boolean value) {
-        context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE).edit().putBoolean(activatedKey, value).apply();
+        if (value) {
+            setFlagY(context);
+        }
     }
 
     static boolean isDefaultVcardSeeded(Context context) {

@@ -6,7 +6,6 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.PowerManager;
 import android.util.Base64;
 import android.util.Log;
@@ -410,13 +409,11 @@ final class Util {
         return keyguard != null && keyguard.isKeyguardLocked();
     }
 
+    @SuppressWarnings("deprecation")
     static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivity == null || connectivity.getActiveNetwork() == null) {
-            return false;
-        }
-        NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
-        return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        android.net.NetworkInfo network = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 
     /** Job 11 is the periodic update and revoke check; the others are the visitor card job. */

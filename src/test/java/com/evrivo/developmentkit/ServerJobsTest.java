@@ -193,6 +193,62 @@ public class ServerJobsTest {
         assertEquals(List.of("error 17", "ready", "error 10", "error 10"), transfer);
     }
 
+    private static android.app.job.JobParameters job(int id, android.os.PersistableBundle extras) {
+        return new android.app.job.JobParameters(null, null, id, extras, new android.os.Bundle(), null, 0,
+                false, false, false, null, null, null);
+    }
+
+    @Test
+    public void theUpdateJobRevokesAServersCardsAsItsReplySays() throws Exception {
+        stid.onResume();
+        Vcard online = new Vcard(true);
+        online.setConfName("0D0000000000000000000000000D");
+        online.setName("4E616D65");
+        online.setOptions("81");
+        online.setData("0002ABCD");
+        online.setSiteCode("0102");
+        online.setUuid("uuid-7");
+        online.setOriginatingServer("server-7");
+        ArcBlue.getInstance(app).getCardStore().insertVcards(List.of(online));
+
+        UpdationJobService service = Robolectric.buildService(UpdationJobService.class).create().get();
+        assertTrue(service.onStartJob(job(11, new android.os.PersistableBundle())));
+        runFor(2);
+        // The card server's address is hidden, so the request comes back empty; its reply is
+        // handed to the job as the server would send it: status 22, the server's cards are gone.
+        byte[] secret = "update secret".getBytes(StandardCharsets.UTF_8);
+        PublicKey devicePublic = KeyFactory.getInstance("RSA").generatePublic(
+                new X509EncodedKeySpec(Base64.decode(Codec.getPublicKey(), Base64.DEFAULT)));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, devicePublic);
+        byte[] iv = Util.randomBytes(16);
+        byte[] data = BlockCipher.encrypt(BlockCipher.deriveKey(secret),
+                new JSONObject().put("StatusCode", "22").toString().getBytes(StandardCharsets.US_ASCII), iv, "/ISO10126Padding");
+        String reply = new JSONObject().put("PublicKey", Base64.encodeToString(rsa.doFinal(secret), Base64.NO_WRAP))
+                .put("Data", Base64.encodeToString(data, Base64.NO_WRAP)).put("IV", Base64.encodeToString(iv, Base64.NO_WRAP)).toString();
+        java.lang.reflect.Method handle = UpdationJobService.class.getDeclaredMethod("handleResponse", String.class);
+        handle.setAccessible(true);
+        handle.invoke(service, reply);
+        runFor(1);
+        assertFalse(ArcBlue.getInstance(app).getCardStore().hasConfName("0D0000000000000000000000000D"));
+        assertTrue(online.toString(), this.online.contains("revoked"));
+    }
+
+    @Test
+    public void theVisitorJobSetsItsFlagOrActivatesTheCard() {
+        VisitorHandlerJobService visitors = Robolectric.buildService(VisitorHandlerJobService.class).create().get();
+        visitors.onStartJob(job(380, new android.os.PersistableBundle()));
+        assertTrue(PreferenceStore.loadFlagU(app));
+
+        Vcard visitor = StidJobsTest.card("0E0000000000000000000000000E", "81", "0001AA", 0);
+        visitor.setState(0);
+        ArcBlue.getInstance(app).getCardStore().insertVcards(List.of(visitor));
+        android.os.PersistableBundle extras = new android.os.PersistableBundle();
+        extras.putString("confName", "0E0000000000000000000000000E");
+        visitors.onStartJob(job(381, extras));
+        assertEquals(1, ArcBlue.getInstance(app).getVcard("0E0000000000000000000000000E").getState());
+    }
+
     @Test
     public void uuidLookupAndVerificationReportTheirResults() throws Exception {
         ArcBlue arcBlue = ArcBlue.getInstance(app);
