@@ -155,8 +155,9 @@ final class Util {
         return Integer.parseInt(hex, 16);
     }
 
+    /** One byte a character, as a reply carries a raw digest or IV in its text. */
     static byte[] stringToBytes(String text) {
-        return text.getBytes(StandardCharsets.UTF_8);
+        return text.getBytes(StandardCharsets.ISO_8859_1);
     }
 
     static byte[] toBytes(String text) {

@@ -198,6 +198,23 @@ public class ServerJobsTest {
                 false, false, false, null, null, null);
     }
 
+    /** Hands the update job a reply under a fresh secret, sealed for the device's public key. */
+    private static void handleUpdateReply(UpdationJobService service, JSONObject plain) throws Exception {
+        byte[] secret = Util.randomBytes(16);
+        PublicKey devicePublic = KeyFactory.getInstance("RSA").generatePublic(
+                new X509EncodedKeySpec(Base64.decode(Codec.getPublicKey(), Base64.DEFAULT)));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, devicePublic);
+        byte[] iv = Util.randomBytes(16);
+        byte[] data = BlockCipher.encrypt(BlockCipher.deriveKey(secret),
+                plain.toString().getBytes(StandardCharsets.US_ASCII), iv, "/ISO10126Padding");
+        String reply = new JSONObject().put("PublicKey", Base64.encodeToString(rsa.doFinal(secret), Base64.NO_WRAP))
+                .put("Data", Base64.encodeToString(data, Base64.NO_WRAP)).put("IV", Base64.encodeToString(iv, Base64.NO_WRAP)).toString();
+        java.lang.reflect.Method handle = UpdationJobService.class.getDeclaredMethod("handleResponse", String.class);
+        handle.setAccessible(true);
+        handle.invoke(service, reply);
+    }
+
     @Test
     public void theUpdateJobRevokesAServersCardsAsItsReplySays() throws Exception {
         stid.onResume();
@@ -216,22 +233,94 @@ public class ServerJobsTest {
         runFor(2);
         // The card server's address is hidden, so the request comes back empty; its reply is
         // handed to the job as the server would send it: status 22, the server's cards are gone.
-        byte[] secret = "update secret".getBytes(StandardCharsets.UTF_8);
-        PublicKey devicePublic = KeyFactory.getInstance("RSA").generatePublic(
-                new X509EncodedKeySpec(Base64.decode(Codec.getPublicKey(), Base64.DEFAULT)));
-        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, devicePublic);
-        byte[] iv = Util.randomBytes(16);
-        byte[] data = BlockCipher.encrypt(BlockCipher.deriveKey(secret),
-                new JSONObject().put("StatusCode", "22").toString().getBytes(StandardCharsets.US_ASCII), iv, "/ISO10126Padding");
-        String reply = new JSONObject().put("PublicKey", Base64.encodeToString(rsa.doFinal(secret), Base64.NO_WRAP))
-                .put("Data", Base64.encodeToString(data, Base64.NO_WRAP)).put("IV", Base64.encodeToString(iv, Base64.NO_WRAP)).toString();
-        java.lang.reflect.Method handle = UpdationJobService.class.getDeclaredMethod("handleResponse", String.class);
-        handle.setAccessible(true);
-        handle.invoke(service, reply);
+        handleUpdateReply(service, new JSONObject().put("StatusCode", "22"));
         runFor(1);
         assertFalse(ArcBlue.getInstance(app).getCardStore().hasConfName("0D0000000000000000000000000D"));
         assertTrue(online.toString(), this.online.contains("revoked"));
+    }
+
+    @Test
+    public void aFullUpdateRemovesTheCardsItsReplyLists() throws Exception {
+        stid.onResume();
+        Vcard online = new Vcard(true);
+        online.setConfName("0C0000000000000000000000000C");
+        online.setName("4E616D65");
+        online.setOptions("81");
+        online.setData("0002ABCD");
+        online.setSiteCode("0102");
+        online.setUuid("uuid-9");
+        online.setOriginatingServer("server-9");
+        DataStore store = ArcBlue.getInstance(app).getCardStore();
+        store.insertVcards(List.of(online));
+
+        UpdationJobService service = Robolectric.buildService(UpdationJobService.class).create().get();
+        service.onStartJob(job(11, new android.os.PersistableBundle()));
+        runFor(2);
+        // Status 0 asks for the full update, whose check request meets the hidden address too.
+        handleUpdateReply(service, new JSONObject().put("StatusCode", "0"));
+        runFor(2);
+        // The job has its comm key from that reply; the update task is handed its check's reply.
+        ServerUpdateTask update = new ServerUpdateTask(ArcBlue.getInstance(app), app, "server-9", new ArrayList<>());
+        java.lang.reflect.Field state = ServerUpdateTask.class.getDeclaredField("state");
+        state.setAccessible(true);
+        // The check's reply, as the server would send it: the digest and IV as one byte a character.
+        byte[] plain = new JSONObject().put("StatusCode", "0").put("UUIDList", new org.json.JSONArray()
+                .put(new JSONObject().put("1", "uuid-9"))).toString().getBytes(StandardCharsets.US_ASCII);
+        String iv = "0123456789abcdef";
+        byte[] data = BlockCipher.encrypt(UpdationJobService.getCommKey(), plain, iv.getBytes(StandardCharsets.ISO_8859_1), "/ISO10126Padding");
+        String reply = new JSONObject().put("Data", Base64.encodeToString(data, Base64.NO_WRAP)).put("IV", iv)
+                .put("DataHash", new String(BlockCipher.digest(plain), StandardCharsets.ISO_8859_1)).toString();
+        java.lang.reflect.Method handle = ServerUpdateTask.class.getDeclaredMethod("handleResponse", String.class);
+        handle.setAccessible(true);
+        state.set(update, 1);
+        handle.invoke(update, reply);
+        assertFalse(store.hasConfName("0C0000000000000000000000000C"));
+    }
+
+    @Test
+    public void theRevokeCheckFlagsTransferableCardsAsItsReplySays() throws Exception {
+        stid.onResume();
+        Vcard online = new Vcard(true);
+        online.setConfName("0F0000000000000000000000000F");
+        online.setName("4E616D65");
+        online.setOptions("81");
+        online.setData("0002ABCD");
+        online.setSiteCode("0102");
+        online.setUuid("uuid-8");
+        online.setOriginatingServer("server-8");
+        online.setIsTransferable(0);
+        online.setStatus(1);
+        DataStore store = ArcBlue.getInstance(app).getCardStore();
+        store.insertVcards(List.of(online));
+
+        UpdationJobService service = Robolectric.buildService(UpdationJobService.class).create().get();
+        service.onStartJob(job(11, new android.os.PersistableBundle()));
+        runFor(2);
+        // IsTransfer 1 asks for the revoke check, whose own request meets the hidden address too.
+        handleUpdateReply(service, new JSONObject().put("StatusCode", "5").put("IsTransfer", "1"));
+        runFor(2);
+        java.lang.reflect.Field task = UpdationJobService.class.getDeclaredField("revokeTask");
+        task.setAccessible(true);
+        RevokeCheckTask revoke = (RevokeCheckTask) task.get(service);
+        assertNotNull(revoke);
+
+        byte[] plain = new JSONObject().put("StatusCode", "0").put("UUIDList", new org.json.JSONArray()
+                .put(new JSONObject().put("0", new org.json.JSONArray().put("uuid-8").put(true))))
+                .toString().getBytes(StandardCharsets.US_ASCII);
+        byte[] iv = Util.randomBytes(16);
+        byte[] data = BlockCipher.encrypt(UpdationJobService.getCommKey(), plain, iv, "/ISO10126Padding");
+        JSONObject reply = new JSONObject().put("Data", Base64.encodeToString(data, Base64.NO_WRAP))
+                .put("IV", Util.toHexString(iv, false)).put("DataHash", Util.toHexString(BlockCipher.digest(plain), false));
+        java.lang.reflect.Method handle = RevokeCheckTask.class.getDeclaredMethod("handleResponse", String.class);
+        handle.setAccessible(true);
+        // A reply whose hash does not match its data leaves the store as it was.
+        handle.invoke(revoke, new JSONObject(reply.toString()).put("DataHash", "00").toString());
+        assertEquals(0, store.getVcardByConfName("0F0000000000000000000000000F").getIsTransferable());
+        int revoked = java.util.Collections.frequency(this.online, "revoked");
+        handle.invoke(revoke, reply.toString());
+        runFor(1);
+        assertEquals(1, store.getVcardByConfName("0F0000000000000000000000000F").getIsTransferable());
+        assertEquals(this.online.toString(), revoked + 1, java.util.Collections.frequency(this.online, "revoked"));
     }
 
     @Test
