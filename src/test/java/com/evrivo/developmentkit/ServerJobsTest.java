@@ -159,8 +159,84 @@ public class ServerJobsTest {
 
     @Test
     public void aTransferToTheHiddenServerEndsInTheCodesError() throws Exception {
-        List<String> transfer = new ArrayList<>();
         ArcBlue arcBlue = ArcBlue.getInstance(app);
+        List<String> transfer = transferEvents(arcBlue);
+        arcBlue.initiateCardsTransfer(new ArrayList<>());
+        runFor(1);
+        assertEquals(List.of("error 17"), transfer);
+
+        Vcard online = new Vcard(true);
+        online.setUuid("uuid-5");
+        online.setOriginatingServer("server");
+        online.setIsTransferable(1);
+        arcBlue.initiateCardsTransfer(List.of(online));
+        for (int i = 0; i < 50 && transfer.size() < 4; i++) {
+            runFor(1);
+        }
+        // Both rounds fail their hash check on the empty reply: the code reports each.
+        assertEquals(List.of("error 17", "ready", "error 10", "error 10"), transfer);
+    }
+
+    @Test
+    public void aTransferRemovesTheCardsItsServerTook() throws Exception {
+        ArcBlue arcBlue = ArcBlue.getInstance(app);
+        List<String> transfer = transferEvents(arcBlue);
+        Vcard online = new Vcard(true);
+        online.setConfName("0B0000000000000000000000000B");
+        online.setName("4E616D65");
+        online.setOptions("81");
+        online.setData("0002ABCD");
+        online.setSiteCode("0102");
+        online.setUuid("uuid-6");
+        online.setOriginatingServer("server-6");
+        online.setIsTransferable(1);
+        online.setStatus(1);
+        DataStore store = arcBlue.getCardStore();
+        store.insertVcards(List.of(online));
+        CardProvisioner provisioner = new CardProvisioner(arcBlue, app);
+        provisioner.beginTransfer(List.of(online));
+        for (int i = 0; i < 50 && transfer.size() < 3; i++) {
+            runFor(1);
+        }
+        // The hidden address answered nothing; the server's two replies are handed to the rounds.
+        java.lang.reflect.Field step = CardProvisioner.class.getDeclaredField("step");
+        step.setAccessible(true);
+        java.lang.reflect.Field session = CardProvisioner.class.getDeclaredField("cryptoSession");
+        session.setAccessible(true);
+        java.lang.reflect.Method handle = CardProvisioner.class.getDeclaredMethod("handleResponse", String.class);
+        handle.setAccessible(true);
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC");
+        generator.initialize(new java.security.spec.ECGenParameterSpec("secp256r1"));
+        java.security.KeyPair server = generator.generateKeyPair();
+        javax.crypto.KeyAgreement agreement = javax.crypto.KeyAgreement.getInstance("ECDH");
+        agreement.init(server.getPrivate());
+        agreement.doPhase(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(
+                ((CryptoSession) session.get(provisioner)).getPublicKeyBytes())), true);
+        byte[] sessionKey = Util.copyRange(BlockCipher.digest(agreement.generateSecret()), 0, 16);
+        byte[] ok = new JSONObject().put("StatusCode", "0").toString().getBytes(StandardCharsets.US_ASCII);
+
+        step.set(provisioner, 1);
+        handle.invoke(provisioner, sealed(sessionKey, ok).put("PublicKey", Util.toHexString(server.getPublic().getEncoded(), false)).toString());
+        for (int i = 0; i < 50 && transfer.size() < 4; i++) {
+            runFor(1);
+        }
+        assertTrue(store.hasConfName("0B0000000000000000000000000B"));
+        step.set(provisioner, 3);
+        handle.invoke(provisioner, sealed(sessionKey, ok).toString());
+        runFor(1);
+        assertFalse(store.hasConfName("0B0000000000000000000000000B"));
+        assertEquals("status 0", transfer.get(transfer.size() - 1));
+    }
+
+    /** A reply's encrypted data under the session key, with its IV and hash in hex. */
+    private static JSONObject sealed(byte[] key, byte[] plain) throws Exception {
+        byte[] iv = Util.randomBytes(16);
+        return new JSONObject().put("Data", Base64.encodeToString(BlockCipher.encrypt(key, plain, iv, "/ISO10126Padding"), Base64.NO_WRAP))
+                .put("IV", Util.toHexString(iv, false)).put("DataHash", Util.toHexString(BlockCipher.digest(plain), false));
+    }
+
+    private static List<String> transferEvents(ArcBlue arcBlue) {
+        List<String> transfer = new ArrayList<>();
         arcBlue.setOnVcardTransferActionListener(new OnVcardTransferAction() {
             @Override
             public void onTransferError(int errorCode) {
@@ -177,20 +253,7 @@ public class ServerJobsTest {
                 transfer.add("status " + status);
             }
         });
-        arcBlue.initiateCardsTransfer(new ArrayList<>());
-        runFor(1);
-        assertEquals(List.of("error 17"), transfer);
-
-        Vcard online = new Vcard(true);
-        online.setUuid("uuid-5");
-        online.setOriginatingServer("server");
-        online.setIsTransferable(1);
-        arcBlue.initiateCardsTransfer(List.of(online));
-        for (int i = 0; i < 50 && transfer.size() < 4; i++) {
-            runFor(1);
-        }
-        // Both rounds fail their hash check on the empty reply: the code reports each.
-        assertEquals(List.of("error 17", "ready", "error 10", "error 10"), transfer);
+        return transfer;
     }
 
     private static android.app.job.JobParameters job(int id, android.os.PersistableBundle extras) {
