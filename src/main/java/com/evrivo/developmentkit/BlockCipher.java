@@ -171,7 +171,7 @@ final class BlockCipher {
         return encrypted == null ? null : Util.toHex(iv, false) + Util.toHex(encrypted, false);
     }
 
-    /** The plain field, or null when the text was not encrypted under this key. */
+    /** The plain field; under another key, null or (when the padding happens to fit) other text. */
     static String decrypt(String key, String encrypted) {
         if (encrypted == null || encrypted.length() < 64) {
             return null;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -41,7 +40,7 @@ public class StidRulesTest {
         assertEquals("0002ABCD", stored);
         assertNotEquals("0002ABCD", BlockCipher.encrypt("key", "0002ABCD"));
         assertEquals("0002ABCD", BlockCipher.decrypt("key", BlockCipher.encrypt("key", "0002ABCD")));
-        assertNull(BlockCipher.decrypt("other key", BlockCipher.encrypt("key", "0002ABCD")));
+        assertNotEquals("0002ABCD", BlockCipher.decrypt("other key", BlockCipher.encrypt("key", "0002ABCD")));
     }
 
     @Test
