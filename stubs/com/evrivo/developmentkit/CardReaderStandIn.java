@@ -3,8 +3,12 @@
 // phone's session on the characteristics 00004301 (the phone writes) to 00004304 (status), as the
 // card SDK's GattSessionManager runs it: it takes the phone's nonce, hands over a fresh key
 // reference, proves the card key with an AES-CMAC cryptogram over both, takes the chained encrypted
-// commands under the session key, and answers the acknowledgement. Every cryptogram and reply is
-// computed from the card key it is given and what the phone sends; a phone on another key fails
+// commands under the session key, and answers the acknowledgement. A card-management frame that
+// it is offered (a type, the key it runs under, a record) it flags in its advertisement; the phone
+// then polls its status for the frame, and the reader proves the key over the nonce, key reference
+// and counter, checks the phone's retry cryptogram, hands the record over chained under the
+// session key, and acknowledges the phone's status when it is 0. Every cryptogram and reply is
+// computed from the key it is given and what the phone sends; a phone on another key fails
 // the checks. After a completed session it drops the link, as a reader does. It sits in the SDK's
 // package to compute with the SDK's own BlockCipher.
 package com.evrivo.developmentkit;
@@ -29,6 +33,8 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
     private static final UUID DATA = UUID.fromString("00004303-0000-1000-8000-00805f9b34fb");
     private static final UUID STATUS = UUID.fromString("00004304-0000-1000-8000-00805f9b34fb");
     private static final byte CHALLENGE = 0x10;
+    private static final byte RETRY = 0x11;
+    private static final byte CONTINUE = 0x12;
     private static final byte ACK = 0x13;
     private static final byte INVALID_KEY = (byte) 253;
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -48,6 +54,12 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
     private byte[] chain;
     private byte[] result = new byte[18];
     private boolean completed;
+    private byte offeredType;
+    private String offeredKey;
+    private byte[] offeredRecord;
+    private boolean management;
+    private byte[] nonce;
+    private byte[] sessionKey;
 
     /** The card key is the 16-byte AES key, as hex, that the reader shares with the card. */
     public CardReaderStandIn(String mac, String name, int mode, String siteCodeHex, String cardKeyHex) {
@@ -56,6 +68,14 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
         this.mode = mode;
         this.siteCode = hex(siteCodeHex);
         this.cardKey = cardKeyHex;
+    }
+
+    /** Holds a card-management frame for the phone until a session has fetched it. */
+    public void offerFrame(int frameType, String keyHex, byte[] record) {
+        offeredType = (byte) frameType;
+        offeredKey = keyHex;
+        offeredRecord = record.clone();
+        readvertise();
     }
 
     /** The decrypted command blocks the phone sent, in order. */
@@ -93,7 +113,7 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
             uuid[8 + i] = (byte) (msb >> (8 * i));
         }
         out.write(uuid, 0, 16);
-        byte[] data = {0x4D, 0x00, (byte) mode, 0, siteCode[0], siteCode[1]};
+        byte[] data = {0x4D, 0x00, (byte) mode, (byte) (offeredType != 0 ? 4 : 0), siteCode[0], siteCode[1]};
         out.write(data.length + 1);
         out.write(0xFF);
         out.write(data, 0, data.length);
@@ -109,7 +129,8 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
     protected void onConnected() {
         linked = true;
         completed = false;
-        type = 0;
+        management = offeredType != 0;
+        type = offeredType;
         result = new byte[18];
     }
 
@@ -122,6 +143,9 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
                 // The phone has read the acknowledgement: the reader ends the session.
                 completed = false;
                 completedSessions++;
+                if (management) {
+                    offeredType = 0;
+                }
                 handler.post(this::dropLink);
             }
             return result;
@@ -162,24 +186,46 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
         type = frame[0];
         byte code = frame[1];
         byte[] body = Arrays.copyOfRange(frame, 2, 18);
+        String key = management ? offeredKey : cardKey;
         if (code == CHALLENGE) {
+            nonce = body;
             keyReference = new byte[16];
             RANDOM.nextBytes(keyReference);
-            cryptogram = BlockCipher.cryptogram(cardKey, concat(body, keyReference));
+            cryptogram = BlockCipher.cryptogram(key, management
+                    ? Util.buildBlock(body, keyReference, 0) : concat(body, keyReference));
+            sessionKey = BlockCipher.cryptogram(key, concat(keyReference, cryptogram));
             chain = keyReference;
             result = concat(new byte[]{type, 0}, cryptogram);
+        } else if (code == RETRY) {
+            if (!Arrays.equals(body, BlockCipher.cryptogram(key, concat(keyReference, nonce)))) {
+                result = concat(new byte[]{type, 1}, new byte[16]);
+                return;
+            }
+            // The phone restarts its challenge chain: the session key covers a zero challenge.
+            sessionKey = BlockCipher.cryptogram(key, concat(new byte[16], cryptogram));
+            byte[] block = Arrays.copyOf(offeredRecord, 16);
+            for (int i = 0; i < 16; i++) {
+                block[i] ^= chain[i];
+            }
+            chain = BlockCipher.encrypt(sessionKey, block);
+            result = concat(new byte[]{type, 0}, chain);
+        } else if (code == CONTINUE) {
+            return;
         } else if (code == INVALID_KEY) {
             refusals++;
         } else if (code == ACK) {
+            // The acknowledgement covers the phone's status: the first byte of its reply.
             byte[] ackData = new byte[16];
-            if (Arrays.equals(body, BlockCipher.cryptogram(cardKey, concat(keyReference, ackData)))) {
-                result = concat(new byte[]{type, 0}, BlockCipher.cryptogram(cardKey, concat(new byte[]{1}, ackData)));
+            if (management && !commands.isEmpty()) {
+                ackData[0] = commands.get(commands.size() - 1)[0];
+            }
+            if (ackData[0] == 0 && Arrays.equals(body, BlockCipher.cryptogram(key, concat(keyReference, ackData)))) {
+                result = concat(new byte[]{type, 0}, BlockCipher.cryptogram(key, concat(new byte[]{1}, ackData)));
                 completed = true;
             } else {
                 result = concat(new byte[]{type, 1}, new byte[16]);
             }
         } else {
-            byte[] sessionKey = BlockCipher.cryptogram(cardKey, concat(keyReference, cryptogram));
             byte[] plain = BlockCipher.decrypt(sessionKey, body);
             byte[] command = new byte[16];
             for (int i = 0; i < 16; i++) {

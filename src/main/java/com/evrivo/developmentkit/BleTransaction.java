@@ -88,9 +88,9 @@ final class BleTransaction {
         return BlockCipher.cryptogram(baseKey, seed);
     }
 
-    /** Authentication frames are acknowledged. */
+    /** Every frame ends in the acknowledgement, after which its result is applied. */
     boolean needsAck() {
-        return type == 64 || type == 65;
+        return true;
     }
 
     /** What the acknowledgement cryptogram covers after the key reference: the status. */
@@ -117,8 +117,9 @@ final class BleTransaction {
         return key != null && !key.isEmpty();
     }
 
+    /** 0, or bit 7 set: more data follows, under the opcode in the low bits. */
     boolean isValidStatus(byte value) {
-        return value == 0;
+        return value == 0 || Util.isBitSet(value, 7);
     }
 
     void setChallenge(byte[] value) {

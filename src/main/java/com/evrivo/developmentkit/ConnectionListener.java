@@ -113,7 +113,10 @@ final class ConnectionListener {
         CredentialReader reader = new CredentialReader(device, result.getRssi(), advertised);
         readers.put(device.getAddress(), reader);
         lastSeen.put(device.getAddress(), System.currentTimeMillis());
-        if (isNew && !sessionRunning) {
+        if (reader.hasFrameWaiting() && !sessionRunning) {
+            // No frame of the phone's own: the session polls the reader's status for its frame.
+            startSession(reader, null);
+        } else if (isNew && !sessionRunning) {
             List<Vcard> cards = cardsFor(reader);
             if (!cards.isEmpty()) {
                 AuthEventBus.notifyDetected(context, cards, reader.getMode());

@@ -13,13 +13,14 @@ final class CredentialReader {
     private final String siteCode;
     private final boolean csnEnabled;
     private final boolean continuousMode;
+    private final boolean frameWaiting;
     private byte[] data = new byte[16];
     private boolean initialState = true;
     int rssi;
 
     /**
-     * From the reader's advertised data: mode, flags (bit 0 CSN, bit 1 continuous), then the site
-     * code in two bytes.
+     * From the reader's advertised data: mode, flags (bit 0 CSN, bit 1 continuous, bit 2 a frame
+     * waiting for the phone), then the site code in two bytes.
      */
     CredentialReader(BluetoothDevice device, int rssi, byte[] advertised) {
         this.device = device;
@@ -28,6 +29,7 @@ final class CredentialReader {
         mode = info[0] & 0xFF;
         csnEnabled = (info[1] & 1) != 0;
         continuousMode = (info[1] & 2) != 0;
+        frameWaiting = (info[1] & 4) != 0;
         siteCode = Util.toHex(Util.subArray(info, 2, 2), false);
     }
 
@@ -69,6 +71,11 @@ final class CredentialReader {
 
     String getSiteCode() {
         return siteCode;
+    }
+
+    /** The reader holds a card-management frame and waits for the phone to fetch it. */
+    boolean hasFrameWaiting() {
+        return frameWaiting;
     }
 
     boolean isCsnEnabled() {

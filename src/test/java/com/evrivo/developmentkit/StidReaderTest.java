@@ -124,6 +124,28 @@ public class StidReaderTest {
     }
 
     @Test
+    public void aReadersVisitorFrameWritesTheVisitorCard() {
+        DataStore store = ArcBlue.getInstance(app).getCardStore();
+        store.syncKeyFile();
+        Vcard before = store.getVcardByConfName(Vcard.defaultConfName);
+        assertTrue(before == null || before.getType() != Vcard.TYPE_CSN_PLUS);
+        // Frame 39 runs under the key the store's key file holds.
+        CardReaderStandIn reader = new CardReaderStandIn("D0:00:00:00:00:02", "Reader", 3, "0102", KEY);
+        readers.add(reader);
+        reader.offerFrame(39, PreferenceStore.getAddress(app), new byte[16]);
+        reader.enterRange();
+        run();
+        assertEquals(1, reader.getCompletedSessions());
+        assertEquals(Vcard.TYPE_CSN_PLUS, store.getVcardByConfName(Vcard.defaultConfName).getType());
+
+        // A visitor card is there now: the phone answers 0x25 and the reader does not acknowledge.
+        reader.offerFrame(39, PreferenceStore.getAddress(app), new byte[16]);
+        run();
+        assertEquals(1, reader.getCompletedSessions());
+        assertEquals(0x25, reader.getCommands().get(reader.getCommands().size() - 1)[0]);
+    }
+
+    @Test
     public void theForegroundServiceStartsAndTakesTheSettings() {
         ArcBlue arcBlue = ArcBlue.getInstance(app);
         arcBlue.startForegroundService(app);
