@@ -66,7 +66,7 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
         super(mac);
         this.name = name;
         this.mode = mode;
-        this.siteCode = hex(siteCodeHex);
+        this.siteCode = Util.fromHex(siteCodeHex);
         this.cardKey = cardKeyHex;
     }
 
@@ -192,23 +192,19 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
             keyReference = new byte[16];
             RANDOM.nextBytes(keyReference);
             cryptogram = BlockCipher.cryptogram(key, management
-                    ? Util.buildBlock(body, keyReference, 0) : concat(body, keyReference));
-            sessionKey = BlockCipher.cryptogram(key, concat(keyReference, cryptogram));
+                    ? Util.buildBlock(body, keyReference, 0) : Util.concat(body, keyReference));
+            sessionKey = BlockCipher.cryptogram(key, Util.concat(keyReference, cryptogram));
             chain = keyReference;
-            result = concat(new byte[]{type, 0}, cryptogram);
+            result = Util.concat(new byte[]{type, 0}, cryptogram);
         } else if (code == RETRY) {
-            if (!Arrays.equals(body, BlockCipher.cryptogram(key, concat(keyReference, nonce)))) {
-                result = concat(new byte[]{type, 1}, new byte[16]);
+            if (!Arrays.equals(body, BlockCipher.cryptogram(key, Util.concat(keyReference, nonce)))) {
+                result = Util.concat(new byte[]{type, 1}, new byte[16]);
                 return;
             }
             // The phone restarts its challenge chain: the session key covers a zero challenge.
-            sessionKey = BlockCipher.cryptogram(key, concat(new byte[16], cryptogram));
-            byte[] block = Arrays.copyOf(offeredRecord, 16);
-            for (int i = 0; i < 16; i++) {
-                block[i] ^= chain[i];
-            }
-            chain = BlockCipher.encrypt(sessionKey, block);
-            result = concat(new byte[]{type, 0}, chain);
+            sessionKey = BlockCipher.cryptogram(key, Util.concat(new byte[16], cryptogram));
+            chain = BlockCipher.encrypt(sessionKey, Util.xor(chain, Arrays.copyOf(offeredRecord, 16)));
+            result = Util.concat(new byte[]{type, 0}, chain);
         } else if (code == CONTINUE) {
             return;
         } else if (code == INVALID_KEY) {
@@ -219,34 +215,15 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
             if (management && !commands.isEmpty()) {
                 ackData[0] = commands.get(commands.size() - 1)[0];
             }
-            if (ackData[0] == 0 && Arrays.equals(body, BlockCipher.cryptogram(key, concat(keyReference, ackData)))) {
-                result = concat(new byte[]{type, 0}, BlockCipher.cryptogram(key, concat(new byte[]{1}, ackData)));
+            if (ackData[0] == 0 && Arrays.equals(body, BlockCipher.cryptogram(key, Util.concat(keyReference, ackData)))) {
+                result = Util.concat(new byte[]{type, 0}, BlockCipher.cryptogram(key, Util.concat(new byte[]{1}, ackData)));
                 completed = true;
             } else {
-                result = concat(new byte[]{type, 1}, new byte[16]);
+                result = Util.concat(new byte[]{type, 1}, new byte[16]);
             }
         } else {
-            byte[] plain = BlockCipher.decrypt(sessionKey, body);
-            byte[] command = new byte[16];
-            for (int i = 0; i < 16; i++) {
-                command[i] = (byte) (plain[i] ^ chain[i]);
-            }
+            commands.add(Util.xor(chain, BlockCipher.decrypt(sessionKey, body)));
             chain = body;
-            commands.add(command);
         }
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] out = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
-        return out;
-    }
-
-    private static byte[] hex(String hex) {
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 }
