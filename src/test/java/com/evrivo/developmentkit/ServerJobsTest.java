@@ -100,6 +100,19 @@ public class ServerJobsTest {
         ArcBlue.getInstance(app).setOnVcardDownloadedListener(listener);
     }
 
+    /** A server's online card, as the store holds it after a download. */
+    private static Vcard onlineCard(String confName, String uuid, String server) {
+        Vcard online = new Vcard(true);
+        online.setConfName(confName);
+        online.setName("4E616D65");
+        online.setOptions("81");
+        online.setData("0002ABCD");
+        online.setSiteCode("0102");
+        online.setUuid(uuid);
+        online.setOriginatingServer(server);
+        return online;
+    }
+
     /** Lets the simulated clock run while background tasks finish. */
     private static void runFor(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
@@ -181,14 +194,7 @@ public class ServerJobsTest {
     public void aTransferRemovesTheCardsItsServerTook() throws Exception {
         ArcBlue arcBlue = ArcBlue.getInstance(app);
         List<String> transfer = transferEvents(arcBlue);
-        Vcard online = new Vcard(true);
-        online.setConfName("0B0000000000000000000000000B");
-        online.setName("4E616D65");
-        online.setOptions("81");
-        online.setData("0002ABCD");
-        online.setSiteCode("0102");
-        online.setUuid("uuid-6");
-        online.setOriginatingServer("server-6");
+        Vcard online = onlineCard("0B0000000000000000000000000B", "uuid-6", "server-6");
         online.setIsTransferable(1);
         online.setStatus(1);
         DataStore store = arcBlue.getCardStore();
@@ -199,36 +205,30 @@ public class ServerJobsTest {
             runFor(1);
         }
         // The hidden address answered nothing; the server's two replies are handed to the rounds.
-        java.lang.reflect.Field step = CardProvisioner.class.getDeclaredField("step");
-        step.setAccessible(true);
-        java.lang.reflect.Field session = CardProvisioner.class.getDeclaredField("cryptoSession");
-        session.setAccessible(true);
-        java.lang.reflect.Method handle = CardProvisioner.class.getDeclaredMethod("handleResponse", String.class);
-        handle.setAccessible(true);
         java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC");
         generator.initialize(new java.security.spec.ECGenParameterSpec("secp256r1"));
         java.security.KeyPair server = generator.generateKeyPair();
         javax.crypto.KeyAgreement agreement = javax.crypto.KeyAgreement.getInstance("ECDH");
         agreement.init(server.getPrivate());
         agreement.doPhase(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(
-                ((CryptoSession) session.get(provisioner)).getPublicKeyBytes())), true);
+                ((CryptoSession) field(provisioner, "cryptoSession").get(provisioner)).getPublicKeyBytes())), true);
         byte[] sessionKey = Util.copyRange(BlockCipher.digest(agreement.generateSecret()), 0, 16);
         byte[] ok = new JSONObject().put("StatusCode", "0").toString().getBytes(StandardCharsets.US_ASCII);
 
-        step.set(provisioner, 1);
-        handle.invoke(provisioner, sealed(sessionKey, ok).put("PublicKey", Util.toHexString(server.getPublic().getEncoded(), false)).toString());
+        field(provisioner, "step").set(provisioner, 1);
+        handleReply(provisioner, sealed(sessionKey, ok).put("PublicKey", Util.toHexString(server.getPublic().getEncoded(), false)).toString());
         for (int i = 0; i < 50 && transfer.size() < 4; i++) {
             runFor(1);
         }
         assertTrue(store.hasConfName("0B0000000000000000000000000B"));
-        step.set(provisioner, 3);
-        handle.invoke(provisioner, sealed(sessionKey, ok).toString());
+        field(provisioner, "step").set(provisioner, 3);
+        handleReply(provisioner, sealed(sessionKey, ok).toString());
         runFor(1);
         assertFalse(store.hasConfName("0B0000000000000000000000000B"));
         assertEquals("status 0", transfer.get(transfer.size() - 1));
     }
 
-    /** A reply's encrypted data under the session key, with its IV and hash in hex. */
+    /** A reply's encrypted data under the given key, with its IV and hash in hex. */
     private static JSONObject sealed(byte[] key, byte[] plain) throws Exception {
         byte[] iv = Util.randomBytes(16);
         return new JSONObject().put("Data", Base64.encodeToString(BlockCipher.encrypt(key, plain, iv, "/ISO10126Padding"), Base64.NO_WRAP))
@@ -273,22 +273,26 @@ public class ServerJobsTest {
                 plain.toString().getBytes(StandardCharsets.US_ASCII), iv, "/ISO10126Padding");
         String reply = new JSONObject().put("PublicKey", Base64.encodeToString(rsa.doFinal(secret), Base64.NO_WRAP))
                 .put("Data", Base64.encodeToString(data, Base64.NO_WRAP)).put("IV", Base64.encodeToString(iv, Base64.NO_WRAP)).toString();
-        java.lang.reflect.Method handle = UpdationJobService.class.getDeclaredMethod("handleResponse", String.class);
+        handleReply(service, reply);
+    }
+
+    /** Hands a task's reply handler a reply, as its fetch does. */
+    private static void handleReply(Object task, String reply) throws Exception {
+        java.lang.reflect.Method handle = task.getClass().getDeclaredMethod("handleResponse", String.class);
         handle.setAccessible(true);
-        handle.invoke(service, reply);
+        handle.invoke(task, reply);
+    }
+
+    private static java.lang.reflect.Field field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     @Test
     public void theUpdateJobRevokesAServersCardsAsItsReplySays() throws Exception {
         stid.onResume();
-        Vcard online = new Vcard(true);
-        online.setConfName("0D0000000000000000000000000D");
-        online.setName("4E616D65");
-        online.setOptions("81");
-        online.setData("0002ABCD");
-        online.setSiteCode("0102");
-        online.setUuid("uuid-7");
-        online.setOriginatingServer("server-7");
+        Vcard online = onlineCard("0D0000000000000000000000000D", "uuid-7", "server-7");
         ArcBlue.getInstance(app).getCardStore().insertVcards(List.of(online));
 
         UpdationJobService service = Robolectric.buildService(UpdationJobService.class).create().get();
@@ -305,14 +309,7 @@ public class ServerJobsTest {
     @Test
     public void aFullUpdateRemovesTheCardsItsReplyLists() throws Exception {
         stid.onResume();
-        Vcard online = new Vcard(true);
-        online.setConfName("0C0000000000000000000000000C");
-        online.setName("4E616D65");
-        online.setOptions("81");
-        online.setData("0002ABCD");
-        online.setSiteCode("0102");
-        online.setUuid("uuid-9");
-        online.setOriginatingServer("server-9");
+        Vcard online = onlineCard("0C0000000000000000000000000C", "uuid-9", "server-9");
         DataStore store = ArcBlue.getInstance(app).getCardStore();
         store.insertVcards(List.of(online));
 
@@ -324,8 +321,6 @@ public class ServerJobsTest {
         runFor(2);
         // The job has its comm key from that reply; the update task is handed its check's reply.
         ServerUpdateTask update = new ServerUpdateTask(ArcBlue.getInstance(app), app, "server-9", new ArrayList<>());
-        java.lang.reflect.Field state = ServerUpdateTask.class.getDeclaredField("state");
-        state.setAccessible(true);
         // The check's reply, as the server would send it: the digest and IV as one byte a character.
         byte[] plain = new JSONObject().put("StatusCode", "0").put("UUIDList", new org.json.JSONArray()
                 .put(new JSONObject().put("1", "uuid-9"))).toString().getBytes(StandardCharsets.US_ASCII);
@@ -333,24 +328,15 @@ public class ServerJobsTest {
         byte[] data = BlockCipher.encrypt(UpdationJobService.getCommKey(), plain, iv.getBytes(StandardCharsets.ISO_8859_1), "/ISO10126Padding");
         String reply = new JSONObject().put("Data", Base64.encodeToString(data, Base64.NO_WRAP)).put("IV", iv)
                 .put("DataHash", new String(BlockCipher.digest(plain), StandardCharsets.ISO_8859_1)).toString();
-        java.lang.reflect.Method handle = ServerUpdateTask.class.getDeclaredMethod("handleResponse", String.class);
-        handle.setAccessible(true);
-        state.set(update, 1);
-        handle.invoke(update, reply);
+        field(update, "state").set(update, 1);
+        handleReply(update, reply);
         assertFalse(store.hasConfName("0C0000000000000000000000000C"));
     }
 
     @Test
     public void theRevokeCheckFlagsTransferableCardsAsItsReplySays() throws Exception {
         stid.onResume();
-        Vcard online = new Vcard(true);
-        online.setConfName("0F0000000000000000000000000F");
-        online.setName("4E616D65");
-        online.setOptions("81");
-        online.setData("0002ABCD");
-        online.setSiteCode("0102");
-        online.setUuid("uuid-8");
-        online.setOriginatingServer("server-8");
+        Vcard online = onlineCard("0F0000000000000000000000000F", "uuid-8", "server-8");
         online.setIsTransferable(0);
         online.setStatus(1);
         DataStore store = ArcBlue.getInstance(app).getCardStore();
@@ -362,25 +348,18 @@ public class ServerJobsTest {
         // IsTransfer 1 asks for the revoke check, whose own request meets the hidden address too.
         handleUpdateReply(service, new JSONObject().put("StatusCode", "5").put("IsTransfer", "1"));
         runFor(2);
-        java.lang.reflect.Field task = UpdationJobService.class.getDeclaredField("revokeTask");
-        task.setAccessible(true);
-        RevokeCheckTask revoke = (RevokeCheckTask) task.get(service);
+        RevokeCheckTask revoke = (RevokeCheckTask) field(service, "revokeTask").get(service);
         assertNotNull(revoke);
 
         byte[] plain = new JSONObject().put("StatusCode", "0").put("UUIDList", new org.json.JSONArray()
                 .put(new JSONObject().put("0", new org.json.JSONArray().put("uuid-8").put(true))))
                 .toString().getBytes(StandardCharsets.US_ASCII);
-        byte[] iv = Util.randomBytes(16);
-        byte[] data = BlockCipher.encrypt(UpdationJobService.getCommKey(), plain, iv, "/ISO10126Padding");
-        JSONObject reply = new JSONObject().put("Data", Base64.encodeToString(data, Base64.NO_WRAP))
-                .put("IV", Util.toHexString(iv, false)).put("DataHash", Util.toHexString(BlockCipher.digest(plain), false));
-        java.lang.reflect.Method handle = RevokeCheckTask.class.getDeclaredMethod("handleResponse", String.class);
-        handle.setAccessible(true);
+        JSONObject reply = sealed(UpdationJobService.getCommKey(), plain);
         // A reply whose hash does not match its data leaves the store as it was.
-        handle.invoke(revoke, new JSONObject(reply.toString()).put("DataHash", "00").toString());
+        handleReply(revoke, new JSONObject(reply.toString()).put("DataHash", "00").toString());
         assertEquals(0, store.getVcardByConfName("0F0000000000000000000000000F").getIsTransferable());
         int revoked = java.util.Collections.frequency(this.online, "revoked");
-        handle.invoke(revoke, reply.toString());
+        handleReply(revoke, reply.toString());
         runFor(1);
         assertEquals(1, store.getVcardByConfName("0F0000000000000000000000000F").getIsTransferable());
         assertEquals(this.online.toString(), revoked + 1, java.util.Collections.frequency(this.online, "revoked"));
