@@ -182,7 +182,6 @@ final class Util {
         return out;
     }
 
-    /** Bytes from index from up to, not including, index to. */
     static byte[] combine(byte[] first, byte[] second) {
         return concat(first, second);
     }
@@ -212,6 +211,7 @@ final class Util {
         return bytes.clone();
     }
 
+    /** Bytes from index from up to, not including, index to. */
     static byte[] copyRange(byte[] bytes, int from, int to) {
         return Arrays.copyOfRange(bytes, from, to);
     }
