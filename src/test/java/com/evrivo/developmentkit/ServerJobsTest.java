@@ -261,6 +261,14 @@ public class ServerJobsTest {
                 false, false, false, null, null, null);
     }
 
+    /** Starts the scheduled update job (11) and lets its request to the hidden address fail. */
+    private static UpdationJobService startUpdateJob() throws InterruptedException {
+        UpdationJobService service = Robolectric.buildService(UpdationJobService.class).create().get();
+        assertTrue(service.onStartJob(job(11, new android.os.PersistableBundle())));
+        runFor(2);
+        return service;
+    }
+
     /** Hands the update job a reply under a fresh secret, sealed for the device's public key. */
     private static void handleUpdateReply(UpdationJobService service, JSONObject plain) throws Exception {
         byte[] secret = Util.randomBytes(16);
@@ -295,9 +303,7 @@ public class ServerJobsTest {
         Vcard online = onlineCard("0D0000000000000000000000000D", "uuid-7", "server-7");
         ArcBlue.getInstance(app).getCardStore().insertVcards(List.of(online));
 
-        UpdationJobService service = Robolectric.buildService(UpdationJobService.class).create().get();
-        assertTrue(service.onStartJob(job(11, new android.os.PersistableBundle())));
-        runFor(2);
+        UpdationJobService service = startUpdateJob();
         // The card server's address is hidden, so the request comes back empty; its reply is
         // handed to the job as the server would send it: status 22, the server's cards are gone.
         handleUpdateReply(service, new JSONObject().put("StatusCode", "22"));
@@ -313,9 +319,7 @@ public class ServerJobsTest {
         DataStore store = ArcBlue.getInstance(app).getCardStore();
         store.insertVcards(List.of(online));
 
-        UpdationJobService service = Robolectric.buildService(UpdationJobService.class).create().get();
-        service.onStartJob(job(11, new android.os.PersistableBundle()));
-        runFor(2);
+        UpdationJobService service = startUpdateJob();
         // Status 0 asks for the full update, whose check request meets the hidden address too.
         handleUpdateReply(service, new JSONObject().put("StatusCode", "0"));
         runFor(2);
@@ -342,9 +346,7 @@ public class ServerJobsTest {
         DataStore store = ArcBlue.getInstance(app).getCardStore();
         store.insertVcards(List.of(online));
 
-        UpdationJobService service = Robolectric.buildService(UpdationJobService.class).create().get();
-        service.onStartJob(job(11, new android.os.PersistableBundle()));
-        runFor(2);
+        UpdationJobService service = startUpdateJob();
         // IsTransfer 1 asks for the revoke check, whose own request meets the hidden address too.
         handleUpdateReply(service, new JSONObject().put("StatusCode", "5").put("IsTransfer", "1"));
         runFor(2);
