@@ -88,9 +88,9 @@ final class BleTransaction {
         return BlockCipher.cryptogram(baseKey, seed);
     }
 
-    /** Every frame ends in the acknowledgement, after which its result is applied. */
+    /** The acknowledgement follows the frame's last block; its result is applied after it. */
     boolean needsAck() {
-        return true;
+        return isSingleShot();
     }
 
     /** What the acknowledgement cryptogram covers after the key reference: the status. */
