@@ -39,7 +39,7 @@ final class BlockCipher {
     static void startKeyGeneration(GenThreadCallback callback, Context context) {
         Context appContext = context.getApplicationContext();
         new Thread(() -> {
-            defaultKey = Util.toHex(Util.copyRange(digest(DeviceInfo2.deviceBytes(appContext)), 0, 16), false);
+            defaultKey = Util.toHex(deriveKey(DeviceInfo2.deviceBytes(appContext)), false);
             callback.onGenThreadCompleted(11);
             clear();
             callback.onGenThreadCompleted(55);
@@ -116,7 +116,7 @@ final class BlockCipher {
         return CmacAes.cmacDigest(Util.fromHex(hexKey), data);
     }
 
-    /** A 16-byte AES key from an agreed secret (the first half of its SHA-256). */
+    /** A 16-byte AES key from a secret or key material (the first half of its SHA-256). */
     static byte[] deriveKey(byte[] secretBytes) {
         return Util.copyRange(digest(secretBytes), 0, 16);
     }
@@ -182,7 +182,7 @@ final class BlockCipher {
     }
 
     private static byte[] fieldKey(String key) {
-        return Util.copyRange(digest(key.getBytes(StandardCharsets.UTF_8)), 0, 16);
+        return deriveKey(key.getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- key material
@@ -200,6 +200,6 @@ final class BlockCipher {
 
     /** The key encrypted under the data's digest (AES-ECB), for the platform key store. */
     static byte[] transform(byte[] key, byte[] data) {
-        return encrypt(Util.copyRange(digest(data), 0, 16), Util.copyRange(key, 0, 16));
+        return encrypt(deriveKey(data), Util.copyRange(key, 0, 16));
     }
 }

@@ -15,8 +15,8 @@ final class NumericHelper implements Runnable {
 
     @Override
     public void run() {
-        output = Util.copyRange(BlockCipher.digest(Util.concat(DeviceInfo2.deviceBytes(context),
-                Util.stringToBytes(context.getPackageName()))), 0, 16);
+        output = BlockCipher.deriveKey(Util.concat(DeviceInfo2.deviceBytes(context),
+                Util.stringToBytes(context.getPackageName())));
         callback.onOffsetsReady(33, output, output[0], output[1], output[2], output[3], output[4]);
     }
 

@@ -14,8 +14,8 @@ final class SeedWorkerC implements Runnable {
 
     @Override
     public void run() {
-        output = Util.copyRange(BlockCipher.digest(Util.concat(DeviceInfo2.deviceBytes(context),
-                Util.stringToBytes(String.valueOf(Build.FINGERPRINT)))), 0, 16);
+        output = BlockCipher.deriveKey(Util.concat(DeviceInfo2.deviceBytes(context),
+                Util.stringToBytes(String.valueOf(Build.FINGERPRINT))));
         callback.onWorkerStarted(44, output);
     }
 }

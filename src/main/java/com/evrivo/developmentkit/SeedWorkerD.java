@@ -13,8 +13,8 @@ final class SeedWorkerD implements Runnable {
 
     @Override
     public void run() {
-        output = Util.copyRange(BlockCipher.digest(Util.concat(Util.stringToBytes(context.getFilesDir().getPath()),
-                DeviceInfo2.deviceBytes(context))), 0, 16);
+        output = BlockCipher.deriveKey(Util.concat(Util.stringToBytes(context.getFilesDir().getPath()),
+                DeviceInfo2.deviceBytes(context)));
         callback.onSeedDone(55, output);
     }
 }

@@ -212,7 +212,7 @@ public class ServerJobsTest {
         agreement.init(server.getPrivate());
         agreement.doPhase(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(
                 ((CryptoSession) field(provisioner, "cryptoSession").get(provisioner)).getPublicKeyBytes())), true);
-        byte[] sessionKey = Util.copyRange(BlockCipher.digest(agreement.generateSecret()), 0, 16);
+        byte[] sessionKey = BlockCipher.deriveKey(agreement.generateSecret());
         byte[] ok = new JSONObject().put("StatusCode", "0").toString().getBytes(StandardCharsets.US_ASCII);
 
         field(provisioner, "step").set(provisioner, 1);
