@@ -7,6 +7,7 @@ package devices;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -142,21 +143,59 @@ public abstract class BlePeripheralStandIn {
         for (BluetoothGattService service : services()) {
             shadowGatt.addDiscoverableService(service);
         }
-        if (linkInStack()) {
-            handler.post(() -> shadowGatt.notifyConnection(mac));
-        } else {
-            handler.post(() -> shadowGatt.getGattCallback().onConnectionStateChange(newGatt, 0, BluetoothProfile.STATE_CONNECTED));
+        if (!linkInStack()) {
+            shadowGatt.setGattCallback(new LaterDisconnect(shadowGatt, shadowGatt.getGattCallback()));
         }
+        handler.post(() -> shadowGatt.notifyConnection(mac));
     }
 
     /**
-     * Whether the link is kept in Robolectric's GATT shadow, which reports a phone-side disconnect
-     * at once, inside the disconnect call. A device whose phone-side code expects that report
-     * later, as a real stack gives it, keeps the link itself; the phone then learns of a dropped
-     * link from reads that fail.
+     * Whether the phone hears of a disconnect as Robolectric's GATT shadow reports it: at once,
+     * inside the disconnect call. A device whose phone-side code expects that report later, as a
+     * real stack gives it, has it after the call has returned, unless the phone has closed the
+     * connection by then.
      */
     protected boolean linkInStack() {
         return true;
+    }
+
+    /** The phone's GATT callback as a real stack calls it: disconnects are reported later. */
+    private final class LaterDisconnect extends BluetoothGattCallback {
+        private final ShadowBluetoothGatt link;
+        private final BluetoothGattCallback phone;
+
+        LaterDisconnect(ShadowBluetoothGatt link, BluetoothGattCallback phone) {
+            this.link = link;
+            this.phone = phone;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                phone.onConnectionStateChange(gatt, status, newState);
+            } else {
+                handler.post(() -> {
+                    if (!link.isClosed()) {
+                        phone.onConnectionStateChange(gatt, status, newState);
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            phone.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+            phone.onCharacteristicRead(gatt, characteristic, value, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            phone.onCharacteristicWrite(gatt, characteristic, status);
+        }
     }
 
     /** A new connection, before its services are built: the device starts a new session. */

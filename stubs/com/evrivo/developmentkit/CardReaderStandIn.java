@@ -10,7 +10,8 @@
 // session key, and acknowledges the phone's status when it is 0. Every cryptogram and reply is
 // computed from the key it is given and what the phone sends; a phone on another key fails
 // the checks. After a completed session it drops the link, as a reader does. It sits in the SDK's
-// package to compute with the SDK's own BlockCipher.
+// package to compute with the SDK's own BlockCipher. While in range it advertises once a second,
+// and it hears the phone's disconnect as a real stack reports it, after the call has returned.
 package com.evrivo.developmentkit;
 
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -38,6 +39,7 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
     private static final byte ACK = 0x13;
     private static final byte INVALID_KEY = (byte) 253;
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final long ADVERTISING_INTERVAL_MS = 1000;
 
     private final String name;
     private final int mode;
@@ -91,6 +93,27 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
     public int getRefusals() {
         return refusals;
     }
+
+    @Override
+    public void enterRange() {
+        super.enterRange();
+        handler.removeCallbacks(advertising);
+        handler.postDelayed(advertising, ADVERTISING_INTERVAL_MS);
+    }
+
+    @Override
+    public void leaveRange() {
+        handler.removeCallbacks(advertising);
+        super.leaveRange();
+    }
+
+    private final Runnable advertising = new Runnable() {
+        @Override
+        public void run() {
+            readvertise();
+            handler.postDelayed(this, ADVERTISING_INTERVAL_MS);
+        }
+    };
 
     @Override
     protected String name() {

@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Handler;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 
 import java.util.List;
 import java.util.Map;
@@ -109,10 +110,13 @@ final class ConnectionListener {
         if (record.getManufacturerSpecificData() != null && record.getManufacturerSpecificData().size() > 0) {
             advertised = record.getManufacturerSpecificData().valueAt(0);
         }
-        boolean isNew = !readers.containsKey(device.getAddress());
+        long now = SystemClock.elapsedRealtime();
+        Long seen = lastSeen.get(device.getAddress());
+        // A reader is new again once it has been out of range (no advertisement) for a while.
+        boolean isNew = seen == null || now - seen > READER_TIMEOUT_MS;
         CredentialReader reader = new CredentialReader(device, result.getRssi(), advertised);
         readers.put(device.getAddress(), reader);
-        lastSeen.put(device.getAddress(), System.currentTimeMillis());
+        lastSeen.put(device.getAddress(), now);
         if (reader.hasFrameWaiting() && !sessionRunning) {
             // No frame of the phone's own: the session polls the reader's status for its frame.
             startSession(reader, null);
@@ -127,7 +131,7 @@ final class ConnectionListener {
     /** The strongest reader seen lately, or null. */
     private CredentialReader nearestReader() {
         CredentialReader nearest = null;
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         for (Map.Entry<String, CredentialReader> entry : readers.entrySet()) {
             Long seen = lastSeen.get(entry.getKey());
             if (seen == null || now - seen > READER_TIMEOUT_MS) {
@@ -164,7 +168,9 @@ final class ConnectionListener {
         session.card = reader;
         session.frame = frame;
         sessionRunning = true;
-        sessionDeadline = System.currentTimeMillis() + 3500;
+        sessionDeadline = SystemClock.elapsedRealtime() + 3500;
+        handler.removeCallbacks(sessionTimeout);
+        handler.postDelayed(sessionTimeout, 3500);
         if (reader.getDevice().connectGatt(context, false, session.gattCallback) == null) {
             sessionRunning = false;
             return RESULT_CONNECTION;
@@ -215,7 +221,7 @@ final class ConnectionListener {
     }
 
     void extendTimeout(int ms) {
-        sessionDeadline = Math.max(sessionDeadline, System.currentTimeMillis() + ms);
+        sessionDeadline = Math.max(sessionDeadline, SystemClock.elapsedRealtime() + ms);
     }
 
     void onSessionEnding() {
@@ -226,6 +232,23 @@ final class ConnectionListener {
         sessionRunning = false;
         sessionCards = java.util.Collections.emptyList();
     }
+
+    /** A session still running past its deadline is ended, as a disconnect ends it. */
+    private final Runnable sessionTimeout = new Runnable() {
+        @Override
+        public void run() {
+            if (!sessionRunning) {
+                return;
+            }
+            long left = sessionDeadline - SystemClock.elapsedRealtime();
+            if (left > 0) {
+                handler.postDelayed(this, left);
+            } else {
+                GattSessionManager.getInstance(context, arcBlue, ConnectionListener.this, arcBlue.getCardStore())
+                        .cancelSession(false);
+            }
+        }
+    };
 
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override

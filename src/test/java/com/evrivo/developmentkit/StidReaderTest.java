@@ -75,7 +75,11 @@ public class StidReaderTest {
     }
 
     private CardReaderStandIn reader(String key) {
-        CardReaderStandIn reader = new CardReaderStandIn("D0:00:00:00:00:01", "Reader", 3, "0102", key);
+        return reader("D0:00:00:00:00:01", key);
+    }
+
+    private CardReaderStandIn reader(String mac, String key) {
+        CardReaderStandIn reader = new CardReaderStandIn(mac, "Reader", 3, "0102", key);
         readers.add(reader);
         reader.enterRange();
         return reader;
@@ -100,12 +104,41 @@ public class StidReaderTest {
     @Test
     public void aReaderOnAnotherKeyIsRefused() {
         CardReaderStandIn reader = reader("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
-        run();
+        // Shorter than the session's deadline: the phone's disconnect ends the refused session.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, reader.getRefusals());
         assertEquals(0, reader.getCompletedSessions());
         assertEquals(1, DeviceIdentity.getFailureCount(app));
         assertEquals(app.getString(R.string.toast_invalid_key), ShadowToast.getTextOfLatestToast());
         assertTrue(completed.isEmpty());
+
+        // The refused session has ended: a nearer reader on the right key authenticates.
+        CardReaderStandIn right = new CardReaderStandIn("D0:00:00:00:00:03", "Reader", 3, "0102", KEY);
+        readers.add(right);
+        right.setRssi(-40);
+        right.enterRange();
+        run();
+        assertEquals(1, right.getCompletedSessions());
+        assertEquals(1, completed.size());
+    }
+
+    @Test
+    public void aReaderAwayPastTheTimeoutIsGoneAndAuthenticatesAgainOnItsReturn() {
+        CardReaderStandIn reader = reader(KEY);
+        run();
+        assertEquals(1, reader.getCompletedSessions());
+        reader.leaveRange();
+        // Pressed as it leaves: the session finds no reader to connect to and ends at its deadline.
+        stid.clickRemoteButton1("CAFEBABE");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        stid.clickRemoteButton1("CAFEBABE");
+        run();
+        assertEquals(app.getString(R.string.toast_remote_NoDevice), ShadowToast.getTextOfLatestToast());
+
+        reader.enterRange();
+        run();
+        assertEquals(2, reader.getCompletedSessions());
+        assertEquals(2, completed.size());
     }
 
     @Test
