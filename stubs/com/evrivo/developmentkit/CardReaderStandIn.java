@@ -5,9 +5,12 @@
 // reference, proves the card key with an AES-CMAC cryptogram over both, takes the chained encrypted
 // commands under the session key, and answers the acknowledgement. A card-management frame that
 // it is offered (a type, the key it runs under, a record) it flags in its advertisement; the phone
-// then polls its status for the frame, and the reader proves the key over the nonce, key reference
-// and counter, checks the phone's retry cryptogram, hands the record over chained under the
-// session key, and acknowledges the phone's status when it is 0. Every cryptogram and reply is
+// then polls its status for the frame. Frames 4 and 32 ask the phone for an answer: the reader
+// proves the key as for a card and takes the answer. Any other frame hands the record over: the
+// reader proves the key over the nonce, key reference and counter, checks the phone's retry
+// cryptogram, hands the record over block by block chained under the session key (bit 7 of the
+// status while more follows, the next block when the phone asks to continue), and acknowledges
+// the phone's status, the first byte of its reply, when it is 0. Every cryptogram and reply is
 // computed from the key it is given and what the phone sends; a phone on another key fails
 // the checks. After a completed session it drops the link, as a reader does. It sits in the SDK's
 // package to compute with the SDK's own BlockCipher. While in range it advertises once a second,
@@ -60,6 +63,8 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
     private String offeredKey;
     private byte[] offeredRecord;
     private boolean management;
+    private int handed;
+    private int replyStart;
     private byte[] nonce;
     private byte[] sessionKey;
 
@@ -155,6 +160,7 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
         management = offeredType != 0;
         type = offeredType;
         result = new byte[18];
+        replyStart = commands.size();
     }
 
     @Override
@@ -210,11 +216,12 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
         byte code = frame[1];
         byte[] body = Arrays.copyOfRange(frame, 2, 18);
         String key = management ? offeredKey : cardKey;
+        boolean handsOver = management && type != 4 && type != 32;
         if (code == CHALLENGE) {
             nonce = body;
             keyReference = new byte[16];
             RANDOM.nextBytes(keyReference);
-            cryptogram = BlockCipher.cryptogram(key, management
+            cryptogram = BlockCipher.cryptogram(key, handsOver
                     ? Util.buildBlock(body, keyReference, 0) : Util.concat(body, keyReference));
             sessionKey = BlockCipher.cryptogram(key, Util.concat(keyReference, cryptogram));
             chain = keyReference;
@@ -226,17 +233,19 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
             }
             // The phone restarts its challenge chain: the session key covers a zero challenge.
             sessionKey = BlockCipher.cryptogram(key, Util.concat(new byte[16], cryptogram));
-            chain = BlockCipher.encrypt(sessionKey, Util.xor(chain, Arrays.copyOf(offeredRecord, 16)));
-            result = Util.concat(new byte[]{type, 0}, chain);
+            handed = 0;
+            handOver();
         } else if (code == CONTINUE) {
-            return;
+            if (handsOver && handed * 16 < offeredRecord.length) {
+                handOver();
+            }
         } else if (code == INVALID_KEY) {
             refusals++;
         } else if (code == ACK) {
             // The acknowledgement covers the phone's status: the first byte of its reply.
             byte[] ackData = new byte[16];
-            if (management && !commands.isEmpty()) {
-                ackData[0] = commands.get(commands.size() - 1)[0];
+            if (handsOver && commands.size() > replyStart) {
+                ackData[0] = commands.get(replyStart)[0];
             }
             if (ackData[0] == 0 && Arrays.equals(body, BlockCipher.cryptogram(key, Util.concat(keyReference, ackData)))) {
                 result = Util.concat(new byte[]{type, 0}, BlockCipher.cryptogram(key, Util.concat(new byte[]{1}, ackData)));
@@ -248,5 +257,13 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
             commands.add(Util.xor(chain, BlockCipher.decrypt(sessionKey, body)));
             chain = body;
         }
+    }
+
+    /** The record's next block, chained under the session key; bit 7 of the status while more follows. */
+    private void handOver() {
+        byte[] block = Arrays.copyOfRange(offeredRecord, handed * 16, handed * 16 + 16);
+        handed++;
+        chain = BlockCipher.encrypt(sessionKey, Util.xor(chain, block));
+        result = Util.concat(new byte[]{type, (byte) (handed * 16 < offeredRecord.length ? 0x80 : 0)}, chain);
     }
 }

@@ -25,8 +25,9 @@ final class BleTransaction {
     boolean authenticated;
     boolean closeOnEvent;
 
+    /** What the phone sends, and what the reader has handed over since the session started. */
     private byte[] payload = new byte[0];
-    private byte[] response = new byte[0];
+    private byte[] record = new byte[0];
     private byte[] challenge;
     private int step;
     private Vcard label;
@@ -131,8 +132,9 @@ final class BleTransaction {
         step = 0;
     }
 
+    /** A block of the reader's record, in order. */
     void setResponse(byte[] value) {
-        response = value == null ? new byte[0] : value.clone();
+        record = value == null ? record : Util.concat(record, value);
     }
 
     int getCounter() {
@@ -149,18 +151,20 @@ final class BleTransaction {
         return label;
     }
 
+    /** The reader's record: the blocks it handed over. */
     byte[] getPayload() {
-        return payload;
+        return record;
     }
 
+    /** Sets what the phone sends, from its first block. */
     void setPayload(byte[] value) {
         payload = value == null ? new byte[0] : value.clone();
         step = 0;
     }
 
-    /** What the reader answered. */
+    /** What the phone sends. */
     byte[] getData() {
-        return response;
+        return payload;
     }
 
     String getUuidText() {
@@ -179,10 +183,10 @@ final class BleTransaction {
 
     void clear() {
         Util.wipe(payload);
-        Util.wipe(response);
+        Util.wipe(record);
         Util.wipe(chainBlock);
         payload = new byte[0];
-        response = new byte[0];
+        record = new byte[0];
         challenge = null;
         chainBlock = null;
         readerCryptogram = null;

@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The card SDK's cryptography: AES for card fields, reader sessions and server requests,
  * SHA-256 digests, HMAC-SHA256 and AES-CMAC (CmacAes) cryptograms, and the card keys that a reader
- * session is computed with (the default key, made at key generation, and the primary and
+ * session is computed with (the default key, derived from the device, and the primary and
  * secondary keys that readers set).
  */
 final class BlockCipher {
@@ -39,11 +39,15 @@ final class BlockCipher {
     static void startKeyGeneration(GenThreadCallback callback, Context context) {
         Context appContext = context.getApplicationContext();
         new Thread(() -> {
-            defaultKey = Util.toHex(deriveKey(DeviceInfo2.deviceBytes(appContext)), false);
+            defaultKey = deviceKey(appContext);
             callback.onGenThreadCompleted(11);
-            clear();
+            clearEntries();
             callback.onGenThreadCompleted(55);
         }).start();
+    }
+
+    private static String deviceKey(Context context) {
+        return Util.toHex(deriveKey(DeviceInfo2.deviceBytes(context)), false);
     }
 
     /** Sets reader key slot 0 (primary) or 1 (secondary) to a hex key. */
@@ -53,7 +57,12 @@ final class BlockCipher {
         }
     }
 
+    /** The default key; after a restart it is derived from the device again. */
     static synchronized String getDefaultKey() {
+        ArcBlue arcBlue = ArcBlue.peekInstance();
+        if (defaultKey == null && arcBlue != null) {
+            defaultKey = deviceKey(arcBlue.appContext);
+        }
         return defaultKey == null ? emptyValue : defaultKey;
     }
 
@@ -66,8 +75,15 @@ final class BlockCipher {
     }
 
     /** Empties the reader key slots. */
-    static synchronized void clear() {
+    private static synchronized void clearEntries() {
         Arrays.fill(entries, emptyValue);
+    }
+
+    /**
+     * Ends a reader session. The reader key slots are not the session's: they stay until a frame
+     * 37 sets them again, and only a key generation empties them.
+     */
+    static void clear() {
     }
 
     /** The prefix of the per-device key that card data is MACed with. */

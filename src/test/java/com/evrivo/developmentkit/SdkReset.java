@@ -28,7 +28,7 @@ final class SdkReset {
         BleStatus.setActive(false);
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

@@ -2,6 +2,8 @@ package com.evrivo.developmentkit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +178,80 @@ public class StidReaderTest {
         run();
         assertEquals(1, reader.getCompletedSessions());
         assertEquals(0x25, reader.getCommands().get(reader.getCommands().size() - 1)[0]);
+    }
+
+    /** A reader that holds a card-management frame for the phone from the start. */
+    private CardReaderStandIn frameReader(int type, String key, byte[] record) {
+        CardReaderStandIn reader = new CardReaderStandIn("D0:00:00:00:00:02", "Reader", 3, "0102", KEY);
+        readers.add(reader);
+        reader.offerFrame(type, key, record);
+        reader.enterRange();
+        run();
+        return reader;
+    }
+
+    private static byte[] sent(CardReaderStandIn reader, int from) {
+        byte[] blocks = new byte[0];
+        for (byte[] block : reader.getCommands().subList(from, reader.getCommands().size())) {
+            blocks = Util.concat(blocks, block);
+        }
+        return blocks;
+    }
+
+    @Test
+    public void aReadersFramesSelectRewriteExportAndDeleteACard() {
+        String secondary = "F0E0D0C0B0A090807060504030201000";
+        String confName = "0B000000000000000000000000B0";
+        String name = "4E6577204E616D65000000000000";
+        DataStore store = ArcBlue.getInstance(app).getCardStore();
+        Vcard card = StidJobsTest.card(confName, "81", DATA, Vcard.TYPE_CSN_PLUS);
+        card.setSlotValue(0, KEY);
+        card.setSlotValue(1, secondary);
+        store.insertVcards(Collections.singletonList(card));
+        byte[] select = Util.fromHex(confName + "0000");
+
+        // 37 selects the card under the default key and sets the reader keys.
+        CardReaderStandIn reader = frameReader(37, BlockCipher.getDefaultKey(), select);
+        assertEquals(1, reader.getCompletedSessions());
+
+        // 33, in a later session under the primary key: a three-block record rewrites the card.
+        reader.offerFrame(33, KEY, Util.fromHex(confName + "0102" + name + "8100" + "0004CAFEBABE" + "00000000000000000000"));
+        run();
+        assertEquals(2, reader.getCompletedSessions());
+        assertEquals(name, store.getVcardByConfName(confName).getName());
+
+        // 34 under the secondary key: the phone exports the card block by block.
+        int before = reader.getCommands().size();
+        reader.offerFrame(34, secondary, select);
+        run();
+        assertEquals(3, reader.getCompletedSessions());
+        assertEquals(3, reader.getCommands().size() - before);
+        assertArrayEquals(store.buildVcardReply(select), sent(reader, before));
+
+        // 35 under the primary key deletes it.
+        reader.offerFrame(35, KEY, select);
+        run();
+        assertEquals(4, reader.getCompletedSessions());
+        assertNull(store.getVcardByConfName(confName));
+    }
+
+    @Test
+    public void afterARestartFramesUnderTheDefaultKeyImportANamedCardAndGetTheConfNames() throws Exception {
+        String defaultKey = BlockCipher.getDefaultKey();
+        // As after a restart: the keys were generated before, so none is generated now.
+        SdkReset.setStatic(BlockCipher.class, "defaultKey", null);
+        String confName = "0C000000000000000000000000C0";
+        DataStore store = ArcBlue.getInstance(app).getCardStore();
+
+        CardReaderStandIn reader = frameReader(38, defaultKey, Util.fromHex(confName + "0000" + "4E616D6500000000000000000000" + "0000"));
+        assertEquals(1, reader.getCompletedSessions());
+        assertNotNull(store.getVcardByConfName(confName));
+
+        int before = reader.getCommands().size();
+        reader.offerFrame(32, defaultKey, new byte[0]);
+        run();
+        assertEquals(2, reader.getCompletedSessions());
+        assertArrayEquals(store.packConfNames(), sent(reader, before));
     }
 
     @Test
