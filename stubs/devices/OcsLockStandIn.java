@@ -238,7 +238,7 @@ public class OcsLockStandIn extends BlePeripheralStandIn {
         byte[] inner = record(records, 0x09);
         List<byte[]> subRecords = inner == null ? null : records(Arrays.copyOfRange(inner, 2, inner.length));
         if (subRecords != null && record(subRecords, 0x64) != null) {
-            return configurationReply(subRecords);
+            return masterCode.equals(digits(destination)) ? configurationReply(subRecords) : event(EVENT_REFUSED, "");
         }
         if (subRecords != null && record(subRecords, 0x05) != null) {
             return configure(destination, subRecords);

@@ -11,19 +11,32 @@
 //   wait <seconds>                                     lets the device's clock run
 //   pause | resume                                     the activity goes to the background or back
 // Replies print as "= value", "! code message" or "? not implemented"; calls that native code
-// makes to Dart print as "<- channel method arguments". Robolectric's JUnit runner is only the
-// host that gives the session its Android sandbox.
+// makes to Dart print as "<- channel method arguments". As the input settles, the launcher plays
+// Android's part, each step printed in the "<-" form: the permission dialog, answered as a user who
+// allows; services the app starts or stops; jobs whose time has come; the app
+// ending its own process. The app's log prints as the Flutter tool shows it ("D/Tag: message"),
+// and while the app settles after a line the device's clock runs on a little, in steps of
+// SETTLE_STEP. The installed app is signed with app-signing.pem, beside this file. Robolectric's JUnit
+// runner is only the host that gives the session its Android sandbox.
 package io.flutter.tools;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.location.LocationManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
 
 import com.evrivo.developmentkit.CardReaderStandIn;
 import com.garlalin.ocssmartlibrary.utils.EncryptUtils;
@@ -45,23 +58,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public final class FlutterLauncher {
     private static final String CHANNEL_PREFIX = "app.dalvario.dev/";
+    private static final Duration SETTLE_STEP = Duration.ofMillis(10);
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Session.class);
@@ -83,19 +107,31 @@ public final class FlutterLauncher {
     private final Map<String, BlePeripheralStandIn> devices = new HashMap<>();
     private ActivityController<? extends Activity> controller;
     private DartExecutor dart;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    /** Each pending job as it was scheduled, and when its time comes (device clock). */
+    private final Map<Integer, JobInfo> jobs = new HashMap<>();
+    private final Map<Integer, Long> jobTimes = new HashMap<>();
+    private ShadowActivity.PermissionsRequest answered;
+    private int logged;
 
     FlutterLauncher(PrintStream out) {
         this.out = out;
     }
 
-    /** A phone with BLE and NFC host card emulation, Bluetooth and NFC on, the permissions granted. */
-    private void setUpDevice() {
+    /**
+     * A phone with BLE and NFC host card emulation, Bluetooth and NFC on, and the app installed,
+     * signed, with its runtime permissions not granted yet.
+     */
+    private void setUpDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
+        try (InputStream certificate = FlutterLauncher.class.getResourceAsStream("app-signing.pem")) {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                    new Signature[]{new Signature(CertificateFactory.getInstance("X.509").generateCertificate(certificate).getEncoded())};
+        }
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -173,7 +209,17 @@ public final class FlutterLauncher {
                 out.println("= " + words[1] + " out of range");
                 return;
             case "wait":
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(words[1]) * 1000)));
+                // The clock stops at each job's time on the way, so the job runs then.
+                long end = SystemClock.elapsedRealtime() + (long) (Double.parseDouble(words[1]) * 1000);
+                long now;
+                while ((now = SystemClock.elapsedRealtime()) < end) {
+                    long next = end;
+                    for (long time : jobTimes.values()) {
+                        next = time > now ? Math.min(next, time) : next;
+                    }
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(next - now));
+                    playAndroid();
+                }
                 out.println("= waited " + words[1] + " s");
                 return;
             case "pause":
@@ -207,29 +253,162 @@ public final class FlutterLauncher {
         dart.send(channel, new MethodCall(words[1], arguments), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
-                out.println("= " + result);
+                reply("= " + result);
             }
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
-                out.println("! " + errorCode + " " + errorMessage);
+                reply("! " + errorCode + " " + errorMessage);
             }
 
             @Override
             public void notImplemented() {
-                out.println("? not implemented");
+                reply("? not implemented");
             }
         });
     }
 
+    /** A reply to Dart, after what the app logged on the way. */
+    private void reply(String line) {
+        printLog();
+        out.println(line);
+    }
+
     /** Runs the main looper and lets background work finish: until nothing new arrives for a while. */
-    private void settle() throws InterruptedException {
+    private void settle() throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         int quiet = 0;
         while (quiet < 5) {
-            boolean ran = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            Duration next = looper.getNextScheduledTaskTime();
+            boolean ran = !looper.isIdle() || !next.isZero()
+                    && next.compareTo(Duration.ofMillis(SystemClock.uptimeMillis()).plus(SETTLE_STEP)) <= 0;
+            looper.idleFor(SETTLE_STEP);
+            ran |= playAndroid();
             quiet = ran ? 0 : quiet + 1;
             Thread.sleep(20);
         }
+    }
+
+    /** Android's part: whether any step of it ran. */
+    private boolean playAndroid() throws Exception {
+        printLog();
+        boolean ran = answerPermissions() | runServices() | runJobs() | reportKill();
+        printLog();
+        return ran;
+    }
+
+    private void printLog() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logged < logs.size(); logged++) {
+            ShadowLog.LogItem item = logs.get(logged);
+            // The test host's lifecycle lines are not the app's.
+            if (!"LifecycleMonitor".equals(item.tag)) {
+                out.println("VDIWEA".charAt(item.type - 2) + "/" + item.tag + ": " + item.msg);
+            }
+        }
+    }
+
+    /** The permission dialog, answered as a user who allows: the activity pauses meanwhile. */
+    private boolean answerPermissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return false;
+        }
+        answered = request;
+        controller.pause();
+        printLog();
+        out.println("<- activity paused");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        out.println("<- permissions granted " + String.join(" ", request.requestedPermissions));
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        controller.resume();
+        printLog();
+        out.println("<- activity resumed");
+        return true;
+    }
+
+    /** Creates and starts the services the app started; destroys those it stopped. */
+    @SuppressWarnings("unchecked")
+    private boolean runServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean acted = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            out.println("<- service " + service.get().getClass().getSimpleName() + " started");
+            acted = true;
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            acted |= stopService(intent.getComponent().getClassName());
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                acted |= stopService(name);
+            }
+        }
+        return acted;
+    }
+
+    private boolean stopService(String name) {
+        ServiceController<? extends Service> service = services.remove(name);
+        if (service == null) {
+            return false;
+        }
+        service.destroy();
+        out.println("<- service " + service.get().getClass().getSimpleName() + " stopped");
+        return true;
+    }
+
+    /**
+     * Runs each job whose time has come (its latency, or its period, after it was scheduled)
+     * through its JobService, with the parameters of its JobInfo. A one-off job leaves the schedule.
+     */
+    @SuppressWarnings("unchecked")
+    private boolean runJobs() throws ClassNotFoundException {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        long now = SystemClock.elapsedRealtime();
+        boolean ran = false;
+        for (JobInfo job : new ArrayList<>(scheduler.getAllPendingJobs())) {
+            int id = job.getId();
+            if (jobs.get(id) != job) {
+                jobs.put(id, job);
+                jobTimes.put(id, now + (job.isPeriodic() ? job.getIntervalMillis() : job.getMinLatencyMillis()));
+            }
+            if (now < jobTimes.get(id)) {
+                continue;
+            }
+            if (job.isPeriodic()) {
+                jobTimes.put(id, now + job.getIntervalMillis());
+            } else {
+                scheduler.cancel(id);
+                jobs.remove(id);
+                jobTimes.remove(id);
+            }
+            Class<? extends JobService> type = (Class<? extends JobService>) Class.forName(job.getService().getClassName());
+            out.println("<- job " + id + " " + type.getSimpleName());
+            Robolectric.buildService(type).create().get().onStartJob(new JobParameters(null, null, id, job.getExtras(),
+                    job.getTransientExtras(), job.getClipData(), job.getClipGrantFlags(), false, job.isExpedited(),
+                    job.isUserInitiated(), null, null, null));
+            ran = true;
+        }
+        return ran;
+    }
+
+    /** The app ended its own process, which on a phone closes it; the session goes on. */
+    private boolean reportKill() {
+        if (!ShadowProcess.wasKilled(Process.myPid())) {
+            return false;
+        }
+        ShadowProcess.clearKilledProcesses();
+        out.println("<- process killed");
+        return true;
     }
 }

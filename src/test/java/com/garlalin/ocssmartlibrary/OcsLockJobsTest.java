@@ -315,5 +315,7 @@ public class OcsLockJobsTest {
         Recorder request = send(dedicated, parser.generateConfigurationRequestFrame("111111"));
         assertTrue(request.errors.isEmpty());
         assertNotNull(request.reply);
+        Recorder wrongRequest = send(dedicated, parser.generateConfigurationRequestFrame("654321"));
+        assertEquals(0x20, Event.getEventFromFrame(wrongRequest.reply).getEventCode());
     }
 }

@@ -29,6 +29,7 @@ public class FlutterLauncherTest {
         String log = output.toString();
         assertTrue(log, log.contains("> native checkRadioNfcOn\n= true"));
         assertTrue(log, log.contains("\"StidActivated\":true"));
+        assertTrue(log, log.contains("<- service TaptapService started"));
         assertTrue(log, log.contains("<- app.dalvario.dev/native-service logToSentry"));
         assertTrue(log, log.contains("= There is no matching card!"));
         assertTrue(log, log.contains("= reader D0:00:00:00:00:01 in range"));
