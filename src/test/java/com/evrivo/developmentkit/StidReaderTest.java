@@ -77,12 +77,13 @@ public class StidReaderTest {
     }
 
     private CardReaderStandIn reader(String key) {
-        return reader("D0:00:00:00:00:01", key);
+        return reader("D0:00:00:00:00:01", -60, key);
     }
 
-    private CardReaderStandIn reader(String mac, String key) {
+    private CardReaderStandIn reader(String mac, int rssi, String key) {
         CardReaderStandIn reader = new CardReaderStandIn(mac, "Reader", 3, "0102", key);
         readers.add(reader);
+        reader.setRssi(rssi);
         reader.enterRange();
         return reader;
     }
@@ -115,10 +116,7 @@ public class StidReaderTest {
         assertTrue(completed.isEmpty());
 
         // The refused session has ended: a nearer reader on the right key authenticates.
-        CardReaderStandIn right = new CardReaderStandIn("D0:00:00:00:00:03", "Reader", 3, "0102", KEY);
-        readers.add(right);
-        right.setRssi(-40);
-        right.enterRange();
+        CardReaderStandIn right = reader("D0:00:00:00:00:03", -40, KEY);
         run();
         assertEquals(1, right.getCompletedSessions());
         assertEquals(1, completed.size());
