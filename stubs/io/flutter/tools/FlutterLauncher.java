@@ -279,9 +279,9 @@ public final class FlutterLauncher {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         int quiet = 0;
         while (quiet < 5) {
+            // Whether a task is due by the end of this step (none scheduled: zero).
             Duration next = looper.getNextScheduledTaskTime();
-            boolean ran = !looper.isIdle() || !next.isZero()
-                    && next.compareTo(Duration.ofMillis(SystemClock.uptimeMillis()).plus(SETTLE_STEP)) <= 0;
+            boolean ran = !next.isZero() && next.compareTo(Duration.ofMillis(SystemClock.uptimeMillis()).plus(SETTLE_STEP)) <= 0;
             looper.idleFor(SETTLE_STEP);
             ran |= playAndroid();
             quiet = ran ? 0 : quiet + 1;
