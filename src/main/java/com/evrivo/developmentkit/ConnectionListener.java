@@ -34,6 +34,8 @@ final class ConnectionListener {
     static final byte REMOTE = 65;
     /** How long a reader stays in range after its last advertisement. */
     private static final long READER_TIMEOUT_MS = 10000;
+    /** How long a session may run without an exchange with the reader. */
+    private static final long SESSION_TIMEOUT_MS = 3500;
 
     long lastToastTime;
 
@@ -168,9 +170,9 @@ final class ConnectionListener {
         session.card = reader;
         session.frame = frame;
         sessionRunning = true;
-        sessionDeadline = SystemClock.elapsedRealtime() + 3500;
+        sessionDeadline = SystemClock.elapsedRealtime() + SESSION_TIMEOUT_MS;
         handler.removeCallbacks(sessionTimeout);
-        handler.postDelayed(sessionTimeout, 3500);
+        handler.postDelayed(sessionTimeout, SESSION_TIMEOUT_MS);
         if (reader.getDevice().connectGatt(context, false, session.gattCallback) == null) {
             sessionRunning = false;
             return RESULT_CONNECTION;
