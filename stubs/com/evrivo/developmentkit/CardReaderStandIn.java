@@ -236,7 +236,7 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
             handed = 0;
             handOver();
         } else if (code == CONTINUE) {
-            if (handsOver && handed * 16 < offeredRecord.length) {
+            if (handsOver && recordLeft()) {
                 handOver();
             }
         } else if (code == INVALID_KEY) {
@@ -264,6 +264,11 @@ public class CardReaderStandIn extends BlePeripheralStandIn {
         byte[] block = Arrays.copyOfRange(offeredRecord, handed * 16, handed * 16 + 16);
         handed++;
         chain = BlockCipher.encrypt(sessionKey, Util.xor(chain, block));
-        result = Util.concat(new byte[]{type, (byte) (handed * 16 < offeredRecord.length ? 0x80 : 0)}, chain);
+        result = Util.concat(new byte[]{type, (byte) (recordLeft() ? 0x80 : 0)}, chain);
+    }
+
+    /** Blocks of the record are still to be handed over. */
+    private boolean recordLeft() {
+        return handed * 16 < offeredRecord.length;
     }
 }
