@@ -217,7 +217,16 @@ public final class FlutterLauncher {
                     for (long time : jobTimes.values()) {
                         next = time > now ? Math.min(next, time) : next;
                     }
+                    // It stops at the app's own next task too, and gives background work a moment
+                    // there, as a running clock would.
+                    Duration task = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+                    long taskAt = now + task.toMillis() - SystemClock.uptimeMillis();
+                    boolean atTask = !task.isZero() && taskAt < next;
+                    next = atTask ? Math.max(taskAt, now) : next;
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(next - now));
+                    if (atTask) {
+                        Thread.sleep(20);
+                    }
                     playAndroid();
                 }
                 out.println("= waited " + words[1] + " s");

@@ -134,7 +134,8 @@ class GattServerPeripheral(
                 characteristic.addDescriptor(descriptor)
                 val service = BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
                 service.addCharacteristic(characteristic)
-                server.addService(service)
+                // A service the stack refuses gets no callback: the start fails instead of waiting.
+                if (!server.addService(service)) return false
                 // Blocks until the server callback releases the latch for this service.
                 latch.acquire()
             }

@@ -412,7 +412,7 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
         // Keeps only cards whose isTransferable() is true. A null copy list yields an empty result
         // rather than null.
         List<Vcard> transferableVcardLists = new ArrayList<>();
-        List<Vcard> vcardLists = getCardStore().copyVcards(true);
+        List<Vcard> vcardLists = getCardStore() == null ? null : cardStore.copyVcards(true);
 
         if (vcardLists != null) {
             for (Vcard vcard : vcardLists) {
@@ -502,7 +502,7 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
     }
 
     public List<Vcard> getVcardList(){
-        return getCardStore().getVcardCopies();
+        return getCardStore() == null ? null : cardStore.getVcardCopies();
     }
 
     public void initiateCardsTransfer(List<Vcard> vcards) {

@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Dispatches authentication detection and completion events to listeners on the main thread.
@@ -21,7 +22,8 @@ final class AuthEventBus {
      */
     static void addListener(OnAuthenticationEvent listener) {
         if (listeners == null) {
-            listeners = new ArrayList<>();
+            // Copy-on-write, so a listener may register or unregister from inside its callback.
+            listeners = new CopyOnWriteArrayList<>();
         }
         if (listenerNames == null) {
             listenerNames = new ArrayList<>();

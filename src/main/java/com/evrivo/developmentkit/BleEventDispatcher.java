@@ -3,8 +3,8 @@ package com.evrivo.developmentkit;
 import android.content.Context;
 import android.os.Handler;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static listener registry. Most events are posted to the main looper with a 1 ms delay, and every
@@ -18,7 +18,8 @@ final class BleEventDispatcher {
      * A listener already present (by equals) is not added again.
      */
     static void addListener(BleCommListener l) {
-        if (listeners == null) listeners = new ArrayList<>();
+        // Copy-on-write, so a listener may add or remove listeners while an event is dispatched.
+        if (listeners == null) listeners = new CopyOnWriteArrayList<>();
         if (!listeners.contains(l)) {
             listeners.add(l);
         }
@@ -101,13 +102,14 @@ final class BleEventDispatcher {
             // computed only while still -1.
             totalBlockCount = t.getData().length / 16 + 1;
         }
+        final int blockCount = totalBlockCount;
         Handler handler = new Handler(context.getMainLooper());
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (listeners == null) return;
                 for (BleCommListener l : listeners) {
-                    // totalBlockCount is read when the runnable runs, not when it is posted.
-                    l.onBleCommDataOut(sequence, data, totalBlockCount);
+                    // The count is this transfer's, taken when the runnable is posted.
+                    l.onBleCommDataOut(sequence, data, blockCount);
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {/* silent */}
@@ -125,7 +127,9 @@ final class BleEventDispatcher {
             l.onBleCommAutoRestart(t);
             try {
                 Thread.sleep(1);
-            } catch (InterruptedException e) {/* silent */}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -81,7 +82,7 @@ class CardProvisioner {
     private void buildServerUuids() {
         selectedUuids = new ArrayList<>();
         for (int k = 0; k < serverUuidPairs.size(); k++) {
-            if (serverList.get(serverIndex).equals(serverUuidPairs.get(k).get(1))
+            if (Objects.equals(serverList.get(serverIndex), serverUuidPairs.get(k).get(1))
                     || (serverUuidPairs.get(k).get(1) == null)) {
                 selectedUuids.add(serverUuidPairs.get(k).get(0));
             }
@@ -185,12 +186,12 @@ class CardProvisioner {
     }
 
     /**
-     * The body is appended to the path as given, with no encoding here.
+     * The body is URL-encoded onto the path.
      */
     private void fetchRound1(String body) {
         String url = urlPrefix +
                 currentServer +
-                firstRequestPath + body;
+                firstRequestPath + Util.encodeParam(body);
         new HttpFetchTask().execute(url, "1");
     }
 
@@ -214,9 +215,10 @@ class CardProvisioner {
             return;
         }
         useConfigFlag = anyConfNameMatches(vcardList);
-        // Dispatches round 1 asynchronously, so notifyReady is sent before any reply arrives.
-        buildServerUuids();
+        // notifyReady is posted before round 1 is dispatched, so it comes before any reply or
+        // failure.
         StatusNotifier.notifyReady(context);
+        buildServerUuids();
     }
 
     // assembles the path from the shared character table
@@ -367,7 +369,7 @@ class CardProvisioner {
         pendingToken = body;
         String url = urlPrefix +
                 currentServer +
-                secondRequestPath + body;
+                secondRequestPath + Util.encodeParam(body);
         new HttpFetchTask().execute(url, "2");
     }
 
@@ -391,7 +393,7 @@ class CardProvisioner {
 
     /**
      * While arcBlue reports discovery ready, cards present or busy, the reply is dropped and step
-     * stays unchanged. An empty string from a failed fetch also arrives here.
+     * stays unchanged.
      */
     private void handleResponse(String response) {
         if ((arcBlue != null) && (arcBlue.isDiscoveryReady() || arcBlue.hasCards() ||
@@ -411,9 +413,8 @@ class CardProvisioner {
                 computed = BlockCipher.digest(decrypted);
                 // The digest of the decrypted plaintext must equal the hex hash carried in the
                 // reply.
+                // An unverified key sends no transfer request: the next server is asked instead.
                 if (!Arrays.equals(computed, Util.fromHexString(PayloadUtil.getDataHash(response)))) {
-                    step = 3;
-                    dispatchStep(2, 10);
                     advanceServer();
                     StatusNotifier.notifyError(context, 10);
                 } else {
@@ -532,21 +533,21 @@ class CardProvisioner {
                 String url = params[0];
                 phase = Integer.valueOf(params[1]);
                 try {
-                    // Any exception here yields an empty string, which goes to handleResponse
-                    // rather than to the retry path.
+                    // Any exception here is a failed fetch, like a null from readUrl.
                     result = readUrl(new URL(url));
                 } catch (Exception e) {
-                    result = "";
+                    result = null;
                 }
             }
             if (result != null) {
+                retryCount = 0;
                 handleResponse(result);
             } else {
-                // Only null from readUrl (non-200 status or nothing read) gets here.
+                // A failed fetch, or null from readUrl (non-200 status or nothing read), gets here.
                 if (phase == 2) {//no server or no data returned
                     retryCount++;
-                    // Up to 4 retries, 3 seconds apart. The count is reset only when giving up on
-                    // the 5th failure, which reports error 11 and moves on.
+                    // Up to 4 retries, 3 seconds apart. The count is reset by a reply, or when
+                    // giving up on the 5th failure, which reports error 11 and moves on.
                     if (retryCount < 5) {//try 5 times every 3 seconds
                         handler.postDelayed(runnable, 3 * 1000);
                         return null;

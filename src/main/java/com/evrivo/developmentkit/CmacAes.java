@@ -64,6 +64,10 @@ final class CmacAes {
         if (remaining - blocks * 16 > 0) {
             blocks++;
         }
+        // An empty message is one padded block.
+        if (blocks == 0) {
+            blocks = 1;
+        }
 
         boolean padded = (blocks * 16 != message.length);
         byte[] m_last = new byte[16];

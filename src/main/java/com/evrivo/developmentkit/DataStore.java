@@ -7,7 +7,6 @@ import android.os.Handler;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -724,9 +723,9 @@ final class DataStore
     /**
      * Writes the received key into a file on the cell phone
      * @param keyStr hex string containing the key
-     * @throws FileNotFoundException if the key file cannot be written
+     * @throws IOException if the key file cannot be written
      */
-    private void writeKeyFile(String keyStr) throws FileNotFoundException
+    private void writeKeyFile(String keyStr) throws IOException
     {
         // item for output file
         File outputFile = new File(context.getFilesDir(), keyFileName);
@@ -738,10 +737,9 @@ final class DataStore
             fos = new FileOutputStream(new File(outputFile.getPath()));
             data = Util.hexToBytes(keyStr);
             // Writes one byte per two hex characters, e.g. a 64-character key gives 32 bytes,
-            // matching the 32-byte buffer in readKeyFile. I/O errors here are swallowed.
+            // matching the 32-byte buffer in readKeyFile. I/O errors reach the caller.
             fos.write(data, 0, keyStr.length()/2); // string is double the length of the bytes
         }
-        catch(IOException e){}
         finally
         {
             if (fos != null)
@@ -939,7 +937,8 @@ final class DataStore
      * Gets a list of all active vCards that match a specific site code.
      *
      * @param siteCode site code of the vCards to load
-     * @return list of all vCards whose <code>siteCode</code> matches the desired, active  code.
+     * @return list of all vCards whose <code>siteCode</code> matches the desired, active  code, or
+     * null if there are no active vCards
      */
     List<Vcard> getVcardsBySite(String siteCode)
     {
@@ -966,7 +965,7 @@ final class DataStore
             }
         }
 
-        return new ArrayList<Vcard>(filtered);
+        return filtered == null ? null : new ArrayList<Vcard>(filtered);
     }
 
     /**
@@ -1036,7 +1035,11 @@ final class DataStore
 
             syncing = false;
         }
-        catch(FileNotFoundException e){}
+        catch(IOException e)
+        {
+            // vcardsChanged stays set, so a later check syncs again.
+            syncing = false;
+        }
         finally
         {
             lock.unlock();
@@ -1775,6 +1778,9 @@ final class DataStore
         if(vcardCache == null)
             vcardCache = queryVcards(true);
 
+        if(vcardCache == null)
+            return null;
+
         Vcard found = null;
 
         // There is no break, so with duplicate conf names the last cached match is returned.
@@ -2304,6 +2310,10 @@ final class DataStore
     {
         // only types 1, 2 and 3
         SQLiteDatabase db = getWritableDb();
+
+        if(db == null)
+            return null;
+
         String[] columns = new String[]{ OPTIONS_COLUMN, UUID_COLUMN, ORIGINATING_SERVER_COLUMN };
         Cursor cursor = db.query(TABLE_NAME, columns, TYPE_COLUMN + " =? OR " + TYPE_COLUMN + " =? OR " + TYPE_COLUMN + " =?", new String[]{ "1","2","3" }, null, null, null);
 

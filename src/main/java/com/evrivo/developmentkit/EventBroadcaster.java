@@ -75,8 +75,7 @@ final class EventBroadcaster
             int n = Integer.parseInt(Util.toHex(new byte[] { b[0], b[1] }, false), 16);
 
             // Example: n = 40 gives 40 + 8 = 48, so size 3; n = 32 gives 32 + 16 = 48, also 3.
-            // Sums above 127 wrap in the byte cast before the division.
-            size = Math.abs((byte)(n + (16 - (n % 16))) / 16);
+            size = Math.abs((n + (16 - (n % 16))) / 16);
         }
 
         awaitingHeader = false;

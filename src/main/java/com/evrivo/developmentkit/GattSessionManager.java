@@ -348,15 +348,18 @@ final class GattSessionManager {
 
                     // Post-increment allows attempts while the count goes 0→1 … 4→5, so five
                     // reconnects in total. The GATT cache refresh runs only on the fifth.
-                    // closeGatt sets the count back to 0.
+                    // closeGatt sets the count back to 0. A session with no frame yet has no status
+                    // to set when it gives up.
                     if (reconnectCount++ < MAX_RECONNECT_ATTEMPTS) {
                         if (reconnectCount == MAX_RECONNECT_ATTEMPTS) {
                             refreshGattCache(gatt);
                         }
                         resetFlags();
+                        // The dropped client is closed before the new one is opened.
+                        gatt.close();
                         card.getDevice().connectGatt(context, false, gattCallback);
                     } else {
-                        frame.status = 21;
+                        if (frame != null) frame.status = 21;
                         disconnectWithDelay(gatt, false);
                     }
                 } else {

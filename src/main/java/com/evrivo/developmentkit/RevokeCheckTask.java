@@ -214,8 +214,8 @@ class RevokeCheckTask {
 
     private void sendRequest() {
         String jsonRequest = this.buildRequestPayload();
-        // The URL is prefix + device id + suffix + payload, joined with no further encoding.
-        String finalUrl = urlPrefix + deviceId + urlSuffix + jsonRequest;
+        // The URL is prefix + device id + suffix + the URL-encoded payload.
+        String finalUrl = urlPrefix + deviceId + urlSuffix + Util.encodeParam(jsonRequest);
         FetchTask task = new FetchTask();
         // doInBackground reads only params[0]. The second argument is never looked at.
         task.execute(finalUrl, "1");

@@ -34,11 +34,6 @@ final class ServerCommandSender {
     private static int mode;
 
     /**
-     * The command.
-     */
-    private static String action;
-
-    /**
      * The value appended to the request URL.
      */
     private static String queryValue;
@@ -592,6 +587,12 @@ final class ServerCommandSender {
         private ServerResponseListener listener;
 
         /**
+         * This task's command tag and value, so a retry repeats this command.
+         */
+        private String command;
+        private final String value = queryValue;
+
+        /**
          * The handler.
          */
         Handler handler = new Handler();
@@ -600,20 +601,19 @@ final class ServerCommandSender {
          * The retry task.
          */
         Runnable retryTask = new Runnable() {
-            // Runs on the Handler's thread after the retry delay. It repeats whichever command
-            // last ran doInBackground, using the current queryValue, not necessarily the pair that
-            // failed. An unknown tag does nothing.
+            // Runs on the Handler's thread after the retry delay. It repeats the command and value
+            // of the task that failed. An unknown tag does nothing.
             @Override
             public void run() {
-                switch (action) {
+                switch (command) {
                     case "1":
-                        sendCommandOne(queryValue);
+                        sendCommandOne(value);
                         break;
                     case "2":
-                        sendCommandTwo(queryValue);
+                        sendCommandTwo(value);
                         break;
                     case "3":
-                        sendCommandThree(queryValue);
+                        sendCommandThree(value);
                         break;
                     default:
                         break;
@@ -626,24 +626,24 @@ final class ServerCommandSender {
         }
 
         /**
-         * Only a null result counts as a failure in onPostExecute. The empty string returned on
-         * cancellation, missing parameters or an exception is passed to the listener as a
-         * response.
+         * Only a null result counts as a failure in onPostExecute; an exception returns null. The
+         * empty string returned on cancellation or missing parameters is passed to the listener
+         * as a response.
          */
         @Override
         protected String doInBackground(String... params) {
             if (!isCancelled()) {
                 if (params != null && params.length > 0) {
                     String urlString = params[0];
-                    // The tag is stored statically so retryTask can pick the command to resend.
-                    action = params[1];
+                    // The tag is kept so retryTask can pick the command to resend.
+                    command = params[1];
                     try {
                         // A malformed URL throws here, and so does an IOException thrown by
-                        // openConnection or by the stream close in fetchUrl. Both end in the
-                        // empty-string return.
+                        // openConnection or by the stream close in fetchUrl. Both are failures.
                         URL url = new URL(urlString);
                         return fetchUrl(url);
                     } catch (Exception ex) {
+                        return null;
                     }
                 }
             }

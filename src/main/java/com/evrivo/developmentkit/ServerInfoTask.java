@@ -56,7 +56,7 @@ class ServerInfoTask extends AsyncTask<String, Integer, String> {
                 URL url = new URL(urlString);
                 response = downloadUrl(url);
             } catch (Exception e) {
-                response = "";
+                response = null;
             }
         }
 
@@ -72,8 +72,8 @@ class ServerInfoTask extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(null);
 
-        // null comes from a non-200 code or a failed read. Listeners get null fields plus the
-        // code.
+        // null comes from a non-200 code, a failed read or a failed request. Listeners get null
+        // fields plus the code.
         if (result == null) {
             UpdateNotifier.notifyUuidReceived(this.context, null, null, this.responseCode, false);
             return;

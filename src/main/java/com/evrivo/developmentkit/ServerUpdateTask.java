@@ -98,7 +98,7 @@ class ServerUpdateTask {
    }
    private void sendCheckRequest(String encryptedPayload) {
       state = 1;
-      String checkURL = basePath + serviceId + checkPath + encryptedPayload;
+      String checkURL = basePath + serviceId + checkPath + Util.encodeParam(encryptedPayload);
       // The second argument becomes requestMode in doInBackground: "1" marks a check request.
       new UrlFetchTask().execute(new String[]{checkURL, "1"});
    }
@@ -409,7 +409,7 @@ class ServerUpdateTask {
       // Stores the full query, not just the payload, so retries resend the same encrypted text and
       // IV.
       reportToken = payloadVar;
-      String reportURL = basePath + serviceId + reportPath + reportToken;
+      String reportURL = basePath + serviceId + reportPath + Util.encodeParam(reportToken);
       new UrlFetchTask().execute(new String[]{reportURL, "2"});
    }
       // Builds the string from indices into Util.charTable().
@@ -468,8 +468,6 @@ private void handleResponse(String response) {
          // The remote checksum is decoded with Util.stringToBytes and must equal the digest of the
          // decrypted plaintext.
          if (!Arrays.equals(localChecksum, Util.stringToBytes(remoteChecksum))) {
-            dispatch(2, 10);
-            state = 3;
             notifyFailure();
             break;
          }
@@ -557,10 +555,10 @@ private void handleResponse(String response) {
             requestMode = Integer.valueOf(args[1]);
             try {
                URL ext = new URL(link);
-               // Any exception leaves result as "", which is still handled as a response. Only a
-               // null from Util.fetch takes the retry path.
+               // An exception, like a null from Util.fetch, takes the failure path.
                result = Util.fetch(ext, "https", "GET", "UTF-8", 30000, 15000);
             } catch (Exception ex) {
+               result = null;
             }
          }
          if (result != null) {
@@ -578,6 +576,7 @@ private void handleResponse(String response) {
                   requestMode = 0;
                   UpdateNotifier.notifyVcardsRevoked(context);
                   notifyFailure();
+                  return result;
                }
             }
             notifyFailure();

@@ -5,7 +5,7 @@ final class Stopwatch {
     private long startTime;
 
     private int hoursElapsed() {
-        return (int) (((System.currentTimeMillis() - startTime) / 1000 / 60 / 60) % 9);
+        return (int) ((System.currentTimeMillis() - startTime) / 1000 / 60 / 60);
     }
 
     private int minutesElapsed() {
@@ -37,7 +37,7 @@ final class Stopwatch {
         int hours = hoursElapsed();
         int minutes = minutesElapsed();
         int seconds = secondsElapsed();
-        int millis = millisElapsed();
+        int millis = millisElapsed() % 1000;
 
         return (hours < 10 ? "0" : "") + hours + ":" + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds + "." + (millis < 10 ? "0" : "") + millis;
     }

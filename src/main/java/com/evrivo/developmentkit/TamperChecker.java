@@ -53,7 +53,6 @@ final class TamperChecker {
         if (debuggerConnected) {
             bytes[bytes.length - 1] = Util.checksum(Util.copyRange(bytes, 0, bytes.length - 1));
         }
-        bytes[bytes.length - 1] = 0;
         return bytes;
     }
 
@@ -170,6 +169,8 @@ final class TamperChecker {
                     } finally {
                         checksRunning = false;
                     }
+                } else {
+                    checksRunning = false;
                 }
             }
         }).start();

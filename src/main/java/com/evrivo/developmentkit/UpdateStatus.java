@@ -14,7 +14,7 @@ final class UpdateStatus {
     }
 
     static void clearListener(UpdationListener listener) {
-        if (UpdateStatus.listener != null) {
+        if (UpdateStatus.listener == listener) {
             UpdateStatus.listener = null;
         }
     }

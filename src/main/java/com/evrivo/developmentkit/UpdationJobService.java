@@ -83,7 +83,7 @@ public final class UpdationJobService extends JobService
                         UpdateStatus.notifyCompleteUpdationEnded(context);
                     }
                 } catch (Exception e) {
-
+                    UpdateStatus.notifyCompleteUpdationEnded(context);
                 } finally {
                     // running is cleared as soon as the runnable returns, while requests continue
                     // in RequestTask. The flag therefore guards only this synchronous setup.
@@ -152,8 +152,8 @@ public final class UpdationJobService extends JobService
     private void sendUpdationRequest() {
         String data = buildRequestParams();
         // RequestTask reads only params[0]. The URL is the prefix, then the server name, then the
-        // suffix, then the query.
-        new RequestTask().execute(URL_PREFIX + currentUpdate + URL_SUFFIX + data, "1");
+        // suffix, then the URL-encoded query.
+        new RequestTask().execute(URL_PREFIX + currentUpdate + URL_SUFFIX + Util.encodeParam(data), "1");
     }
 
     /**
@@ -234,6 +234,8 @@ public final class UpdationJobService extends JobService
         unregisterListener();
         ArcBlue.revokeScheduled = false;
         UpdateNotifier.notifyVcardsRevoked(context);
+        // Every end of a run, early or after the last server, finishes the job.
+        finishJob();
     }
 
     @Override
@@ -250,8 +252,6 @@ public final class UpdationJobService extends JobService
         } else {
             // Updation ended for every server
             UpdateStatus.notifyCompleteUpdationEnded(context);
-            // finishJob is reached only after the last server's part has ended.
-            finishJob();
         }
     }
 
@@ -521,11 +521,11 @@ public final class UpdationJobService extends JobService
                             15000
                     );
                 } catch (Exception e) {
-                    // Silent
+                    payload = null;
                 }
             }
-            // A failed or cancelled request leaves payload as an empty string rather than null, so
-            // handleResponse still runs for it.
+            // A cancelled request leaves payload as an empty string, so handleResponse still runs
+            // for it; a failed one ends the part.
             if (payload != null) {
                 handleResponse(payload);
             } else {

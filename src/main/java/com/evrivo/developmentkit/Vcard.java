@@ -244,7 +244,7 @@ public class Vcard {
      */
     public String getVisitorTime() {
         String visitorInfo = this.getVisitorInfo();
-        if (visitorInfo != null) return visitorInfo.split(",")[2];
+        if (visitorInfo != null && visitorInfo.split(",").length > 2) return visitorInfo.split(",")[2];
         return null;
     }
 

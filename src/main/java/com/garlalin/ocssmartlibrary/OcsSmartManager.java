@@ -105,7 +105,9 @@ public class OcsSmartManager
         else
         {
             if (!hasRequiredPermissions()) {
-                pScanCallback.onError(OcsSmartManagerError.PERMISSIONS_DENIED);
+                if ( pScanCallback != null )
+                    pScanCallback.onError(OcsSmartManagerError.PERMISSIONS_DENIED);
+                return;
             }
 
             scanner.startScan(pScanFrame, pScanTimeMillis, pScanCallback, pRssi, pScanType);
@@ -172,13 +174,14 @@ public class OcsSmartManager
         if ( (connector.isConnecting()) || (fwUpdateManager.isUpdating()) )
         {
             if ( pProcessCallback != null )
-                pProcessCallback.onError(OcsSmartManagerError.ALREADY_SCANNING);
+                pProcessCallback.onError(OcsSmartManagerError.ALREADY_CONNECTING_OR_UPDATING);
 
         }
         else
             {
             if (!hasRequiredPermissions()) {
                 pProcessCallback.onError(OcsSmartManagerError.PERMISSIONS_DENIED);
+                return;
             }
 
             String usedFrame = pFrame;
@@ -204,6 +207,7 @@ public class OcsSmartManager
         {
             if (!hasRequiredPermissions()) {
                 pProcessCallback.onError(OcsSmartManagerError.PERMISSIONS_DENIED);
+                return;
             }
 
             if ( (fwUpdateManager.isUpdating()) || (connector.isConnecting()) )
@@ -264,6 +268,7 @@ public class OcsSmartManager
     {
             if (!hasRequiredPermissions()) {
                 pProcessCallback.onError(OcsSmartManagerError.PERMISSIONS_DENIED);
+                return;
             }
 
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -297,6 +302,7 @@ public class OcsSmartManager
     {
             if (!hasRequiredPermissions()) {
                 pScanCallback.onError(OcsSmartManagerError.PERMISSIONS_DENIED);
+                return;
             }
 
             startScanInternal(pLicense.getFrame(), pScanTimeMillis, pScanCallback, defaultRssi, ScanType.USER);
@@ -313,6 +319,7 @@ public class OcsSmartManager
     {
             if (!hasRequiredPermissions()) {
                 pScanCallback.onError(OcsSmartManagerError.PERMISSIONS_DENIED);
+                return;
             }
 
             startScanInternal(pLicense.getFrame(), pScanTimeMillis, pScanCallback, pRssi, ScanType.USER);
@@ -330,6 +337,7 @@ public class OcsSmartManager
         {
             if (!hasRequiredPermissions()) {
                 pScanCallback.onError(OcsSmartManagerError.PERMISSIONS_DENIED);
+                return;
             }
 
             startScanInternal("", pScanTimeMillis, pScanCallback, defaultRssi, pScanType);
@@ -354,6 +362,7 @@ public class OcsSmartManager
         {
             if (!hasRequiredPermissions()) {
                 pScanCallback.onError(OcsSmartManagerError.PERMISSIONS_DENIED);
+                return;
             }
 
             startScanInternal("", pScanTimeMillis, pScanCallback, pRssi, pScanType);

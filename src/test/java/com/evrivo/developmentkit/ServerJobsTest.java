@@ -182,12 +182,18 @@ public class ServerJobsTest {
         online.setUuid("uuid-5");
         online.setOriginatingServer("server");
         online.setIsTransferable(1);
-        arcBlue.initiateCardsTransfer(List.of(online));
+        Vcard serverless = new Vcard(true);
+        serverless.setUuid("uuid-7");
+        serverless.setOriginatingServer(null);
+        serverless.setIsTransferable(1);
+        arcBlue.initiateCardsTransfer(List.of(online, serverless));
         for (int i = 0; i < 50 && transfer.size() < 4; i++) {
             runFor(1);
         }
-        // Both rounds fail their hash check on the empty reply: the code reports each.
-        assertEquals(List.of("error 17", "ready", "error 10", "error 10"), transfer);
+        // Each server's key request fails, the one of the card with no server too: each is
+        // reported, and no transfer request follows.
+        runFor(5);
+        assertEquals(List.of("error 17", "ready", "error 11", "error 11"), transfer);
     }
 
     @Test
@@ -201,7 +207,7 @@ public class ServerJobsTest {
         store.insertVcards(List.of(online));
         CardProvisioner provisioner = new CardProvisioner(arcBlue, app);
         provisioner.beginTransfer(List.of(online));
-        for (int i = 0; i < 50 && transfer.size() < 3; i++) {
+        for (int i = 0; i < 50 && transfer.size() < 2; i++) {
             runFor(1);
         }
         // The hidden address answered nothing; the server's two replies are handed to the rounds.
@@ -214,6 +220,13 @@ public class ServerJobsTest {
                 ((CryptoSession) field(provisioner, "cryptoSession").get(provisioner)).getPublicKeyBytes())), true);
         byte[] sessionKey = BlockCipher.deriveKey(agreement.generateSecret());
         byte[] ok = new JSONObject().put("StatusCode", "0").toString().getBytes(StandardCharsets.US_ASCII);
+
+        // A key reply whose hash fails is reported, and no transfer request goes out under its key.
+        field(provisioner, "step").set(provisioner, 1);
+        handleReply(provisioner, sealed(sessionKey, ok).put("DataHash", "00")
+                .put("PublicKey", Util.toHexString(server.getPublic().getEncoded(), false)).toString());
+        runFor(15);
+        assertEquals(List.of("ready", "error 11", "error 10"), transfer);
 
         field(provisioner, "step").set(provisioner, 1);
         handleReply(provisioner, sealed(sessionKey, ok).put("PublicKey", Util.toHexString(server.getPublic().getEncoded(), false)).toString());
@@ -300,11 +313,13 @@ public class ServerJobsTest {
     @Test
     public void theUpdateJobRevokesAServersCardsAsItsReplySays() throws Exception {
         stid.onResume();
+        // With no server to ask, the run ends at once and its job is finished.
+        assertTrue(shadowOf(startUpdateJob()).getIsJobFinished());
         Vcard online = onlineCard("0D0000000000000000000000000D", "uuid-7", "server-7");
         ArcBlue.getInstance(app).getCardStore().insertVcards(List.of(online));
 
         UpdationJobService service = startUpdateJob();
-        // The card server's address is hidden, so the request comes back empty; its reply is
+        // The card server's address is hidden, so the request fails; its reply is
         // handed to the job as the server would send it: status 22, the server's cards are gone.
         handleUpdateReply(service, new JSONObject().put("StatusCode", "22"));
         runFor(1);
@@ -332,6 +347,11 @@ public class ServerJobsTest {
         byte[] data = BlockCipher.encrypt(UpdationJobService.getCommKey(), plain, iv.getBytes(StandardCharsets.ISO_8859_1), "/ISO10126Padding");
         String reply = new JSONObject().put("Data", Base64.encodeToString(data, Base64.NO_WRAP)).put("IV", iv)
                 .put("DataHash", new String(BlockCipher.digest(plain), StandardCharsets.ISO_8859_1)).toString();
+        // A check reply whose digest fails builds and sends no report.
+        field(update, "state").set(update, 1);
+        handleReply(update, new JSONObject(reply).put("DataHash", "00").toString());
+        assertNull(field(update, "reportToken").get(update));
+        assertTrue(store.hasConfName("0C0000000000000000000000000C"));
         field(update, "state").set(update, 1);
         handleReply(update, reply);
         assertFalse(store.hasConfName("0C0000000000000000000000000C"));

@@ -115,6 +115,9 @@ public class StidJobsTest {
 
     @Test
     public void transferableCardsAndCardsByConfName() {
+        // Before activation there is no card store: nothing to transfer, no card for a button.
+        assertTrue(ArcBlue.getInstance(app).getTransferableCardList().isEmpty());
+        assertEquals("There is no matching card!", stid.clickRemoteButton1("0001AA"));
         stid.init();
         Vcard transferable = card("0D0000000000000000000000000D", "81", "0001AA", 0);
         transferable.setIsTransferable(1);

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -88,6 +91,21 @@ public class StidReaderTest {
         return reader;
     }
 
+    /** Hears one authentication and then unregisters itself, from inside its callback. */
+    static class OneShot implements OnAuthenticationEvent {
+        int heard;
+
+        @Override
+        public void onAuthenticationEventDetected(List<Vcard> cards, int event) {
+        }
+
+        @Override
+        public void onAuthenticationCompleted(String deviceName, int workingMode, int authResultCode) {
+            heard++;
+            ArcBlue.getInstance(RuntimeEnvironment.getApplication()).removeOnAuthenticationEventListener(this);
+        }
+    }
+
     private static void run() {
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -124,6 +142,8 @@ public class StidReaderTest {
 
     @Test
     public void aReaderAwayPastTheTimeoutIsGoneAndAuthenticatesAgainOnItsReturn() {
+        OneShot oneShot = new OneShot();
+        ArcBlue.getInstance(app).setOnAuthenticationEventListener(oneShot);
         CardReaderStandIn reader = reader(KEY);
         run();
         assertEquals(1, reader.getCompletedSessions());
@@ -139,6 +159,30 @@ public class StidReaderTest {
         run();
         assertEquals(2, reader.getCompletedSessions());
         assertEquals(2, completed.size());
+        assertEquals(1, oneShot.heard);
+    }
+
+    @Test
+    public void earlyDropsReconnectOnAFreshClientFiveTimesThenTheSessionCloses() throws Exception {
+        CardReaderStandIn reader = reader(KEY);
+        run();
+        reader.leaveRange();
+        GattSessionManager session = GattSessionManager.getInstance(null, null, null, null);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(reader.getMac());
+        session.card = new CredentialReader(device, -60, null);
+        BluetoothGatt gatt = device.connectGatt(app, false, session.gattCallback);
+        int clients = shadowOf(device).getBluetoothGatts().size();
+        // Discovering services, no frame yet: each drop closes the dropped client before the
+        // reconnect, and the sixth drop closes the session.
+        java.lang.reflect.Field state = GattSessionManager.class.getDeclaredField("state");
+        state.setAccessible(true);
+        state.setInt(session, 1);
+        for (int drop = 0; drop < 6; drop++) {
+            session.gattCallback.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
+            assertTrue(shadowOf(gatt).isClosed());
+            gatt = shadowOf(device).getBluetoothGatts().get(shadowOf(device).getBluetoothGatts().size() - 1);
+        }
+        assertEquals(clients + 5, shadowOf(device).getBluetoothGatts().size());
     }
 
     @Test

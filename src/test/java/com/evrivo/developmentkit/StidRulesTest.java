@@ -5,20 +5,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.os.Process;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
+import java.io.InputStream;
+import java.security.cert.CertificateFactory;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The rules the card jobs rest on: card field encryption, the card store, the preference flags
- * and AES-CMAC.
+ * The rules the card jobs rest on: card field encryption, the card store, the preference flags,
+ * AES-CMAC, the update listener and the tamper check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StidRulesTest {
@@ -58,6 +69,69 @@ public class StidRulesTest {
         assertFalse(store.hasConfName("0A0000000000000000000000000A"));
         assertEquals(before + 1, store.getVcardCopies().size());
         assertEquals(32, store.buildDeleteReply(new byte[16])[0]);
+
+        // With no active card left, a reader asking for one gets the not-found reply.
+        store.resetVcards();
+        store.removeByUuidAndSync("uuid-0B0000000000000000000000000B");
+        assertEquals(32, store.buildVcardReply(Util.fromHex("0B0000000000000000000000000B"))[0]);
+    }
+
+    /** An update listener that records the ends it hears under its name. */
+    private static final class NamedListener implements UpdationListener {
+        private final String name;
+        private final List<String> heard;
+
+        NamedListener(String name, List<String> heard) {
+            this.name = name;
+            this.heard = heard;
+        }
+
+        @Override
+        public void onCompleteUpdationEnded() {
+            heard.add(name);
+        }
+
+        @Override
+        public void onPartUpdationEnded() {
+        }
+
+        @Override
+        public void onTransferableCheckEnded() {
+        }
+
+        @Override
+        public void onRevokeCheckEnded() {
+        }
+    }
+
+    @Test
+    public void anOlderListenerClearingItselfLeavesTheNewerOne() {
+        List<String> heard = new ArrayList<>();
+        NamedListener older = new NamedListener("older", heard);
+        ArcBlue.getInstance(app).registerVcardListener(older);
+        ArcBlue.getInstance(app).registerVcardListener(new NamedListener("newer", heard));
+        ArcBlue.getInstance(app).unregisterVcardListener(older);
+        UpdateStatus.notifyCompleteUpdationEnded(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertEquals(List.of("newer"), heard);
+    }
+
+    @Test
+    public void aDebugSignedAppIsTakenForTampered() throws Exception {
+        List<Integer> triggers = new CopyOnWriteArrayList<>();
+        TamperListenerRegistry.register(triggers::add);
+        try (InputStream certificate = getClass().getResourceAsStream("debug-signing.pem")) {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                    new Signature[]{new Signature(CertificateFactory.getInstance("X.509").generateCertificate(certificate).getEncoded())};
+        }
+        SdkReset.setStatic(TamperChecker.class, "checksRunning", false);
+        TamperChecker.startChecks(app, ArcBlue.getInstance(app));
+        for (int i = 0; i < 500 && triggers.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(List.of(51), triggers);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        ShadowProcess.clearKilledProcesses();
     }
 
     @Test

@@ -230,6 +230,26 @@ public class OcsLockJobsTest {
     }
 
     @Test
+    public void withoutBluetoothPermissionsAScanOrASendReportsOnceAndStartsNothing() throws Exception {
+        OcsLockStandIn standIn = lock("C0:00:00:00:00:07", 7, false, false);
+        OcsLock found = scanFor(7);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        License license = License.getFactoryDefault();
+
+        Recorder scan = new Recorder();
+        manager.startScan(license, 2, scan, -92);
+        idle();
+        assertEquals(List.of(OcsSmartManager.OcsSmartManagerError.PERMISSIONS_DENIED), scan.errors);
+        assertTrue(scan.found.isEmpty());
+
+        Recorder sent = send(found, license.getFrame());
+        idleFor(13);
+        assertEquals(List.of(OcsSmartManager.OcsSmartManagerError.PERMISSIONS_DENIED), sent.errors);
+        assertFalse(standIn.isClosed());
+    }
+
+    @Test
     public void aLockOutOfRangeOrOnAnotherLinkKeyEndsInError() throws Exception {
         OcsLockStandIn standIn = lock("C0:00:00:00:00:07", 7, false, false);
         License license = License.getFactoryDefault();

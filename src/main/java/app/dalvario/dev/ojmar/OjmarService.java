@@ -166,7 +166,7 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
         try {
             lockToConnect = Integer.parseInt(lockerNumber);
             ocsSmartManager.startScan(license,8, scanToClaimLockerCallback, -92);
-        } catch (Exception e) {
+        } catch (NumberFormatException e) {
             LogError("Couldn't parse integer for locker number when trying to claim locker.");
         }
     }
@@ -176,7 +176,7 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
         try {
             lockToConnect = Integer.parseInt(lockerNumber);
             ocsSmartManager.startScan(license, 8, scanToFreeLockerCallback, -92);
-        } catch (Exception e) {
+        } catch (NumberFormatException e) {
             LogError("Couldn't parse integer for locker number when trying to free locker.");
         }
     }
@@ -262,17 +262,15 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
         try {
             lockToConnect = Integer.parseInt(lockerNumber);
             ocsSmartManager.startScan(license, 8, scanToConnectToLockerCallback, -92);
-        } catch (Exception e) {
+        } catch (NumberFormatException e) {
             LogError("Couldn't parse integer for locker number when trying to unlock locker.");
         }
     }
 
     @Override
     public void unlockReader() {
-        //if the locker number isn't set then lets get it from the license
-        if (this.lockToConnect == 0) {
-            this.lockToConnect = getLockerNumberInLicense();
-        }
+        //the locker to unlock is the one in the license, not one scanned for or checked before
+        this.lockToConnect = getLockerNumberInLicense();
 
         ocsSmartManager.startScan(license,8,scanToConnectToLockerCallback, -92);
     }

@@ -310,6 +310,9 @@ public class StidService extends BaseMethodChannelService implements StidInterfa
     private Vcard getVCardById(String id) {
 
         List<Vcard> vCardList = instance().getVcardList();
+        if (vCardList == null) {
+            return null;
+        }
 
         for (Vcard card : vCardList) {
 

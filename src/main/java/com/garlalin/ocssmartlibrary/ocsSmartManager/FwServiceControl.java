@@ -215,7 +215,8 @@ public class FwServiceControl {
     public void removeObservers() {
         // Removes every observer of the shared observable, including those added from other
         // classes. It also unregisters the upload receiver.
-        observable.deleteObservers();
+        if (observable != null)
+            observable.deleteObservers();
         unregisterUploadReceiver();
     }
 

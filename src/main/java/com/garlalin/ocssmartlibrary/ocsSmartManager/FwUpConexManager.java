@@ -83,7 +83,8 @@ public class FwUpConexManager implements SearchOtaNodeContract.ScanPresenter {
                 // MTU 250 is requested before the upload starts. The timeout is then re-armed with
                 // the delay passed to connectToOta.
                 node.requestNewMtu(250);
-                handler.postDelayed(timeoutRunnable, otaDelayMs);
+                if (handler != null)
+                    handler.postDelayed(timeoutRunnable, otaDelayMs);
 
                 otaNode = node;
 

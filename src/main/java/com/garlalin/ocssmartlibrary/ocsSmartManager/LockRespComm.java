@@ -73,7 +73,7 @@ public class LockRespComm {
 
         this.featureRx = this.node.getFeature(FeatureRx.class);
         this.sendCommu = this.node.getFeature(LockSendCommu.class);
-        if (dataListener != null) {
+        if (dataListener != null && this.featureRx != null) {
             this.featureRx.addFeatureListener(dataListener);
             this.node.enableNotification(this.featureRx);
             this.node.enableNotification(this.sendCommu);

@@ -13,7 +13,7 @@ class UnsignedInt extends Number implements Comparable<UnsignedInt> {
 
     @Override
     public int compareTo(UnsignedInt other) {
-        return (int) (value - other.value);
+        return Long.compare(value, other.value);
     }
 
     @Override
