@@ -244,8 +244,8 @@ public class Vcard {
      */
     public String getVisitorTime() {
         String visitorInfo = this.getVisitorInfo();
-        if (visitorInfo != null && visitorInfo.split(",").length > 2) return visitorInfo.split(",")[2];
-        return null;
+        String[] fields = visitorInfo == null ? new String[0] : visitorInfo.split(",");
+        return fields.length > 2 ? fields[2] : null;
     }
 
     /**
