@@ -12,6 +12,6 @@ final class DeviceEligibilityAdapter implements DeviceEligibilityCheck.Eligibili
 
     @Override
     public final void onEligibilityChecked(int result, int httpCode) {
-        DynamicGuards.EligibilityListener.access$5000(this.callback, result, httpCode);
+        DynamicGuards.EligibilityListener.notifyEligibilityResult(this.callback, result, httpCode);
     }
 }

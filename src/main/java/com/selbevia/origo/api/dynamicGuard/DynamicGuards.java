@@ -12,7 +12,7 @@ public final class DynamicGuards {
         private EligibilityListener() {
         }
 
-        static void access$5000(RootDetectionCallback callback, int result, int httpCode) {
+        static void notifyEligibilityResult(RootDetectionCallback callback, int result, int httpCode) {
             callback.onEligibilityResult(result, httpCode);
         }
     }

@@ -9,7 +9,7 @@ public final class OrigoFavoriteReaderManager {
     private OrigoFavoriteReaderManager() {
     }
 
-    static int access$5000(OrigoReader first, OrigoReader second) {
+    static int compareReaders(OrigoReader first, OrigoReader second) {
         int bySignal = Integer.compare(second.getRssi(), first.getRssi());
         return bySignal != 0 ? bySignal : first.getName().compareTo(second.getName());
     }

@@ -4,14 +4,14 @@ import com.selbevia.origo.api.ble.OrigoReader;
 
 import java.util.Comparator;
 
-final class ReaderComparator implements Comparator {
+final class ReaderComparator implements Comparator<OrigoReader> {
 
     public static final ReaderComparator INSTANCE = new ReaderComparator();
 
     public ReaderComparator() {}
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        return OrigoFavoriteReaderManager.access$5000((OrigoReader) obj, (OrigoReader) obj2);
+    public final int compare(OrigoReader first, OrigoReader second) {
+        return OrigoFavoriteReaderManager.compareReaders(first, second);
     }
 }

@@ -8,6 +8,6 @@ final class ClearLogsTask implements Runnable {
 
     @Override
     public final void run() {
-        LogManager.access$5000();
+        LogManager.deleteLogFiles();
     }
 }

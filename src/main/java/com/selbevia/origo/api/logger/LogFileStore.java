@@ -30,7 +30,7 @@ public final class LogFileStore {
     }
 
     /** Newer files first; files of the same age by name. */
-    static int access$5000(File first, File second) {
+    static int compareNewestFirst(File first, File second) {
         int byAge = Long.compare(second.lastModified(), first.lastModified());
         return byAge != 0 ? byAge : first.getName().compareTo(second.getName());
     }

@@ -10,7 +10,7 @@ public final class LogManager {
     }
 
     /** Deletes every stored log file. */
-    static void access$5000() {
+    static void deleteLogFiles() {
         for (File file : LogFileStore.files()) {
             file.delete();
         }

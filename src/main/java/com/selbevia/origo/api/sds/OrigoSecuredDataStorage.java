@@ -33,7 +33,7 @@ public final class OrigoSecuredDataStorage {
     }
 
     /** A changed key leaves the cache; a null key (after a clear) empties it. */
-    static void access$5000(OrigoSecuredDataStorage storage, String key) {
+    static void onPreferenceChanged(OrigoSecuredDataStorage storage, String key) {
         synchronized (storage) {
             if (key == null) {
                 storage.cache.clear();

@@ -12,6 +12,6 @@ final class PreferenceChangeListener implements SharedPreferences.OnSharedPrefer
 
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        OrigoSecuredDataStorage.access$5000(this.storage, key);
+        OrigoSecuredDataStorage.onPreferenceChanged(this.storage, key);
     }
 }

@@ -14,7 +14,7 @@ public final class OrigoDataProvider {
         void onRequestResult(int type, Response response, String body);
     }
 
-    static void access$5000(RequestListener listener, int type, Response response, String body) {
+    static void notifyRequestResult(RequestListener listener, int type, Response response, String body) {
         listener.onRequestResult(type, response, body);
     }
 }

@@ -14,6 +14,6 @@ final class ResponseCallbackAdapter implements NetworkClient.ResponseCallback {
 
     @Override
     public final void onResponse(int type, Response response, String body) {
-        OrigoDataProvider.access$5000(this.callback, type, response, body);
+        OrigoDataProvider.notifyRequestResult(this.callback, type, response, body);
     }
 }
