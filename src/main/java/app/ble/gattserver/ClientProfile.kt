@@ -18,20 +18,20 @@ class ClientProfile(
 
     /** The link's MTU changed: frames take all of it but the ATT header. */
     @Synchronized
-    fun updateValue(mtu: Int) {
+    fun updateMtu(mtu: Int) {
         frameSize = maxOf(1, mtu - ATT_HEADER)
     }
 
     /** A write from the client begins: replies still waiting are dropped. */
     @Synchronized
-    fun writeBuffer() {
+    fun beginWrite() {
         writing = true
         frames.clear()
     }
 
     /** The client's data: the responder's reply is cut into frames. */
     @Synchronized
-    fun sendBuffer(data: ByteArray) {
+    fun receive(data: ByteArray) {
         writing = false
         val reply = responder(data) ?: return
         var offset = 0
@@ -46,7 +46,7 @@ class ClientProfile(
     fun canSend(): Boolean = !writing && frames.isNotEmpty()
 
     @Synchronized
-    fun takeBuffer(): ByteArray = frames.poll() ?: ByteArray(0)
+    fun takeFrame(): ByteArray = frames.poll() ?: ByteArray(0)
 
     @Synchronized
     fun release() {

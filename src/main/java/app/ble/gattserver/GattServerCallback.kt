@@ -46,9 +46,9 @@ class GattServerCallback(
         value: ByteArray?
     ) {
         if (value != null && value.contentEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
-            peripheral.updateNotifyState(device)
+            peripheral.unsubscribe(device)
         } else {
-            peripheral.connectedStatus(device, descriptor)
+            peripheral.subscribe(device, descriptor)
         }
         if (responseNeeded) {
             server?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)
@@ -75,6 +75,6 @@ class GattServerCallback(
     }
 
     override fun onMtuChanged(device: BluetoothDevice, mtu: Int) {
-        peripheral.updateValue(device, mtu)
+        peripheral.updateMtu(device, mtu)
     }
 }

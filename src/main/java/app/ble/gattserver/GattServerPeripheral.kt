@@ -280,7 +280,7 @@ class GattServerPeripheral(
         sendFrame(current.profile, device.address)
     }
 
-    fun connectedStatus(device: BluetoothDevice, descriptor: BluetoothGattDescriptor) {
+    fun subscribe(device: BluetoothDevice, descriptor: BluetoothGattDescriptor) {
         val operation = StringCipher.decodePair(
             "",
             (PrimaryCipherSeed.value() xor 0x286f93a2).toChar(),
@@ -294,7 +294,7 @@ class GattServerPeripheral(
         updateSessionDevice(current, device)
     }
 
-    fun updateValue(device: BluetoothDevice, value: Int) {
+    fun updateMtu(device: BluetoothDevice, mtu: Int) {
         val operation = StringCipher.decodeTriple(
             "",
             (PrimaryCipherSeed.value() xor 0x286f93f1).toChar(),
@@ -303,10 +303,10 @@ class GattServerPeripheral(
         )
         val current = checkSession(operation, device) { return }
         updateSessionDevice(current, device)
-        current.profile.updateValue(value)
+        current.profile.updateMtu(mtu)
     }
 
-    fun updateNotifyState(device: BluetoothDevice) {
+    fun unsubscribe(device: BluetoothDevice) {
         val operation = StringCipher.decodePair(
             "",
             (QuaternaryCipherSeed.value() xor 0x948253a2.toInt()).toChar(),
@@ -338,7 +338,7 @@ class GattServerPeripheral(
             (QuaternaryCipherSeed.value() xor 0x94825345.toInt()).toChar()
         )
         val current = checkSession(operation, device) { return }
-        current.profile.writeBuffer()
+        current.profile.beginWrite()
         updateSessionDevice(current, device)
         val message = StringCipher.decodeTriple(
             "",
@@ -352,15 +352,15 @@ class GattServerPeripheral(
                 (QuaternaryCipherSeed.value() xor 0x94825398.toInt()).toChar(),
                 (PrimaryCipherSeed.value() xor 0x286f93b2).toChar()
             ) + device.address
-        current.profile.sendBuffer(data)
+        current.profile.receive(data)
         sendFrame(current.profile, device.address)
     }
 
     private fun sendFrame(profile: ClientProfile, address: String) {
         if (profile.canSend()) {
             setState(SessionState.TRANSMIT)
-            val buffer = profile.takeBuffer()
-            sendNotification(address, buffer)
+            val frame = profile.takeFrame()
+            sendNotification(address, frame)
         } else {
             setState(SessionState.RECEIVE)
         }
