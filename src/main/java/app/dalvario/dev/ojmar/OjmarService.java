@@ -66,7 +66,7 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
                     LogInformation("Dedicated lock found, this should only be found on a device that has claimed the lock");
                 }
 
-                InvokeCallback("onLockFound",true, Integer.toString(ocsLock.getLockNumber()));
+                InvokeCallback(OjmarConstants.CALLBACK_LOCK_FOUND,true, Integer.toString(ocsLock.getLockNumber()));
             }
         };
 
@@ -76,9 +76,9 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
                 lockersFound.add(ocsLock);
 
                 if (lockToConnect == ocsLock.getLockNumber()) {
-                    InvokeCallback("onLockFound",true, Integer.toString(ocsLock.getLockNumber()));
+                    InvokeCallback(OjmarConstants.CALLBACK_LOCK_FOUND,true, Integer.toString(ocsLock.getLockNumber()));
                     ocsSmartManager.stopScan();
-                    InvokeCallback("onScanStopped",true,"Scanning completed");
+                    InvokeCallback(OjmarConstants.CALLBACK_SCAN_STOPPED,true,"Scanning completed");
 
                 }
             }
@@ -97,9 +97,9 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
                         isLocked = false;
                     }
 
-                    InvokeCallback("onLockerStatusRetrieved", true, (isLocked) ? "true" : "false");
+                    InvokeCallback(OjmarConstants.CALLBACK_LOCKER_STATUS_RETRIEVED, true, (isLocked) ? "true" : "false");
                     ocsSmartManager.stopScan();
-                    InvokeCallback("onScanStopped",true,"Scanning completed");
+                    InvokeCallback(OjmarConstants.CALLBACK_SCAN_STOPPED,true,"Scanning completed");
 
                 }
             }
@@ -407,7 +407,7 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
         @Override
         public void onError(OcsSmartManager.OcsSmartManagerError ocsSmartManagerError) {
             LogError("There was an error trying to connect to the locker - " + ocsSmartManagerError.toString());
-            InvokeCallback("onLockError", false, "Error connecting to locker");
+            InvokeCallback(OjmarConstants.CALLBACK_LOCK_ERROR, false, "Error connecting to locker");
         }
 
         @Override
@@ -422,11 +422,11 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
                     saveLicenseString();
                 } else {
                     LogWarning("We connected to the locker, but event was not successful - " + Integer.toString(event.getEventCode()));
-                    InvokeCallback("onLockError", false, Integer.toString(event.getEventCode()));
+                    InvokeCallback(OjmarConstants.CALLBACK_LOCK_ERROR, false, Integer.toString(event.getEventCode()));
                 }
             } catch (IncorrectFrameException e) {
                 LogError("We connected to the locker, but couldn't process the event - " + s);
-                InvokeCallback("onLockError", false, "Error connecting to locker");
+                InvokeCallback(OjmarConstants.CALLBACK_LOCK_ERROR, false, "Error connecting to locker");
                 e.printStackTrace();
             }
         }
@@ -446,7 +446,7 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
         public void onCompletion() {
             ocsSmartManager.stopScan();
             if(scanningFunction)
-                InvokeCallback("onScanStopped",true,"Scanning completed");
+                InvokeCallback(OjmarConstants.CALLBACK_SCAN_STOPPED,true,"Scanning completed");
         }
 
         @Override
@@ -455,7 +455,7 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
             if(ocsSmartManagerError != OcsSmartManager.OcsSmartManagerError.PERMISSIONS_DENIED
                     && ocsSmartManagerError != OcsSmartManager.OcsSmartManagerError.BLUETOOTH_OR_LOCATION_DISABLED) {
                 if(scanningFunction)
-                    InvokeCallback("onScanError",false, "Scanning failed");
+                    InvokeCallback(OjmarConstants.CALLBACK_SCAN_ERROR,false, "Scanning failed");
             }
         }
 
@@ -472,11 +472,11 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
     private Void onLockOperationSuccess(Event event) {
         if (event.getEventCode() == 16) {
             LogDebug("locker successfully opened");
-            InvokeCallback("onLockToggled",true, "unlocked");
+            InvokeCallback(OjmarConstants.CALLBACK_LOCK_TOGGLED,true, OjmarConstants.VALUE_UNLOCKED);
 
         } else if (event.getEventCode() == 18) {
             LogDebug("locker successfully closed");
-            InvokeCallback("onLockToggled",true, "locked");
+            InvokeCallback(OjmarConstants.CALLBACK_LOCK_TOGGLED,true, OjmarConstants.VALUE_LOCKED);
         }
 
         return null;
@@ -484,7 +484,7 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
 
     private Void onLockerClaimed(Event event) {
         LogDebug("Claiming locker...Event code = " + event.getEventCode());
-        InvokeCallback("onLockClaimed",true, "Successfully claimed");
+        InvokeCallback(OjmarConstants.CALLBACK_LOCK_CLAIMED,true, "Successfully claimed");
 
         try {
             //generate the dedicated license with the free code that was used initially
@@ -492,7 +492,7 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
             this.license = License.getLicense(extendedLicense.getUserFrameDedicatedLocksString(new int[] {this.lockToConnect}, freeCode));
         } catch (LicenseException e) {
             LogError("We connected to the locker, but there was an error generating a license - " + e.toString());
-            InvokeCallback("onLockError",false, "Error connecting to locker");
+            InvokeCallback(OjmarConstants.CALLBACK_LOCK_ERROR,false, "Error connecting to locker");
         }
 
         return null;
@@ -500,14 +500,14 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
 
     private Void onLockerFreed(Event event){
         LogDebug("Freeing locker...Event code = " + event.getEventCode());
-        InvokeCallback("onLockFreed",true, "Successfully freed");
+        InvokeCallback(OjmarConstants.CALLBACK_LOCK_FREED,true, "Successfully freed");
 
         try {
             this.license = License.getLicense(extendedLicense.getUserFrameFreeLocksString(1));
             saveLicenseString();
         } catch (LicenseException e) {
             LogError("We connected to the locker, but there was an error generating a license - " + e.toString());
-            InvokeCallback("onLockError",false, "Error connecting to locker");
+            InvokeCallback(OjmarConstants.CALLBACK_LOCK_ERROR,false, "Error connecting to locker");
         }
 
         return null;
