@@ -217,14 +217,12 @@ public class NativeService extends BaseService implements NativeInterface {
      * Reports false when the device has no Bluetooth adapter.
      */
     public Boolean checkRadioBluetoothOn() {
-        Boolean isOn = false;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
             // Device does not support Bluetooth
             return false;
         }
-        isOn = adapter.isEnabled();
-        return isOn;
+        return adapter.isEnabled();
     }
 
     public Boolean checkRadioNfcOn() {

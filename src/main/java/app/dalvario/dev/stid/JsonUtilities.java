@@ -50,8 +50,6 @@ public class JsonUtilities {
     private static String formatPidTo3iProtocol(String hex, int maxChars) {
         String returnedStr = hex;
         if (hex.length() < maxChars) {
-            returnedStr = hex;
-
             while (maxChars > returnedStr.length()) {
                 returnedStr = "0" + returnedStr;
             }
