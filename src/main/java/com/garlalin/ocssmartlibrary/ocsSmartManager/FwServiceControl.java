@@ -45,7 +45,7 @@ public class FwServiceControl {
      * Metodo que obtiene la instancia del Observable y le añade los Observer
      */
     public static void setConnectionObserver() {
-        observable = MyObservable.getObserbableInstance();
+        observable = MyObservable.getObservableInstance();
         // java.util.Observable skips an observer that is already registered, so repeated calls do
         // not duplicate notifications.
         observable.addObserver(FwUpdateManager.getFwUpManInstance());
@@ -207,9 +207,9 @@ public class FwServiceControl {
         if (observable == null) {
             // Obtained lazily so results can be sent even if setConnectionObserver was never
             // called.
-            observable = MyObservable.getObserbableInstance();
+            observable = MyObservable.getObservableInstance();
         }
-        observable.changeMe(value);
+        observable.notifyResult(value);
     }
 
     public void removeObservers() {
@@ -272,7 +272,7 @@ public class FwServiceControl {
         private MyObservable() {
         }
 
-        public static MyObservable getObserbableInstance()
+        public static MyObservable getObservableInstance()
         {
             if (instance == null)
             {
@@ -280,7 +280,7 @@ public class FwServiceControl {
             }
             return instance;
         }
-        public void changeMe(String val) {
+        public void notifyResult(String val) {
             // java.util.Observable only notifies after setChanged; without it, observers would get
             // nothing.
             this.setChanged();

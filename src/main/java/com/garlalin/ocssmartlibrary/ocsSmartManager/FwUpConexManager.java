@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.garlalin.ocssmartlibrary.ble.BlueSTSDK.Manager;
 import com.garlalin.ocssmartlibrary.ble.BlueSTSDK.Node;
 import com.garlalin.ocssmartlibrary.ble.BlueSTSDK.Utils.ConnectionOption;
+import com.garlalin.ocssmartlibrary.ble.BlueSTSDK.Utils.advertise.BlueSTSDKAdvertiseFilter;
 import com.garlalin.ocssmartlibrary.ble.STM32WB.fwUpgrade.feature.RebootOTAModeFeature;
 import com.garlalin.ocssmartlibrary.ble.STM32WB.fwUpgrade.feature.STM32OTASupport;
 import com.garlalin.ocssmartlibrary.ble.STM32WB.fwUpgrade.searchOtaNode.SearchOtaNodeContract;
@@ -72,7 +73,7 @@ public class FwUpConexManager implements SearchOtaNodeContract.ScanPresenter {
         // rescan then finds "OCS_OTA", which receives the firmware.
         if ((newState == Node.State.Connected) && (prevState != Node.State.Connected)){
 
-            if(node.getAdvertiseInfo().getName().equals("OCS_OTA")) {
+            if(node.getAdvertiseInfo().getName().equals(BlueSTSDKAdvertiseFilter.DEVICE_NAME_OTA)) {
 
                 if (handler != null)
                 {
@@ -96,7 +97,7 @@ public class FwUpConexManager implements SearchOtaNodeContract.ScanPresenter {
                 // From here on, a drop during the upload reports an error instead of reconnecting.
                 retryConnect = false;
 
-            }else if (node.getAdvertiseInfo().getName().equals("OCS_L")){
+            }else if (node.getAdvertiseInfo().getName().equals(BlueSTSDKAdvertiseFilter.DEVICE_NAME)){
 
                 if (handler != null)
                 {
@@ -128,7 +129,7 @@ public class FwUpConexManager implements SearchOtaNodeContract.ScanPresenter {
 
                 // The lock is retried only once. lockHandled is cleared so the reboot request is
                 // sent again after reconnecting.
-                if (otaNode.getAdvertiseInfo().getName().equals("OCS_L"))
+                if (otaNode.getAdvertiseInfo().getName().equals(BlueSTSDKAdvertiseFilter.DEVICE_NAME))
                 {
                     retryConnect = false;
                     lockHandled = false;
@@ -319,7 +320,7 @@ public class FwUpConexManager implements SearchOtaNodeContract.ScanPresenter {
     }
 
     @Override
-    public void nodeNodeFound() {
+    public void noNodeFound() {
         if(fwServiceControl != null) {
             fwServiceControl.onUpdateResult("FW_UPDATE_ERROR");
         }

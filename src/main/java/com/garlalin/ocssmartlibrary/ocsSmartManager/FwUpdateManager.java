@@ -8,6 +8,7 @@ import android.provider.OpenableColumns;
 import com.garlalin.ocssmartlibrary.OcsSmartManager;
 import com.garlalin.ocssmartlibrary.ble.BlueSTSDK.Manager;
 import com.garlalin.ocssmartlibrary.ble.BlueSTSDK.Node;
+import com.garlalin.ocssmartlibrary.ble.BlueSTSDK.Utils.advertise.BlueSTSDKAdvertiseFilter;
 import com.garlalin.ocssmartlibrary.callbacks.ProcessCallback;
 
 import java.util.Observable;
@@ -119,7 +120,7 @@ public class FwUpdateManager  implements Observer {
             return;
         }
 
-        if (!this.node.getAdvertiseInfo().getName().equals("OCS_OTA") && FwUpdateUtils.hasFwApp()) {
+        if (!this.node.getAdvertiseInfo().getName().equals(BlueSTSDKAdvertiseFilter.DEVICE_NAME_OTA) && FwUpdateUtils.hasFwApp()) {
             if (this.node.getAdvertiseInfo().getFwAppVersion()[0] == requiredMajorVersion) {
                 if (FwUpdateUtils.FirmwareVersionInfo.getSharedInstance().appVersion[0] < requiredMajorVersion) {
                     // ProcessCallback for firmware version mismatch.

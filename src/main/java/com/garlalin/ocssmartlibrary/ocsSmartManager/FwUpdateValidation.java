@@ -2,6 +2,7 @@ package com.garlalin.ocssmartlibrary.ocsSmartManager;
 
 import com.garlalin.ocssmartlibrary.ble.BlueSTSDK.Manager;
 import com.garlalin.ocssmartlibrary.ble.BlueSTSDK.Node;
+import com.garlalin.ocssmartlibrary.ble.BlueSTSDK.Utils.advertise.BlueSTSDKAdvertiseFilter;
 import com.garlalin.ocssmartlibrary.ble.STM32WB.fwUpgrade.feature.STM32OTASupport;
 import com.garlalin.ocssmartlibrary.ble.STM32WB.fwUpgrade.searchOtaNode.SearchOtaNodeContract;
 
@@ -32,7 +33,7 @@ public class FwUpdateValidation  implements SearchOtaNodeContract.Presenter {
             if (node.getAdvertiseInfo().getName() == null) return;
 
             if (node.getTag().equals(targetTag)) {
-                if (node.getAdvertiseInfo().getName().equals("OCS_L")) {
+                if (node.getAdvertiseInfo().getName().equals(BlueSTSDKAdvertiseFilter.DEVICE_NAME)) {
 
                     if (isMatchingFirmware(node))
                     {
@@ -129,7 +130,7 @@ public class FwUpdateValidation  implements SearchOtaNodeContract.Presenter {
         if (node.getAdvertiseInfo().getName() == null) {
             return false;
         }
-        if (node.getAdvertiseInfo().getName().equals("OCS_OTA")) {
+        if (node.getAdvertiseInfo().getName().equals(BlueSTSDKAdvertiseFilter.DEVICE_NAME_OTA)) {
             targetTag = STM32OTASupport.getFinalServiceMacForOtaNode(node);
         }else {
             targetTag = node.getTag();
@@ -150,7 +151,7 @@ public class FwUpdateValidation  implements SearchOtaNodeContract.Presenter {
                 return false;
             } else {
                 //counting scan requests for making sure not exceded if required.
-                ScanUtilsBle.inCrementScanCount();
+                ScanUtilsBle.incrementScanCount();
             }
 
 

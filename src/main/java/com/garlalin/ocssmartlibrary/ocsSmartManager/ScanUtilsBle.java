@@ -204,7 +204,7 @@ public class ScanUtilsBle {
     /**
      * Helper method, to increment the number of scans performed.
      */
-    public static void inCrementScanCount() {
+    public static void incrementScanCount() {
         // checkAgressiveScan overwrites scanCount with the purged count, so this only moves the
         // key for the next stamp past the existing ones.
         scanCount++;
@@ -335,7 +335,7 @@ public class ScanUtilsBle {
         }
 
         setScanning(true);
-        inCrementScanCount();
+        incrementScanCount();
         return true;
     }
 
@@ -383,7 +383,7 @@ public class ScanUtilsBle {
         }
 
         setScanning(true);
-        inCrementScanCount();
+        incrementScanCount();
     }
 
     /**

@@ -15,6 +15,6 @@ public interface SearchOtaNodeContract {
     interface ScanPresenter {
         void foundNode(Node node);
 
-        void nodeNodeFound();
+        void noNodeFound();
     }
 }

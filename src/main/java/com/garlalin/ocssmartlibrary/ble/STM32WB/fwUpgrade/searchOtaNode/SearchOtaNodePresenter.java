@@ -22,7 +22,7 @@ public class SearchOtaNodePresenter implements SearchOtaNodeContract.Presenter {
             if (!enable) {
                 m.removeListener(this);
                 if (!found) {
-                    view.nodeNodeFound();
+                    view.noNodeFound();
                 }
             }
         }
