@@ -90,12 +90,12 @@ public class OcsSmartManager
     /**
      * PRIVATE Start the scan process
      * @param pScanFrame hex string containing the frame
-     * @param pScanTimeMillis time to scan time in milliseconds
+     * @param pScanTimeSeconds time to scan in seconds
      * @param pRssi minimum RSSI accepted for the scanned OcsLocks
      * @throws IllegalArgumentException
      */
 
-    private void startScanInternal(String pScanFrame, int pScanTimeMillis, ScanCallback pScanCallback, int pRssi, ScanType pScanType) throws IllegalArgumentException
+    private void startScanInternal(String pScanFrame, int pScanTimeSeconds, ScanCallback pScanCallback, int pRssi, ScanType pScanType) throws IllegalArgumentException
     {
         if ( (scanner.isScanning()) || (fwUpdateManager.isUpdating()) || (connector.isConnecting()) )
         {
@@ -110,7 +110,7 @@ public class OcsSmartManager
                 return;
             }
 
-            scanner.startScan(pScanFrame, pScanTimeMillis, pScanCallback, pRssi, pScanType);
+            scanner.startScan(pScanFrame, pScanTimeSeconds, pScanCallback, pRssi, pScanType);
         }
     }
 
@@ -161,15 +161,15 @@ public class OcsSmartManager
     }
 
     /**
-     * Connect to the selected device referenced by "pOcSLock" and sends pFrame with the configuration in {pAutoCloseTime, pTempSample}
+     * Connect to the selected device referenced by "pOcSLock" and sends pFrame, waiting at most pConnectTimeoutSeconds for the connection and pResponseTimeoutSeconds for the reply
      * @param pOcsLock The selected OcsLock
-     * @param pAutoCloseTime auto close time
-     * @param pTempSample temperature sample
+     * @param pConnectTimeoutSeconds time to connect in seconds, at least 3
+     * @param pResponseTimeoutSeconds time to wait for the reply in seconds
      * @param pFrame hex string frame.
      * @param pProcessCallback callback that is going to manage the information and errors.
      * @throws IllegalArgumentException
      */
-    public void connectAndSend(OcsLock pOcsLock, int pAutoCloseTime, int pTempSample, String pFrame, ProcessCallback pProcessCallback) throws IllegalArgumentException
+    public void connectAndSend(OcsLock pOcsLock, int pConnectTimeoutSeconds, int pResponseTimeoutSeconds, String pFrame, ProcessCallback pProcessCallback) throws IllegalArgumentException
     {
         if ( (connector.isConnecting()) || (fwUpdateManager.isUpdating()) )
         {
@@ -189,7 +189,7 @@ public class OcsSmartManager
             if ( !pFrame.equalsIgnoreCase(defaultFrame) )
                 usedFrame = Parser.getParser().addDateTimeCommandToFrame(pFrame);
 
-            connector.ConnectAndSend(pOcsLock.getNode(), pAutoCloseTime, pTempSample, usedFrame, pProcessCallback);
+            connector.ConnectAndSend(pOcsLock.getNode(), pConnectTimeoutSeconds, pResponseTimeoutSeconds, usedFrame, pProcessCallback);
         }
     }
 
@@ -256,15 +256,15 @@ public class OcsSmartManager
     }
 
     /**
-     * Connect to the device specified by "pMacAddress" and sends the pFrame with the configuration in {pAutoCloseTime, pTempSample}
+     * Connect to the device specified by "pMacAddress" and sends the pFrame, waiting at most pConnectTimeoutSeconds for the connection and pResponseTimeoutSeconds for the reply
      * @param pMacAddress MAC address of the ocslock to connect
-     * @param pAutoCloseTime auto close time
-     * @param pTempSample temperature sample
+     * @param pConnectTimeoutSeconds time to connect in seconds, at least 3
+     * @param pResponseTimeoutSeconds time to wait for the reply in seconds
      * @param pFrame hex string frame.
      * @param pProcessCallback callback that is going to manage the information and errors.
      * @throws IllegalArgumentException
      */
-    public void reconnectAndSendToNode(String pMacAddress, int pAutoCloseTime, int pTempSample, String pFrame, ProcessCallback pProcessCallback) throws IllegalArgumentException
+    public void reconnectAndSendToNode(String pMacAddress, int pConnectTimeoutSeconds, int pResponseTimeoutSeconds, String pFrame, ProcessCallback pProcessCallback) throws IllegalArgumentException
     {
             if (!hasRequiredPermissions()) {
                 pProcessCallback.onError(OcsSmartManagerError.PERMISSIONS_DENIED);
@@ -276,7 +276,7 @@ public class OcsSmartManager
             Node vNode = new Node(bluetoothDevice, 0, new BlueSTSDKAdvertiseInfo());
             OcsLock ocsLock = OcsLock.getOcsLockFromNode(vNode);
             if ( ocsLock != null)
-                connectAndSend(ocsLock,pAutoCloseTime,pTempSample,pFrame,pProcessCallback);
+                connectAndSend(ocsLock,pConnectTimeoutSeconds,pResponseTimeoutSeconds,pFrame,pProcessCallback);
             else
                 pProcessCallback.onError(OcsSmartManagerError.RECONNECT_ERROR);
     }
@@ -295,43 +295,43 @@ public class OcsSmartManager
     /**
      * Start the scan process
      * @param pLicense license containing a valid frame.
-     * @param pScanTimeMillis time to scan time in milliseconds
+     * @param pScanTimeSeconds time to scan in seconds
      * @throws IllegalArgumentException
      */
-    public void startScan(License pLicense, int pScanTimeMillis, ScanCallback pScanCallback) throws IllegalArgumentException
+    public void startScan(License pLicense, int pScanTimeSeconds, ScanCallback pScanCallback) throws IllegalArgumentException
     {
             if (!hasRequiredPermissions()) {
                 pScanCallback.onError(OcsSmartManagerError.PERMISSIONS_DENIED);
                 return;
             }
 
-            startScanInternal(pLicense.getFrame(), pScanTimeMillis, pScanCallback, defaultRssi, ScanType.USER);
+            startScanInternal(pLicense.getFrame(), pScanTimeSeconds, pScanCallback, defaultRssi, ScanType.USER);
     }
 
     /**
      * Start the scan process
      * @param pLicense license containing a valid frame.
-     * @param pScanTimeMillis time to scan time in milliseconds
+     * @param pScanTimeSeconds time to scan in seconds
      * @param pRssi the minimum RssI to detect ocslocks.
      * @throws IllegalArgumentException
      */
-    public void startScan(License pLicense, int pScanTimeMillis, ScanCallback pScanCallback, int pRssi) throws IllegalArgumentException
+    public void startScan(License pLicense, int pScanTimeSeconds, ScanCallback pScanCallback, int pRssi) throws IllegalArgumentException
     {
             if (!hasRequiredPermissions()) {
                 pScanCallback.onError(OcsSmartManagerError.PERMISSIONS_DENIED);
                 return;
             }
 
-            startScanInternal(pLicense.getFrame(), pScanTimeMillis, pScanCallback, pRssi, ScanType.USER);
+            startScanInternal(pLicense.getFrame(), pScanTimeSeconds, pScanCallback, pRssi, ScanType.USER);
     }
 
     /**
      * Start the scan process
-     * @param pScanTimeMillis time to scan time in milliseconds
+     * @param pScanTimeSeconds time to scan in seconds
      * @param pScanType scan type, if it is to update the firmware or maintain the device
      * @throws IllegalArgumentException
      */
-    public void startScanMaintenance(int pScanTimeMillis, ScanCallback pScanCallback, ScanType pScanType) throws IllegalArgumentException
+    public void startScanMaintenance(int pScanTimeSeconds, ScanCallback pScanCallback, ScanType pScanType) throws IllegalArgumentException
     {
         if ( hasAdminPrivileges )
         {
@@ -340,7 +340,7 @@ public class OcsSmartManager
                 return;
             }
 
-            startScanInternal("", pScanTimeMillis, pScanCallback, defaultRssi, pScanType);
+            startScanInternal("", pScanTimeSeconds, pScanCallback, defaultRssi, pScanType);
         }
         else
         {
@@ -351,12 +351,12 @@ public class OcsSmartManager
 
     /**
      * Start the scan process
-     * @param pScanTimeMillis time to scan time in milliseconds
+     * @param pScanTimeSeconds time to scan in seconds
      * @param pRssi the minimum RssI to detect ocslocks.
      * @param pScanType scan type, if it is to update the firmware or maintain the device
      * @throws IllegalArgumentException
      */
-    public void startScanMaintenance(int pScanTimeMillis, ScanCallback pScanCallback, ScanType pScanType, int pRssi) throws IllegalArgumentException
+    public void startScanMaintenance(int pScanTimeSeconds, ScanCallback pScanCallback, ScanType pScanType, int pRssi) throws IllegalArgumentException
     {
         if ( hasAdminPrivileges )
         {
@@ -365,7 +365,7 @@ public class OcsSmartManager
                 return;
             }
 
-            startScanInternal("", pScanTimeMillis, pScanCallback, pRssi, pScanType);
+            startScanInternal("", pScanTimeSeconds, pScanCallback, pRssi, pScanType);
         }
         else
         {

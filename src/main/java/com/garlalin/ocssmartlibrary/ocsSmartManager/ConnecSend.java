@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.garlalin.ocssmartlibrary.OcsSmartManager;
 import com.garlalin.ocssmartlibrary.ble.BlueSTSDK.Node;
 import com.garlalin.ocssmartlibrary.ble.BlueSTSDK.Utils.ConnectionOption;
+import com.garlalin.ocssmartlibrary.ble.BlueSTSDK.Utils.advertise.BlueSTSDKAdvertiseFilter;
 import com.garlalin.ocssmartlibrary.callbacks.OnFrameSent;
 import com.garlalin.ocssmartlibrary.callbacks.OnHandShake;
 import com.garlalin.ocssmartlibrary.callbacks.ProcessCallback;
@@ -29,7 +30,7 @@ public class ConnecSend {
     private Node connectedNode;
 
     /**
-     * Overwritten by every ConnectAndSend with responseTimeoutMS * 1000. It sets how long to wait
+     * Overwritten by every ConnectAndSend with responseTimeoutSeconds * 1000. It sets how long to wait
      * for the reply once the frame has been sent.
      */
     private int timeoutMs = 15000;
@@ -119,14 +120,12 @@ public class ConnecSend {
     // Para que se conecte y que se trate cuando se desconecta
     private Node.NodeStateListener nodeStateListener = (node, newState, prevState) -> {
 
-        String TAG = "NODE newstate is " + newState + " node previous state is " + prevState;
-
         if(node == null) {
             return;
         }
 
         // Only nodes advertising the name "OCS_L" are handled; any other name is ignored.
-        if(!node.getAdvertiseInfo().getName().equals("OCS_L")){
+        if(!node.getAdvertiseInfo().getName().equals(BlueSTSDKAdvertiseFilter.DEVICE_NAME)){
             return;
         }
 
@@ -163,7 +162,7 @@ public class ConnecSend {
 
         if (handler != null)
         {
-            // Replaces the connect timeout with the reply timeout. For example, responseTimeoutMS
+            // Replaces the connect timeout with the reply timeout. For example, responseTimeoutSeconds
             // 5 gives 5000 ms.
             handler.removeCallbacks(timeoutRunnable);
             handler.postDelayed(timeoutRunnable, timeoutMs);
@@ -197,12 +196,12 @@ public class ConnecSend {
      * Para que se conecte y que se trate cuando se desconecta
      * @param node es el parametro esencial para generar la conexion y le enviaremos los datos
      * @param connecTimeoutSeconds Tiempo maximo de conexion al dispositivo dado
-     * @param responseTimeoutMS Tiempo maximo de enviar el mensaje
+     * @param responseTimeoutSeconds Tiempo maximo de enviar el mensaje, en segundos
      * @param frame_hex Mensaje que le enviamos
      * @param callback accion que debe hacer despues de completar la conexion y poder enviar el mensaje
      * @see ProcessCallback
      */
-    public void ConnectAndSend(Node node, int connecTimeoutSeconds, int responseTimeoutMS, String frame_hex, ProcessCallback callback) {
+    public void ConnectAndSend(Node node, int connecTimeoutSeconds, int responseTimeoutSeconds, String frame_hex, ProcessCallback callback) {
 
         // Any one of the three being null throws, not only the callback.
         if (callback == null || node == null || frame_hex == null)
@@ -249,7 +248,7 @@ public class ConnecSend {
 
         // Re-armed on every call, since an earlier connection may have cleared it.
         autoReconnect = true;
-        this.timeoutMs = responseTimeoutMS * 1000;
+        this.timeoutMs = responseTimeoutSeconds * 1000;
 
         // Nos conectamos al dispositivo
         connectedNode.connect(context, connectionOption);
