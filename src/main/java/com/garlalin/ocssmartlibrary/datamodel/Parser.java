@@ -870,7 +870,7 @@ public class Parser {
                         Arrays.copyOfRange(
                                 localBytes,
                                 0,
-                                BinaryHelper.from1ByteToInt((byte) localBytes[1]) + 2
+                                BinaryHelper.from1ByteToInt(localBytes[1]) + 2
                         )
                 );
             }
@@ -958,7 +958,7 @@ public class Parser {
                         Arrays.copyOfRange(
                                 localBytes,
                                 0,
-                                BinaryHelper.from1ByteToInt((byte) localBytes[1]) + 2
+                                BinaryHelper.from1ByteToInt(localBytes[1]) + 2
                         )
                 );
             }
@@ -1008,13 +1008,13 @@ public class Parser {
                             Arrays.copyOfRange(
                                     localData,
                                     0,
-                                    BinaryHelper.from1ByteToInt((byte) localData[1]) + 2
+                                    BinaryHelper.from1ByteToInt(localData[1]) + 2
                             )
                     );
                 }
                 localData = Arrays.copyOfRange(
                         localData,
-                        BinaryHelper.from1ByteToInt((byte) localData[1]) + 2,
+                        BinaryHelper.from1ByteToInt(localData[1]) + 2,
                         localData.length
                 );
             }

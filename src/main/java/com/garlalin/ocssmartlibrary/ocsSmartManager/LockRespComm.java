@@ -210,12 +210,10 @@ public class LockRespComm {
                 System.arraycopy(temp, 0, receiveBuffer, receiveOffset, pData[1]);
                 receiveOffset += pData[1];
                 //notify observers about received data.
-                byte[] data = receiveBuffer;
-                // Example: two middle chunks and then a last chunk with byte 1 = 8 give len = 40.
-                int len = receiveOffset;
+                // Example: two middle chunks and then a last chunk with byte 1 = 8 give 40 bytes.
                 // The shared buffer itself is passed and is zeroed by resetBuffer right after, so
                 // observers must use or copy it before returning.
-                LockComunManagement.notifyReceivedData(data, len);
+                LockComunManagement.notifyReceivedData(receiveBuffer, receiveOffset);
                 resetBuffer();
             }
         } catch (Exception e) {

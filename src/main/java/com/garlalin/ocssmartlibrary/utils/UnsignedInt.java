@@ -51,7 +51,7 @@ class UnsignedInt extends Number implements Comparable<UnsignedInt> {
 
     @Override
     public long longValue() {
-        return (long) value;
+        return value;
     }
 
     @Override
