@@ -51,7 +51,7 @@ final class BleStatus implements ServerResponseListener {
         step = 1;
         UpdateNotifier.notifyVcardDownloadStart(context);
         new ServerCommandSender(this, context, host(), type);
-        ServerCommandSender.sendCommandOne(Util.encodeParam(
+        ServerCommandSender.sendKeyRequest(Util.encodeParam(
                 PayloadUtil.buildKeyRequest(uuid, Codec.getPublicKey(), context, type)));
     }
 
@@ -92,7 +92,7 @@ final class BleStatus implements ServerResponseListener {
                         Util.fromHex(iv), "/ISO10126Padding");
                 String data = Base64.encodeToString(encrypted, Base64.NO_WRAP);
                 step = 2;
-                ServerCommandSender.sendCommandTwo(Util.encodeParam(PayloadUtil.buildUuidDataRequest(uuid, data, iv,
+                ServerCommandSender.sendUuidDataRequest(Util.encodeParam(PayloadUtil.buildUuidDataRequest(uuid, data, iv,
                         Util.toHex(BlockCipher.digest(Util.stringToBytes(user == null ? "" : user)), false), type)));
                 break;
             case 2:
@@ -115,7 +115,7 @@ final class BleStatus implements ServerResponseListener {
                 ArcBlue.getInstance(context).getCardStore().insertVcards(cards);
                 operation = PayloadUtil.getOperationType(cardJson);
                 step = 3;
-                ServerCommandSender.sendCommandThree(Util.encodeParam(PayloadUtil.buildStatusJson(0)));
+                ServerCommandSender.sendStatusReport(Util.encodeParam(PayloadUtil.buildStatusJson(0)));
                 break;
             case 3:
                 end(operation == 2 ? -2 : this.operation == 3 ? -3 : -1);

@@ -117,7 +117,7 @@ class RevokeCheckTask {
                 inputStream = connection.getInputStream();
 
                 if (inputStream != null) {
-                    responseString = readIt(inputStream, 100000);
+                    responseString = readResponse(inputStream, 100000);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -137,7 +137,7 @@ class RevokeCheckTask {
         /**
          * Reads until len chars are in the buffer or the stream ends. A longer body is cut at len.
          */
-        private String readIt(InputStream stream, int len) throws IOException {
+        private String readResponse(InputStream stream, int len) throws IOException {
             InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8);
             char[] buffer = new char[len];
 

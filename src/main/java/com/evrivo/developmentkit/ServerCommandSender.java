@@ -82,11 +82,11 @@ final class ServerCommandSender {
     }
 
     /**
-     * Sends the first command.
+     * Sends the first command: the download's key request.
      *
      * @param value The value appended to the request URL.
      */
-    static void sendCommandOne(String value) {
+    static void sendKeyRequest(String value) {
         // The value is stored so that a retry can send it again. A later call overwrites it before
         // any pending retry runs.
         queryValue = value;
@@ -103,12 +103,12 @@ final class ServerCommandSender {
     }
 
     /**
-     * Sends the third command.
+     * Sends the third command: the download's status report.
      *
      * @param value The value appended to the request URL.
      */
-    static void sendCommandThree(String value) {
-        // Same flow as sendCommandOne, using the third path pair and tag "3".
+    static void sendStatusReport(String value) {
+        // Same flow as sendKeyRequest, using the third path pair and tag "3".
         queryValue = value;
         AsyncTask task = new ServerRequestTask(sessionManager);
         if (mode == 0) {
@@ -119,12 +119,12 @@ final class ServerCommandSender {
     }
 
     /**
-     * Sends the second command.
+     * Sends the second command: the download's UUID data request.
      *
      * @param value The value appended to the request URL.
      */
-    static void sendCommandTwo(String value) {
-        // Same flow as sendCommandOne, using the second path pair and tag "2".
+    static void sendUuidDataRequest(String value) {
+        // Same flow as sendKeyRequest, using the second path pair and tag "2".
         queryValue = value;
         AsyncTask task = new ServerRequestTask(sessionManager);
         if (mode == 0) {
@@ -607,13 +607,13 @@ final class ServerCommandSender {
             public void run() {
                 switch (command) {
                     case "1":
-                        sendCommandOne(value);
+                        sendKeyRequest(value);
                         break;
                     case "2":
-                        sendCommandTwo(value);
+                        sendUuidDataRequest(value);
                         break;
                     case "3":
-                        sendCommandThree(value);
+                        sendStatusReport(value);
                         break;
                     default:
                         break;

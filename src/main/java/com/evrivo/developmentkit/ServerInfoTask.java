@@ -31,7 +31,7 @@ class ServerInfoTask extends AsyncTask<String, Integer, String> {
         this.context = context;
     }
 
-    private String readIt(InputStream stream, int len) throws IOException {
+    private String readResponse(InputStream stream, int len) throws IOException {
         InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
 
@@ -127,7 +127,7 @@ class ServerInfoTask extends AsyncTask<String, Integer, String> {
             inputStream = connection.getInputStream();
 
             if (inputStream != null) {
-                responseString = readIt(inputStream, 100000);
+                responseString = readResponse(inputStream, 100000);
             }
         } catch (Exception e) {
             e.printStackTrace();
