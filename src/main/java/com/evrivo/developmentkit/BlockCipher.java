@@ -47,7 +47,7 @@ final class BlockCipher {
     }
 
     private static String deviceKey(Context context) {
-        return Util.toHex(deriveKey(DeviceInfo2.deviceBytes(context)), false);
+        return Util.toHex(deriveKey(DeviceBytes.deviceBytes(context)), false);
     }
 
     /** Sets reader key slot 0 (primary) or 1 (secondary) to a hex key. */

@@ -138,12 +138,12 @@ final class DeviceKeyWorker implements Runnable
 			}
 			// If the package lookup fails, installTime stays 0 and the key is still built from it.
 			byte[] tt = Util.toBytes(installTime);
-			key = Util.concat(DeviceInfo2.deviceBytes(context), tt);
+			key = Util.concat(DeviceBytes.deviceBytes(context), tt);
 		}
 
 		byte[] mixed = mixBytes(buf, (byte) (r % 3489));
 
-		byte n1 = combine((byte) r, (byte) e);
+		byte n1 = combine((byte) r, e);
 
 		byte[] temp = new byte[] { n1 };
 		temp = Util.concat(temp, mixed);

@@ -19,7 +19,7 @@ final class KeyDeriver implements ResultSink {
     private byte[] buffer;
     private int secondIndex;
     private int firstIndex;
-    private SeedWorkerD worker;
+    private FilesDirSeedWorker worker;
     private static volatile byte[] cachedKey;
     private Context context;
     private int fourthIndex;
@@ -75,7 +75,7 @@ final class KeyDeriver implements ResultSink {
         this.readyLatch = new CountDownLatch(4);
         NumericHelper numericWorker = new NumericHelper();
         SeedGenerator seedGenerator = new SeedGenerator();
-        SeedWorkerC seedWorkerC = new SeedWorkerC();
+        FingerprintSeedWorker fingerprintWorker = new FingerprintSeedWorker();
 
         numericWorker.context = this.context;
         numericWorker.callback = this;
@@ -83,9 +83,9 @@ final class KeyDeriver implements ResultSink {
         seedGenerator.context = this.context;
         seedGenerator.callback = this;
         new Thread(seedGenerator).start();
-        seedWorkerC.context = this.context;
-        seedWorkerC.callback = this;
-        new Thread(seedWorkerC).start();
+        fingerprintWorker.context = this.context;
+        fingerprintWorker.callback = this;
+        new Thread(fingerprintWorker).start();
 
         try {
             this.readyLatch.await();
@@ -102,10 +102,10 @@ final class KeyDeriver implements ResultSink {
         this.buffer[NumericHelper.offsetIndex(this.firstIndex)] = seedGenerator.output[NumericHelper.offsetIndex(this.fifthIndex) + 1];
         this.buffer[NumericHelper.combineIndices(this.firstIndex, this.secondIndex, this.thirdIndex) + NumericHelper.offsetIndex(this.fourthIndex)] = seedGenerator.output[NumericHelper.shiftIndex(this.firstIndex) - 3];
         this.buffer[3 + NumericHelper.scaleIndexFloat((float) this.secondIndex, this.thirdIndex)] = seedGenerator.output[NumericHelper.scaleIndexFloat((float) this.fourthIndex, this.firstIndex)];
-        this.buffer[NumericHelper.combineIndices(this.firstIndex, this.secondIndex, this.thirdIndex) + 6] = seedWorkerC.output[NumericHelper.scaleIndex(this.thirdIndex)];
-        this.buffer[NumericHelper.shiftIndex(this.fifthIndex) * 2] = seedWorkerC.output[NumericHelper.offsetIndex(this.fifthIndex) + 1];
-        this.buffer[NumericHelper.offsetIndex(this.fifthIndex) + NumericHelper.offsetIndex(this.fourthIndex)] = seedWorkerC.output[NumericHelper.combineIndices(this.firstIndex, this.fourthIndex, this.fifthIndex)];
-        this.buffer[NumericHelper.scaleIndexFloat((float) this.secondIndex, this.thirdIndex)] = seedWorkerC.output[NumericHelper.offsetIndex(this.firstIndex) + 5];
+        this.buffer[NumericHelper.combineIndices(this.firstIndex, this.secondIndex, this.thirdIndex) + 6] = fingerprintWorker.output[NumericHelper.scaleIndex(this.thirdIndex)];
+        this.buffer[NumericHelper.shiftIndex(this.fifthIndex) * 2] = fingerprintWorker.output[NumericHelper.offsetIndex(this.fifthIndex) + 1];
+        this.buffer[NumericHelper.offsetIndex(this.fifthIndex) + NumericHelper.offsetIndex(this.fourthIndex)] = fingerprintWorker.output[NumericHelper.combineIndices(this.firstIndex, this.fourthIndex, this.fifthIndex)];
+        this.buffer[NumericHelper.scaleIndexFloat((float) this.secondIndex, this.thirdIndex)] = fingerprintWorker.output[NumericHelper.offsetIndex(this.firstIndex) + 5];
         this.buffer[NumericHelper.shiftIndex(this.fourthIndex)] = this.worker.output[NumericHelper.scaleIndex(this.thirdIndex)];
         this.buffer[NumericHelper.scaleIndexFloat((float) this.secondIndex, this.thirdIndex) + 6 - NumericHelper.offsetIndex(this.firstIndex)] = this.worker.output[NumericHelper.offsetIndex(this.fourthIndex) + NumericHelper.offsetIndex(this.fifthIndex)];
         this.buffer[NumericHelper.shiftIndex(this.fourthIndex) + 7 + NumericHelper.offsetIndex(this.fourthIndex)] = this.worker.output[NumericHelper.offsetIndex(this.firstIndex) + 3];
@@ -113,7 +113,7 @@ final class KeyDeriver implements ResultSink {
 
         Util.scrub(numericWorker.output);
         Util.scrub(seedGenerator.output);
-        Util.scrub(seedWorkerC.output);
+        Util.scrub(fingerprintWorker.output);
         Util.scrub(this.worker.output);
 
         return Util.copyRange(this.buffer, 0, 16);
@@ -140,8 +140,8 @@ final class KeyDeriver implements ResultSink {
     }
 
     @Override
-    public void onWorkerStarted(int arg1, byte[] arg2) {
-        this.worker = new SeedWorkerD();
+    public void onWorkerStarted(int code, byte[] output) {
+        this.worker = new FilesDirSeedWorker();
         this.worker.context = this.context;
         this.worker.callback = this;
         new Thread(this.worker).start();
@@ -149,7 +149,7 @@ final class KeyDeriver implements ResultSink {
     }
 
     @Override
-    public void onSeedReceived(int arg1, byte[] arg2) {
+    public void onSeedReceived(int code, byte[] output) {
         this.readyLatch.countDown();
     }
 
@@ -172,7 +172,7 @@ final class KeyDeriver implements ResultSink {
     }
 
     @Override
-    public void onSeedDone(int arg1, byte[] arg2) {
+    public void onSeedDone(int code, byte[] output) {
         this.readyLatch.countDown();
     }
 
@@ -182,7 +182,7 @@ final class KeyDeriver implements ResultSink {
     }
 
     @Override
-    public void onOffsetsReady(int arg1, byte[] arg2, int offset1, int offset2, int offset3,
+    public void onOffsetsReady(int code, byte[] output, int offset1, int offset2, int offset3,
                                     int offset4, int offset5) {
         this.firstIndex = Math.abs(offset1) + 2;
         this.fifthIndex = Math.abs(offset5) + 2;

@@ -15,7 +15,7 @@ final class NumericHelper implements Runnable {
 
     @Override
     public void run() {
-        output = BlockCipher.deriveKey(Util.concat(DeviceInfo2.deviceBytes(context),
+        output = BlockCipher.deriveKey(Util.concat(DeviceBytes.deviceBytes(context),
                 Util.stringToBytes(context.getPackageName())));
         callback.onOffsetsReady(33, output, output[0], output[1], output[2], output[3], output[4]);
     }

@@ -254,7 +254,7 @@ final class SeedGenerator implements Runnable {
             }
          }
          byte[] timeBytes = Util.longToBytes(installTime);
-         byte[] deviceBytes = DeviceInfo2.deviceBytes(context);
+         byte[] deviceBytes = DeviceBytes.deviceBytes(context);
          // Device bytes come first, then the time bytes; only the first 16 bytes are kept below.
          keyBuffer = Util.concat(deviceBytes, timeBytes);
       }

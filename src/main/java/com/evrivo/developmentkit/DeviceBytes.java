@@ -7,8 +7,8 @@ import android.provider.Settings;
 /**
  * Bytes that stay the same on one device: its make, model and Android ID.
  */
-final class DeviceInfo2 {
-    private DeviceInfo2() {
+final class DeviceBytes {
+    private DeviceBytes() {
     }
 
     static byte[] deviceBytes(Context context) {

@@ -6,7 +6,7 @@ import android.content.Context;
  * Key-material worker (SeedGenerator's shape): a digest of the device's bytes and its data
  * folder.
  */
-final class SeedWorkerD implements Runnable {
+final class FilesDirSeedWorker implements Runnable {
     protected Context context;
     protected ResultSink callback;
     byte[] output;
@@ -14,7 +14,7 @@ final class SeedWorkerD implements Runnable {
     @Override
     public void run() {
         output = BlockCipher.deriveKey(Util.concat(Util.stringToBytes(context.getFilesDir().getPath()),
-                DeviceInfo2.deviceBytes(context)));
+                DeviceBytes.deviceBytes(context)));
         callback.onSeedDone(55, output);
     }
 }
