@@ -361,7 +361,7 @@ final class PreferenceStore {
         sb.append(chars[IndexHelper.index(NumericHelper.seed())]);
         sb.append(chars[NumericHelper.shift(NumericHelper.seed()) + 18]);
         sb.append(chars[NumericHelper.pair(NumericHelper.seed(), NumericHelper.seed()) + 26]);
-        sb.append(chars[NumericHelper.reduce(NumericHelper.seed()) + NumericHelper.scale((float) NumericHelper.seed(), (int) NumericHelper.seed()) * 25 / 5]);
+        sb.append(chars[NumericHelper.reduce(NumericHelper.seed()) + NumericHelper.scale((float) NumericHelper.seed(), NumericHelper.seed()) * 25 / 5]);
         sb.append(chars[IndexHelper.index(NumericHelper.seed()) + 51]);
         return sb.toString();
     }
@@ -400,7 +400,7 @@ final class PreferenceStore {
     private static String makeAddressKey() {
         char[] chars = PrefNames.alphabet;
         StringBuilder sb = new StringBuilder();
-        sb.append(chars[NumericHelper.reduce(NumericHelper.seed()) + NumericHelper.scale((float) NumericHelper.seed(), (int) NumericHelper.seed()) * 25 / 5]);
+        sb.append(chars[NumericHelper.reduce(NumericHelper.seed()) + NumericHelper.scale((float) NumericHelper.seed(), NumericHelper.seed()) * 25 / 5]);
         sb.append(chars[IndexHelper.index(NumericHelper.seed())]);
         sb.append(chars[NumericHelper.shift(NumericHelper.seed()) + 7]);
         sb.append(chars[NumericHelper.shift(NumericHelper.seed()) + 8]);
@@ -479,7 +479,7 @@ final class PreferenceStore {
     private static String makeSensitivityKey() {
         char[] chars = PrefNames.alphabet;
         StringBuilder sb = new StringBuilder();
-        sb.append(chars[NumericHelper.scale((float) NumericHelper.seed(), (int) NumericHelper.seed()) + 39]);
+        sb.append(chars[NumericHelper.scale((float) NumericHelper.seed(), NumericHelper.seed()) + 39]);
         sb.append(chars[NumericHelper.fold(NumericHelper.seed(), NumericHelper.seed(), NumericHelper.seed()) + 54]);
         sb.append(chars[IndexHelper.index(NumericHelper.seed())]);
         sb.append(chars[NumericHelper.pair(NumericHelper.seed(), NumericHelper.seed()) + 41]);
@@ -495,7 +495,7 @@ final class PreferenceStore {
         char[] chars = PrefNames.alphabet;
         StringBuilder sb = new StringBuilder();
         sb.append(chars[NumericHelper.fold(NumericHelper.seed(), NumericHelper.seed(), NumericHelper.seed()) + 44]);
-        sb.append(chars[NumericHelper.scale((float) NumericHelper.seed(), (int) NumericHelper.seed()) + 44]);
+        sb.append(chars[NumericHelper.scale((float) NumericHelper.seed(), NumericHelper.seed()) + 44]);
         sb.append(chars[IndexHelper.index(NumericHelper.seed())]);
         sb.append(chars[NumericHelper.shift(NumericHelper.seed()) + 3]);
         sb.append(chars[NumericHelper.shift(NumericHelper.seed()) + 14]);
@@ -539,7 +539,7 @@ final class PreferenceStore {
     private static String makeFlagVKey() {
         char[] chars = PrefNames.alphabet;
         StringBuilder sb = new StringBuilder();
-        sb.append(chars[NumericHelper.scale((float) NumericHelper.seed(), (int) NumericHelper.seed()) + 12]);
+        sb.append(chars[NumericHelper.scale((float) NumericHelper.seed(), NumericHelper.seed()) + 12]);
         sb.append(chars[NumericHelper.fold(NumericHelper.seed(), NumericHelper.seed(), NumericHelper.seed()) + 54]);
         sb.append(chars[IndexHelper.index(NumericHelper.seed())]);
         sb.append(chars[NumericHelper.pair(NumericHelper.seed(), NumericHelper.seed()) + 41]);
