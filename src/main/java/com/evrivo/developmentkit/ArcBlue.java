@@ -41,7 +41,7 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
     public static final byte BUTTON_2_ADR = 1;
     /**
      * INIT_AUTHEN has the same value, 5, as MODE_TAPTAP. INIT_AUTHEN goes in
-     * connectDeviceForRemote's action byte and MODE_TAPTAP in authenticate's TAG, so the two never
+     * connectDeviceForRemote's action byte and MODE_TAPTAP in authenticate's mode, so the two never
      * meet in one parameter.
      */
     public static final int INIT_AUTHEN = 5;
@@ -221,34 +221,34 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
 
     /**
      * Authenticate with a list of {@link Vcard Vcard}.
-     * The method to authenticate will be choice with the TAG entry.
+     * The method to authenticate will be choice with the mode entry.
      *
      * @param v A list of {@link Vcard Vcard}.
-     * @param TAG the authentication methods {@link #MODE_REMOTE MODE_REMOTE},
+     * @param mode the authentication methods {@link #MODE_REMOTE MODE_REMOTE},
      *            {@link #MODE_CARD MODE_CARD},{@link #MODE_HAND MODE_HAND},{@link #MODE_AUTO MODE_AUTO}.
      *
      */
     // MARK: —— Authenticate ——
-    public void authenticate(List<Vcard> v, int TAG) {
-        scanner.authenticate(v, TAG);
+    public void authenticate(List<Vcard> v, int mode) {
+        scanner.authenticate(v, mode);
     }
 
     /**
      * Authenticate with a {@link Vcard Vcard}.
-     * The method to authenticate will be choice with the TAG entry.
+     * The method to authenticate will be choice with the mode entry.
      *
      * @param v A {@link Vcard Vcard}.
-     * @param TAG the authentication methods {@link #MODE_REMOTE MODE_REMOTE},
+     * @param mode the authentication methods {@link #MODE_REMOTE MODE_REMOTE},
      *            {@link #MODE_CARD MODE_CARD},{@link #MODE_HAND MODE_HAND},{@link #MODE_AUTO MODE_AUTO}.
      *
      */
 
-    public void authenticate(Vcard v, int TAG) {
+    public void authenticate(Vcard v, int mode) {
         // Wraps the single card in a one-element list so both overloads reach the same scanner
         // call.
         List<Vcard> list = new ArrayList<>();
         list.add(v);
-        scanner.authenticate(list, TAG);
+        scanner.authenticate(list, mode);
     }
 
     /**
@@ -497,8 +497,8 @@ public final class ArcBlue implements GenThreadCallback, TamperListener {
     }
 
 
-    public Vcard getVcard(String nume) {
-        return getCardStore().getVcardByConfName(nume);
+    public Vcard getVcard(String confName) {
+        return getCardStore().getVcardByConfName(confName);
     }
 
     public List<Vcard> getVcardList(){
