@@ -328,13 +328,13 @@ public class StidService extends BaseMethodChannelService implements StidInterfa
     public String clickRemoteButton1(String id) {
 
         // Remote button 1 maps to index 0 and button 2 to index 1.
-        return clickButton(id, (byte)0);
+        return clickButton(id, ArcBlue.BUTTON_1_ADR);
     }
 
     @Override
     public String clickRemoteButton2(String id) {
 
-        return clickButton(id, (byte)1);
+        return clickButton(id, ArcBlue.BUTTON_2_ADR);
     }
 
     private String clickButton(final String id, final byte btnNumber) {
